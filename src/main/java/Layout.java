@@ -1,0 +1,4 @@
+public interface Layout {
+
+    public static final int halfHeight = BaseGame.screenHeight >> 1;
+}

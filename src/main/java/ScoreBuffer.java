@@ -1,0 +1,4 @@
+public final class ScoreBuffer
+{
+    int[] values = new int[12];
+}
