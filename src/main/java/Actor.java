@@ -42,7 +42,7 @@ public abstract class Actor {
 
     protected final void applyTrack(Sprite s) {
         if (s != null && s.loaded == true) {
-            int f = s.frameIndex();
+            int f = s.currentFrame();
             int a;
 
             if ((a = this.power + powerOffsets[this.level]) < 0) {
@@ -71,7 +71,7 @@ public abstract class Actor {
 
     public boolean stop() {
         this.stopped = true;
-        this.tier = 0;
+        this.hitDelay = 0;
         return false;
     }
 
@@ -81,30 +81,30 @@ public abstract class Actor {
     public abstract void setLevel(int level);
 
     protected final void decayPower() {
-        if (this.decaying == true) {
+        if (this.onTrack == true) {
             this.pos.z -= 196608;
 
-            int limit = GameStage.trackPoints[this.segment % GameStage.segmentCount][0].z;
+            int limit = GameStage.trackPoints[this.trackIndex % GameStage.segmentCount][0].z;
 
             if (this.pos.z < limit) {
                 this.pos.z = limit;
-                this.decaying = false;
+                this.onTrack = false;
             }
         }
     }
 
     public void reset() {
-        this.settled = false;
+        this.cached = false;
         this.stopped = false;
         this.timer = GameStage.frameCounter;
     }
 
     public Actor(byte t) {
-        this.prevIndex = -1;
-        this.curIndex = -1;
+        this.cellRow = -1;
+        this.cellCol = -1;
         this.maxDistance = 65536;
         this.timer = -1200;
-        this.tier = 0;
+        this.hitDelay = 0;
         this.kind = t;
         instanceCount++;
         this.state = 0;
@@ -112,25 +112,25 @@ public abstract class Actor {
 
         this.pos = new Vector3();
         this.oldPos = new Vector3();
-        this.velocity = new Vector3();
+        this.screenPos = new Vector3();
     }
 
     int[] cache;
     byte kind;
     byte level;
     int maxDistance;
-    int prevIndex;
-    int curIndex;
+    int cellRow;
+    int cellCol;
     int prevDist;
-    int segment;
+    int trackIndex;
     int tickCount;
-    boolean decaying;
+    boolean onTrack;
     boolean stopped;
-    boolean settled;
+    boolean cached;
 
     public int power;
     public int timer;
-    public int tier;
+    public int hitDelay;
     public int bars;
     public int maxBars;
     public int frames;
@@ -138,10 +138,11 @@ public abstract class Actor {
 
     final Vector3 pos;
     final Vector3 oldPos;
-    final Vector3 velocity;
+    final Vector3 screenPos;
 
-    public int anchorY;
-    public int anchorX;
+    public int trackAnchor;
+    public int segOffset;
+    public byte variant;
 
     public static final int[] powerOffsets = {0, 0, 0, 0, 0, 0, 0, 0, 0, -1, -1, -2, -2, -3, -3, -3, 1, 1, -6, -8, -8, -8, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 }

@@ -23,6 +23,7 @@ public final class AnimatedModel extends Actor
 	private Sprite hitAnim = null;
 	private Sprite attackAnim = null;
 	private int lateralOffset;
+	int phase;
 	
 	public AnimatedModel(byte kind)
 	{
@@ -33,8 +34,8 @@ public final class AnimatedModel extends Actor
 
 	public final void render(Vector3[] vertices, Graphics2 g) 
 	{
-		int x = GameStage.toScreenX(super.velocity.x);
-		int y = GameStage.toScreenY(super.velocity.z);
+		int x = GameStage.toScreenX(super.screenPos.x);
+		int y = GameStage.toScreenY(super.screenPos.z);
 		if (bars > 0)
 		{
 			AnimatedModel model = this;
@@ -152,14 +153,14 @@ public final class AnimatedModel extends Actor
 		bars = 1;
 		if (level == 0)
 		{
-			if (((Actor)GameStage.player).position < 100)
+			if (((Actor)GameStage.player).trackIndex < 100)
 			{
 				super.reset();
 				return false;
 			}
-			boosting = true;
+			cached = true;
 			GameStage.updateObjectHeight(this);
-			int segmentIndex = super.position % GameStage.segmentCount;
+			int segmentIndex = super.trackIndex % GameStage.segmentCount;
 			pos.set(GameStage.trackPoints[segmentIndex][0]);
 			return proximity;
 		}
@@ -200,8 +201,8 @@ public final class AnimatedModel extends Actor
 				cache[4] = pos.x;
 				cache[5] = pos.y;
 				cache[6] = pos.z;
-				cache[7] = pos.z - GameStage.trackPoints[super.position % GameStage.segmentCount][0].z;
-				int segIdx = super.position % GameStage.segmentCount;
+				cache[7] = pos.z - GameStage.trackPoints[super.trackIndex % GameStage.segmentCount][0].z;
+				int segIdx = super.trackIndex % GameStage.segmentCount;
 				pos.set(GameStage.trackPoints[segIdx][0]);
 				pos.z += cache[7];
 				int random = CodecUtil.nextRandom(10);
@@ -214,7 +215,7 @@ public final class AnimatedModel extends Actor
 					break;
 				}
 				lateralOffset = GameStage.spriteCoords[level][0];
-				lateralOffset = (lateralOffset < 0) ? (-((int)(MathUtil.scaleByTwo(GameStage.turnRange, MathUtil.abs(lateralOffset + 1))))) : ((int)(MathUtil.scaleByTwo(GameStage.turnRange, lateralOffset)));
+				lateralOffset = (lateralOffset < 0) ? (-((int)(MathUtil.scaleByTwo(GameStage.roadWidth, MathUtil.abs(lateralOffset + 1))))) : ((int)(MathUtil.scaleByTwo(GameStage.roadWidth, lateralOffset)));
 				scratch1.set(GameStage.trackPoints[segIdx][0]);
 				if (lateralOffset > 0)
 				{
@@ -289,15 +290,15 @@ public final class AnimatedModel extends Actor
 				else if (this.phase != 3)
 				{
 					fireShot();
-					if (super.position <= GameStage.player.segment + 2)
+					if (super.trackIndex <= ((Actor)GameStage.player).trackIndex + 2)
 					{
 						this.phase = 3;
 					}
 				}
-				if (segment < GameStage.minSegment)
+				if (trackIndex < GameStage.minSegment)
 				{
 					this.phase = 4;
-					boosting = false;
+					cached = false;
 				}
 				break;
 			}
@@ -309,7 +310,7 @@ public final class AnimatedModel extends Actor
 					int distance = pos.distance2D(GameStage.player.pos);
 					if (distance < 1500)
 					{
-						GameStage.player.onHit();
+						GameStage.player.releaseWeapons();
 						this.phase = 3;
 					}
 				}
@@ -323,7 +324,7 @@ public final class AnimatedModel extends Actor
 				}
 				else if (this.phase != 3)
 				{
-					int segIdx = (segment + 2) % GameStage.segmentCount;
+					int segIdx = (trackIndex + 2) % GameStage.segmentCount;
 					int savedZ = velocity3.z;
 					scratch1.set(GameStage.trackPoints[segIdx][0]);
 					if (lateralOffset > 0)
@@ -340,15 +341,15 @@ public final class AnimatedModel extends Actor
 					velocity3.z = savedZ;
 					pos.addScaled(scratch2.set(velocity3).normalize3(), MathUtil.scaleByTwo(GameStage.player.speed, GameStage.spriteCoords[level][3]));
 					fireShot();
-					if (super.position <= GameStage.player.segment || --timer < 0)
+					if (super.trackIndex <= ((Actor)GameStage.player).trackIndex || --timer < 0)
 					{
 						this.phase = 3;
 					}
 				}
-				if (segment < GameStage.minSegment)
+				if (trackIndex < GameStage.minSegment)
 				{
 					this.phase = 4;
-					boosting = false;
+					cached = false;
 				}
 				break;
 			}
@@ -373,7 +374,7 @@ public final class AnimatedModel extends Actor
 							this.phase = 3;
 							break;
 						}
-						int segIdx = super.position % GameStage.segmentCount;
+						int segIdx = super.trackIndex % GameStage.segmentCount;
 						scratch4.set(GameStage.trackPoints[segIdx][2]);
 						scratch3.set(GameStage.trackPoints[segIdx][0]);
 						if (cache[8] != 0)
@@ -389,7 +390,7 @@ public final class AnimatedModel extends Actor
 						scratch1.set(pos).subtract(scratch3);
 						int dot = MathUtil.multiply(scratch1.x, scratch4.x) - MathUtil.multiply(scratch1.y, -scratch4.y);
 						int cross = MathUtil.multiply(scratch1.x, -scratch4.y) + MathUtil.multiply(scratch1.y, scratch4.x);
-						if (MathUtil.abs(cross) >= MathUtil.scaleByTwo(GameStage.turnRange, 100))
+						if (MathUtil.abs(cross) >= MathUtil.scaleByTwo(GameStage.roadWidth, 100))
 						{
 						    cache[8] = ++cache[8] % 2;
 						}
@@ -400,10 +401,10 @@ public final class AnimatedModel extends Actor
 					case 3:
 					{
 						pos.z += cache[1] << 2;
-						if (segment < GameStage.minSegment)
+						if (trackIndex < GameStage.minSegment)
 						{
 							this.phase = 4;
-							boosting = false;
+							cached = false;
 						}
 						break;
 					}
@@ -429,16 +430,16 @@ public final class AnimatedModel extends Actor
 					}
 					case 1:
 					{
-						if (--timer < 0 || super.position <= ((Actor)GameStage.player).position)
+						if (--timer < 0 || super.trackIndex <= ((Actor)GameStage.player).trackIndex)
 						{
 							this.phase = 3;
 							break;
 						}
-						int segIdx = super.position % GameStage.segmentCount;
+						int segIdx = super.trackIndex % GameStage.segmentCount;
 						scratch3.set(GameStage.trackPoints[segIdx][0]);
 						scratch4.set(GameStage.trackPoints[segIdx][2]);
 						int cached = cache[1];
-						int player = GameStage.player.lateralTarget;
+						int player = GameStage.player.angle;
 						if (shots[0].targetIndex == -1 && (Math.abs((lateralOffset / 2) - player) > ((cached + 1) >> 1)))
 						{
 							if (lateralOffset > player)
@@ -451,7 +452,7 @@ public final class AnimatedModel extends Actor
 								velocity3.set(scratch4.y, -scratch4.x, 0);
 								lateralOffset += cached << 1;
 							}
-							int scaled = MathUtil.scaleByTwo(GameStage.turnRange, (cached << 1));
+							int scaled = MathUtil.scaleByTwo(GameStage.roadWidth, (cached << 1));
 							pos.addScaled(velocity3, scaled);
 						}
 						pos.addScaled(scratch2.set(scratch4).normalize3(), MathUtil.scaleByTwo(GameStage.player.speed, GameStage.spriteCoords[level][3]));
@@ -467,10 +468,10 @@ public final class AnimatedModel extends Actor
 					case 3:
 					{
 						pos.z += 131072;
-						if (segment < GameStage.minSegment)
+						if (trackIndex < GameStage.minSegment)
 						{
 							this.phase = 4;
-							boosting = false;
+							cached = false;
 						}
 						break;
 					}
@@ -554,7 +555,7 @@ public final class AnimatedModel extends Actor
 					{
 						offset += 1;
 					}
-					shots[found].launch(GameStage.player, lateralOffset, offset);
+					shots[found].launchAt(GameStage.player, lateralOffset, offset);
 					RoadRaceScene.registerObject(shots[found]);
 					lateralOffset += stepSize;
 					int minBound = cache[3];
@@ -577,7 +578,7 @@ public final class AnimatedModel extends Actor
 		{
 			if (shots[0].isReady())
 			{
-				shots[0].launch(GameStage.player, 0);
+				shots[0].attach(GameStage.player, 0);
 				RoadRaceScene.registerObject(shots[0]);
 				shots[0].setLifetime(delayTable[power]);
 			}
@@ -587,7 +588,7 @@ public final class AnimatedModel extends Actor
 			int found2 = Projectile.findInactive(shots);
 			if (found2 >= 0)
 			{
-				shots[found2].launch(GameStage.player, lateralOffset);
+				shots[found2].attach(GameStage.player, lateralOffset);
 				RoadRaceScene.registerObject(shots[found2]);
 				shots[found2].setLifetime(delayTable[power]);
 				lateralOffset += stepSize;
@@ -695,7 +696,7 @@ public final class AnimatedModel extends Actor
 					{
 						offset = -90;
 					}
-					Vector3 effectPos = GameStage.getSegmentPoint(super.position, offset);
+					Vector3 effectPos = GameStage.getSegmentPoint(super.trackIndex, offset);
 					scratch1.set(effectPos);
 					scratch1.z = pos.z;
 					effectNeeded = true;
@@ -708,7 +709,7 @@ public final class AnimatedModel extends Actor
 			}
 			if (effectNeeded)
 			{
-				GameStage.musicPlayer.playEffect(scratch1, offset, 0, super.position, (byte)35);
+				GameStage.musicPlayer.addEffect(scratch1, offset, 0, super.trackIndex, (byte)35);
 			}
 			RoadRaceScene.addScore(GameStage.spriteShorts[level][2], 0);
 			if (level == 9 || level == 10)
@@ -739,7 +740,7 @@ public final class AnimatedModel extends Actor
 		{
 			for(int i = 0; i < shots.length; i++)
 			{
-				shots[i].release();
+				shots[i].clearCache();
 			}
 			shots = null;
 		}

@@ -102,7 +102,7 @@ public abstract class BaseGame extends GameCanvasBase
     /** Frame countdown for the toast notification. */
     private static int toastTimer;
 
-    static Menu settingsMenu;
+    static Menu mainMenu;
 
     static Menu pauseMenu;
 
@@ -110,11 +110,11 @@ public abstract class BaseGame extends GameCanvasBase
 
     private static Menu infoMenu;
 
-    static Menu langMenu;
+    static Menu lastUrlMenu;
 
     static String menuTitle;
 
-    static TextNode titleItem;
+    static TextNode openLinkButton;
 
     private boolean restartReady;
 
@@ -201,9 +201,9 @@ public abstract class BaseGame extends GameCanvasBase
                     return;
                 }
 
-                if (BaseGame.activeWidget == BaseGame.settingsMenu)
+                if (BaseGame.activeWidget == BaseGame.mainMenu)
                 {
-                    showWidget(createBackMenu());
+                    setActiveWidget(createBackMenu());
 
                     return;
                 }
@@ -558,7 +558,7 @@ public abstract class BaseGame extends GameCanvasBase
                     {
                         if (BaseGame.firstRun)
                         {
-                            MenuScreen.loadImages();
+                            MenuScreen.resetProgress();
                         }
 
                         loadImageBank();
@@ -599,7 +599,7 @@ public abstract class BaseGame extends GameCanvasBase
 
                     case 12:
                     {
-                        BaseGame.settingsMenu = createSettingsMenu();
+                        BaseGame.mainMenu = createSettingsMenu();
 
                         break;
                     }
@@ -610,11 +610,11 @@ public abstract class BaseGame extends GameCanvasBase
 
                         if (BaseGame.firstRun && this.multiLang)
                         {
-                            showWidget(createLanguageMenu());
+                            setActiveWidget(createLanguageMenu());
                         }
                         else
                         {
-                            showWidget(createMainMenu());
+                            setActiveWidget(createMainMenu());
                         }
 
                         break;
@@ -755,14 +755,14 @@ public abstract class BaseGame extends GameCanvasBase
                     BaseGame.state = 2;
 
                     BaseGame.pauseMenu.layout();
-                    showWidget(BaseGame.pauseMenu);
+                    setActiveWidget(BaseGame.pauseMenu);
 
                     if (!pause)
                     {
                         Vibrator.stop();
                     }
 
-                    GameStage.menuOpen = false;
+                    GameStage.cheatMenu = false;
 
                     return;
                 }
@@ -934,14 +934,14 @@ public abstract class BaseGame extends GameCanvasBase
      */
     protected static void loadFont()
     {
-        if (!Font2.isEnabled())
+        if (!TextRenderer.isEnabled())
         {
             return;
         }
 
         DataReader reader;
 
-        Font2.load(reader = PlatformUtil.openResource(Font2.resourcePath));
+        TextRenderer.load(reader = PlatformUtil.openResource(TextRenderer.resourcePath));
 
         if (reader != null)
         {
@@ -1013,7 +1013,7 @@ public abstract class BaseGame extends GameCanvasBase
         {
             Sprite sprite = new Sprite();
 
-            sprite.index = i;
+            sprite.handle = i;
             sprite.read(reader);
 
             if (sprite.frameCount() == 0)
@@ -1044,7 +1044,7 @@ public abstract class BaseGame extends GameCanvasBase
     /** Begins level preparation for a new game. */
     protected final void startGame()
     {
-        showWidget((Menu) null);
+        setActiveWidget((Menu) null);
         Vibrator.reset();
 
         if (BaseGame.scene == null)
@@ -1053,7 +1053,7 @@ public abstract class BaseGame extends GameCanvasBase
         }
         else
         {
-            BaseGame.scene.reinitialize();
+            BaseGame.scene.initScreen();
         }
 
         Input.reset();
@@ -1078,7 +1078,7 @@ public abstract class BaseGame extends GameCanvasBase
     /** Closes the menu and continues the running game. */
     protected final void resumeGame()
     {
-        showWidget((Menu) null);
+        setActiveWidget((Menu) null);
 
         BaseGame.scene.restartGame();
 
@@ -1159,7 +1159,7 @@ public abstract class BaseGame extends GameCanvasBase
     }
 
     /** Shows a widget, replacing any current one. */
-    public void showWidget(Menu menu)
+    public void setActiveWidget(Menu menu)
     {
         if (BaseGame.activeWidget == menu)
         {
@@ -1182,12 +1182,12 @@ public abstract class BaseGame extends GameCanvasBase
     }
 
     /** Creates a centred dialog. */
-    public static Menu createWaitDialog()
+    public static Menu createMenu()
     {
         Menu dialog = new Menu(13, 85, 25);
 
-        dialog.anchor = 17;
-        dialog.x = BaseGame.screenWidth / 2;
+        dialog.align = 17;
+        dialog.posX = BaseGame.screenWidth / 2;
         dialog.flags = 32;
         dialog.listener = BaseGame.instance;
 
@@ -1195,23 +1195,23 @@ public abstract class BaseGame extends GameCanvasBase
     }
 
     /** Creates an indexed value chooser item. */
-    public static TextNode createChoiceItem(int min, String[] values)
+    public static TextNode createTextItem(int min, String[] values)
     {
         TextNode item = new TextNode(0, min);
-        item.marginX = 3;
-        item.marginY = 4;
-        item.options = values;
+        item.gap = 3;
+        item.altFontSize = 4;
+        item.labels = values;
 
         return item;
     }
 
     /** Creates a text item carrying the given value. */
-    public static TextNode createTextItem(int value, String text)
+    public static TextNode createLabelItem(int value, String text)
     {
         TextNode item = new TextNode(0, text);
-        item.marginX = 3;
-        item.marginY = 4;
-        item.value = (byte) value;
+        item.gap = 3;
+        item.altFontSize = 4;
+        item.index = (byte) value;
 
         return item;
     }
@@ -1224,7 +1224,7 @@ public abstract class BaseGame extends GameCanvasBase
     }
 
     /** Creates a menu item that opens another widget. */
-    public static TextNode createWidgetItem(int id, Menu widget)
+    public static TextNode createBackItem(int id, Menu widget)
     {
         TextNode item = new TextNode(3, id);
         item.target = widget;
@@ -1236,12 +1236,12 @@ public abstract class BaseGame extends GameCanvasBase
     protected final Menu createPromptMenu(Menu next)
     {
         BaseGame.lastMode = BaseGame.modes[0];
-        setMode(0, 0);
+        setSetting(0, 0);
 
-        TextNode diffItem = createWidgetItem(8, next);
-        diffItem.value = 1;
+        TextNode diffItem = createBackItem(8, next);
+        diffItem.index = 1;
 
-        Menu menu = createDialogWithTarget(diffItem, next, BaseGame.strings[31]);
+        Menu menu = createConfirmMenu(diffItem, next, BaseGame.strings[31]);
         menu.flags |= 0x1000;
 
         return menu;
@@ -1253,9 +1253,9 @@ public abstract class BaseGame extends GameCanvasBase
         Menu menu = new Menu(23, 95, 35);
 
         menu.flags |= 0x10;
-        menu.anchor = 17;
-        menu.x = BaseGame.screenWidth >> 1;
-        menu.style = 1;
+        menu.align = 17;
+        menu.posX = BaseGame.screenWidth >> 1;
+        menu.lineMode = 1;
         menu.addText(title);
 
         int totalHeight = 0;
@@ -1266,19 +1266,19 @@ public abstract class BaseGame extends GameCanvasBase
 
             if (item != null)
             {
-                totalHeight += item.gap + item.getHeight();
+                totalHeight += item.gap + item.measureHeight();
             }
         }
 
         menu.flags |= 0x40;
 
-        if (totalHeight < menu.viewHeight)
+        if (totalHeight < menu.maxHeight)
         {
-            menu.y = (BaseGame.screenHeight - totalHeight) >> 1;
+            menu.posY = (BaseGame.screenHeight - totalHeight) >> 1;
         }
 
         menu.backItem = backDest;
-        menu.forwardItem = forward;
+        menu.actionItem = forward;
         menu.layout();
         menu.listener = this;
 
@@ -1286,13 +1286,13 @@ public abstract class BaseGame extends GameCanvasBase
     }
 
     /** Creates a dialog whose forward item opens the given widget. */
-    protected final Menu createDialogWithTarget(TextNode after, Menu action, String title)
+    protected final Menu createConfirmMenu(TextNode after, Menu action, String title)
     {
         TextNode forward = null;
 
         if (action != null)
         {
-            forward = createWidgetItem(9, action);
+            forward = createBackItem(9, action);
         }
 
         Menu menu = createDialog(title, after, forward);
@@ -1311,7 +1311,7 @@ public abstract class BaseGame extends GameCanvasBase
     }
 
     /** Creates the message dialog and stores it as langMenu. */
-    public final Menu createMessageDialog(String title, String style, TextNode setter)
+    public final Menu createUrlMenu(String title, String style, TextNode setter)
     {
         BaseGame.menuTitle = title;
 
@@ -1319,48 +1319,48 @@ public abstract class BaseGame extends GameCanvasBase
         {
             style = ((style == null) || style.length() <= 0) ? (style + "|") : (style + "||");
 
-            BaseGame.langMenu = createDialog(style + BaseGame.strings[117], BaseGame.titleItem, setter);
+            BaseGame.lastUrlMenu = createDialog(style + BaseGame.strings[117], BaseGame.openLinkButton, setter);
         }
         else
         {
-            BaseGame.langMenu = createDialog(style, null, setter);
+            BaseGame.lastUrlMenu = createDialog(style, null, setter);
         }
 
-        return BaseGame.langMenu;
+        return BaseGame.lastUrlMenu;
     }
 
     /** Returns the pixel width of image 1. */
-    public static final int getImageWidth(int index)
+    public static final int frameWidth(int index)
     {
         return BaseGame.images[1].image.getWidth();
     }
 
     /** Returns the pixel height of image 1. */
-    public static final int getImageHeight(int index)
+    public static final int frameHeight(int index)
     {
         return BaseGame.images[1].image.getHeight();
     }
 
     /** Creates a plain menu. */
-    protected static Menu createPlainMenu()
+    protected static Menu createTextMenu()
     {
         Menu menu = new Menu(18, 90, 30);
 
         menu.flags = 264;
-        menu.style = 1;
+        menu.lineMode = 1;
 
         return menu;
     }
 
     /** Creates the info screen and stores it as infoMenu. */
-    protected final Menu createInfoMenu(TextNode next)
+    protected final Menu createAboutMenu(TextNode next)
     {
-        BaseGame.infoMenu = createPlainMenu();
+        BaseGame.infoMenu = createTextMenu();
 
         BaseGame.infoMenu.flags |= 0x10000;
         BaseGame.infoMenu.flags |= 0x200;
 
-        BaseGame.infoMenu.forwardItem = next;
+        BaseGame.infoMenu.actionItem = next;
 
         if (BaseGame.demoMode)
         {
@@ -1386,8 +1386,8 @@ public abstract class BaseGame extends GameCanvasBase
         Menu menu = new Menu(23, 85, 25);
 
         menu.flags |= 2080;
-        menu.anchor = 17;
-        menu.x = BaseGame.screenWidth >> 1;
+        menu.align = 17;
+        menu.posX = BaseGame.screenWidth >> 1;
 
         int maxHeight = 0;
 
@@ -1406,7 +1406,7 @@ public abstract class BaseGame extends GameCanvasBase
                 item = menu.add(new TextNode(0, BaseGame.languages[i]));
             }
 
-            item.value = (byte) i;
+            item.index = (byte) i;
         }
 
         menu.backItem = new TextNode(3, 10);
@@ -1426,9 +1426,9 @@ public abstract class BaseGame extends GameCanvasBase
             return;
         }
 
-        if (menu.scrollOffset < 0)
+        if (menu.contentHeight < 0)
         {
-            menu.scrollOffset = menu.viewHeight;
+            menu.contentHeight = menu.maxHeight;
             menu.layout();
         }
 
@@ -1611,6 +1611,12 @@ public abstract class BaseGame extends GameCanvasBase
         // Nothing to do
     }
 
+    /** Draws one widget item at the current translation; Menu calls this. */
+    protected void paintItem(Menu menu, TextNode item, int anchor)
+    {
+        item.draw(PlatformUtil.getRoot(), anchor);
+    }
+
     /** Resolves JAD-linked entries. */
     private static String resolveUrl(String url)
     {
@@ -1685,7 +1691,7 @@ public abstract class BaseGame extends GameCanvasBase
      * Sets the value of mode {@code category}. Category 1 also sets
      * mode 0 and plays or stops the matching sound.
      */
-    public static void setMode(int category, int value)
+    public static void setSetting(int category, int value)
     {
         boolean onOffChanged = (category == 1);
 
@@ -1740,7 +1746,7 @@ public abstract class BaseGame extends GameCanvasBase
     /**
      * Plays {@code category} when mode 1 is not zero.
      */
-    public static void play(int category)
+    public static void playSound(int category)
     {
         if (BaseGame.modes[1] != 0)
         {
@@ -1749,7 +1755,7 @@ public abstract class BaseGame extends GameCanvasBase
     }
 
     /** Returns the value of mode {@code category}. */
-    public static final byte getMode(int category)
+    public static final byte getSetting(int category)
     {
         return BaseGame.modes[category];
     }
@@ -1764,9 +1770,9 @@ public abstract class BaseGame extends GameCanvasBase
     }
 
     /** Wraps and displays a message; blocks until dismissed. */
-    private static void showMessage(String text)
+    static void showMessage(String text)
     {
-        BaseGame.helpLines = Font2.wrap(2, text, PlatformUtil.getScreenWidth() - 30);
+        BaseGame.helpLines = TextRenderer.wrap(2, text, PlatformUtil.getScreenWidth() - 30);
         BaseGame.helpShowing = true;
 
         while (true)

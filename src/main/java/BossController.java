@@ -26,11 +26,11 @@ public final class BossController extends EscortShip {
 
    public static int scaleByProgress(int baseScale) {
       if (GameStage.level < 14) {
-         int totalByLevel = GameStage.segmentTimes[GameStage.level - 1];
+         int totalByLevel = GameStage.levelThresholds[GameStage.level - 1];
          int elapsedByLevel = GameStage.exp;
          if (GameStage.level > 1) {
-            totalByLevel = GameStage.segmentTimes[GameStage.level - 1] - GameStage.segmentTimes[GameStage.level - 2];
-            elapsedByLevel = GameStage.exp - GameStage.segmentTimes[GameStage.level - 2];
+            totalByLevel = GameStage.levelThresholds[GameStage.level - 1] - GameStage.levelThresholds[GameStage.level - 2];
+            elapsedByLevel = GameStage.exp - GameStage.levelThresholds[GameStage.level - 2];
          }
 
          return elapsedByLevel * baseScale / totalByLevel;
@@ -52,24 +52,24 @@ public final class BossController extends EscortShip {
    boolean flipped;
    public final void moveAlongPath() {
       if (GameStage.lapTimerA > 0) {
-         this.subState = 3;
+         this.stage = 3;
       }
 
-      if (this.delay-- == 0) {
+      if (this.hitDelay-- == 0) {
          this.hideShadow();
       }
 
-      switch(this.subState) {
+      switch(this.stage) {
          case 0:
             if (this.cache[3] == 0) {
-               this.cache[3] = GameStage.player.lateralSpeed < 0 ? '\u0001' : -1;
+               this.cache[3] = GameStage.player.angle < 0 ? '\u0001' : -1;
             }
 
             applyStep(this.cache[8]);
-            if (this.segmentIndex == this.stats[0]) {
-               this.subState = 2;
+            if (this.power == this.stats[0]) {
+               this.stage = 2;
                this.cache[1] = this.stats[2];
-               this.countdown = this.stats[4];
+               this.stageTimer = this.stats[4];
             }
             return;
          case 1:
@@ -83,14 +83,14 @@ public final class BossController extends EscortShip {
                ++this.steer;
             }
 
-            GameStage.spriteSheet[this.sheetIndex].setTarget(this.pos);
-            if (--this.countdown <= 0) {
-               this.subState = 2;
-               this.countdown = this.stats[4];
+            GameStage.spriteSheet[this.sheetIndex].extend(this.pos);
+            if (--this.stageTimer <= 0) {
+               this.stage = 2;
+               this.stageTimer = this.stats[4];
             }
 
-            if (this.segmentIndex == this.stats[7]) {
-               this.subState = 3;
+            if (this.power == this.stats[7]) {
+               this.stage = 3;
                this.cache[1] = this.stats[8];
                return;
             }
@@ -106,19 +106,19 @@ public final class BossController extends EscortShip {
                ++this.steer;
             }
 
-            if (this.segmentIndex == this.stats[7]) {
-               this.subState = 3;
+            if (this.power == this.stats[7]) {
+               this.stage = 3;
                this.cache[1] = this.stats[8];
-            } else if (this.delay <= 0 && --this.countdown <= 0) {
-               this.subState = 1;
-               this.countdown = this.stats[3];
+            } else if (this.hitDelay <= 0 && --this.stageTimer <= 0) {
+               this.stage = 1;
+               this.stageTimer = this.stats[3];
                if (++GameStage.cameraPos == GameStage.spriteSheet.length) {
                   GameStage.cameraPos = 0;
                }
 
                this.sheetIndex = GameStage.cameraPos;
-               GameStage.spriteSheet[this.sheetIndex].setPosition(this.pos);
-               GameStage.spriteSheet[this.sheetIndex].setTarget(this.mode);
+               GameStage.spriteSheet[this.sheetIndex].start(this.pos);
+               GameStage.spriteSheet[this.sheetIndex].setPreset(this.variant);
                RoadRaceScene.registerObject(GameStage.spriteSheet[this.sheetIndex]);
             }
             return;
@@ -126,29 +126,29 @@ public final class BossController extends EscortShip {
             applyStep(this.cache[8]);
             // fast bosses leave at the end of the track, slow ones once the player has passed them
             if (this.cache[1] > 100) {
-               if (this.segmentIndex >= GameStage.segmentIndices.length - 1) {
-                  this.subState = 4;
-                  super.model.active = false;
-                  this.locked = false;
+               if (this.power >= GameStage.segmentIndices.length - 1) {
+                  this.stage = 4;
+                  super.model.visible = false;
+                  this.cached = false;
                }
                return;
             }
 
-            if (this.distance < ((Actor) GameStage.player).depth) {
-               this.subState = 4;
-               super.model.active = false;
-               this.locked = false;
+            if (this.segOffset < ((Actor) GameStage.player).trackIndex) {
+               this.stage = 4;
+               super.model.visible = false;
+               this.cached = false;
             }
             return;
       }
    }
 
    private void followParent() {
-      if (this.flipTimer > 0 && --this.flipTimer <= 0) {
-         this.flipTimer = this.stats[9];
+      if (this.turnTimer > 0 && --this.turnTimer <= 0) {
+         this.turnTimer = this.stats[9];
          int[] cache = this.cache;
          cache[3] = -cache[3];
-         int target = this.cache[3] * CodecUtil.randomBetween(this.stats[5], this.stats[6]);
+         int target = this.cache[3] * CodecUtil.randomRange(this.stats[5], this.stats[6]);
          this.steer = 10 * this.cache[3];
          this.cache[8] = target;
       }
@@ -156,11 +156,11 @@ public final class BossController extends EscortShip {
    }
 
    private void applyStep(int steer) {
-      int lookahead = this.distance + 2;
+      int lookahead = this.segOffset + 2;
       int savedZ = velocity2.z;
-      velocity2.set(GameStage.trackPoint(lookahead, steer)).subtract(this.pos).normalize();
+      velocity2.set(GameStage.getSegmentPoint(lookahead, steer)).subtract(this.pos).normalize2();
       velocity2.z = savedZ;
-      this.offset = MathUtil.scaleByTwo(GameStage.player.offset, this.cache[1]);
+      this.speed = MathUtil.scaleByTwo(GameStage.player.speed, this.cache[1]);
    }
 
    public final void tick() {
@@ -172,6 +172,14 @@ public final class BossController extends EscortShip {
 
    }
 
+   private void tickState() {
+      if (this.isActive) {
+         moveAlongPath();
+      }
+
+      applyAvoidance();
+   }
+
    public final void clearCache() {
       super.clearCache();
    }
@@ -179,37 +187,37 @@ public final class BossController extends EscortShip {
    public final void setPhase(int position) {
       int index = 0;
       int flag = 0;
-      int currentFrame = super.model.getFrame();
+      int currentFrame = super.model.currentFrame();
       int maxTilt = 3;
       if (this.isActive) {
          int facing = this.flipped ? 1 : 0;
          super.model.facing = (byte) facing;
-         this.segmentIndex = GameStage.segmentIndices.length;
+         this.power = GameStage.segmentIndices.length;
 
          for(int pass = 0; pass < GameStage.segmentIndices.length; ++pass) {
             if (position < GameStage.segmentIndices[pass]) {
-               this.segmentIndex = pass;
+               this.power = pass;
                break;
             }
 
             index += stageWeights[pass];
          }
 
-         if (0 < stageRanges[this.segmentIndex][0]) {
+         if (0 < stageRanges[this.power][0]) {
             flag = flag + 1;
          }
 
-         if (this.health <= 0) {
-            if (!this.tailModel.active && !super.model.active) {
+         if (this.bars <= 0) {
+            if (!this.tailModel.visible && !super.model.visible) {
                this.reset();
             }
-         } else if (this.segmentIndex < 1 && this.pos.distanceTo(GameStage.player.pos) < 750L) {
-            GameStage.player.applyDamage(GameStage.spriteShorts[this.level][1]);
+         } else if (this.power < 1 && this.pos.distance3D(GameStage.player.pos) < 750L) {
+            GameStage.player.setSpeed(GameStage.spriteShorts[this.level][1]);
          }
 
          applyTrack(this.shadowModel);
       } else {
-         if (GameStage.lapTimerB > 0 || GameStage.lapTimerA > 0) {
+         if (GameStage.cooldown > 0 || GameStage.lapTimerA > 0) {
             super.model.update();
             return;
          }
@@ -223,9 +231,9 @@ public final class BossController extends EscortShip {
             flag = flag + 2;
          }
 
-         if (this.health > 0) {
+         if (this.bars > 0) {
             if (--this.shieldTimer == 0) {
-               this.wingModel.active = false;
+               this.wingModel.visible = false;
             }
 
          }
@@ -250,31 +258,31 @@ public final class BossController extends EscortShip {
       this.index = stageCount - 1;
 
       for(int i = 0; i < stageCount; ++i) {
-         if (this.offset <= thresholds[i]) {
+         if (this.speed <= thresholds[i]) {
             this.index = i;
             break;
          }
       }
 
-      this.speedLimit = speeds[this.index];
-      this.scaleValue = scaleTable[this.index];
+      this.formationSlot = speeds[this.index];
+      this.rotation = scaleTable[this.index];
    }
 
    public final void setLevel(int delay) {
-      this.delay = delay;
+      this.hitDelay = delay;
       if (this.shadowModel != null) {
-         this.shadowModel.active = true;
+         this.shadowModel.visible = true;
          if (this.level == 1) {
             this.shadowModel.setAnimation(0);
             this.shadowModel.update();
          } else {
-            this.shadowModel.active = true;
+            this.shadowModel.visible = true;
             this.shadowModel.setAnimation(0);
             this.shadowModel.update();
             this.applyTrack(this.shadowModel);
-            if (this.subState == 1) {
-               this.subState = 2;
-               this.countdown = 2;
+            if (this.stage == 1) {
+               this.stage = 2;
+               this.stageTimer = 2;
             }
 
          }
@@ -282,11 +290,11 @@ public final class BossController extends EscortShip {
    }
 
    public final boolean tryHit(int v) {
-      if (this.health <= 0) {
+      if (this.bars <= 0) {
          return false;
       } else {
          if (this.shieldTimer <= 0) {
-            this.wingModel.active = true;
+            this.wingModel.visible = true;
             this.wingModel.setAnimation(1);
             this.wingModel.update();
             this.wingModel.offsetX = 0;
@@ -301,20 +309,20 @@ public final class BossController extends EscortShip {
    }
 
    public final void onPositioned(int health, int maxEnergy) {
-      this.maxHealth = health;
-      this.health = health;
+      this.maxBars = health;
+      this.bars = health;
       this.maxEnergy = maxEnergy << 10;
       this.energy = maxEnergy << 10;
    }
 
    public final void releaseWeapons() {
-      if (this.health <= 0) {
+      if (this.bars <= 0) {
          return;
       }
       this.energy = 0;
-      this.health = 0;
-      super.model.active = false;
-      this.wingModel.active = true;
+      this.bars = 0;
+      super.model.visible = false;
+      this.wingModel.visible = true;
       this.wingModel.setAnimation(2);
       this.wingModel.update();
       GameStage.queueSound(5);
@@ -322,13 +330,13 @@ public final class BossController extends EscortShip {
    }
 
    public final void setSpeed(int amount) {
-      if (this.health <= 0) {
+      if (this.bars <= 0) {
          return;
       }
       if (this.isActive || !GameStage.immortal && GameStage.bannerTimer < 0) {
          int r = amount;
          if (this.level == 1) {
-            r = amount * 10 / MenuScreen.fontSize;
+            r = amount * 10 / MenuScreen.levelDelay;
          }
 
          int effective;
@@ -337,51 +345,51 @@ public final class BossController extends EscortShip {
          } else {
             effective = r - (this.energy >> 10);
             this.energy = 0;
-            this.health -= effective;
+            this.bars -= effective;
          }
       }
       if (this.isActive) {
-         if (this.health <= 0) {
-            this.tailModel.active = true;
+         if (this.bars <= 0) {
+            this.tailModel.visible = true;
             this.tailModel.setAnimation(0);
             this.tailModel.update();
             this.applyTrack(this.tailModel);
             ++GameStage.ammoType;
-            super.model.active = false;
+            super.model.visible = false;
             this.hideShadow();
-            this.subState = 3;
+            this.stage = 3;
             this.cache[1] = 0;
-            GameStage.musicPlayer.addEffect(this.pos, this.cache[8], 90, super.depth, (byte) 35);
+            GameStage.musicPlayer.addEffect(this.pos, this.cache[8], 90, super.trackIndex, (byte) 35);
             RoadRaceScene.addScore(GameStage.spriteShorts[this.level][2], 0);
             GameStage.queueSound(12);
          } else {
             this.frames = 8;
-            this.wingModel.active = true;
+            this.wingModel.visible = true;
             this.wingModel.setAnimation(0);
             this.wingModel.update();
             this.applyTrack(this.wingModel);
          }
       } else {
          BaseGame.vibrateIfEnabled();
-         if (this.health <= 0) {
+         if (this.bars <= 0) {
             this.energy = 0;
-            this.health = 0;
-            super.model.active = false;
-            this.wingModel.active = true;
+            this.bars = 0;
+            super.model.visible = false;
+            this.wingModel.visible = true;
             this.wingModel.setAnimation(2);
             this.wingModel.update();
             RoadRaceScene.startRaceEvent(2);
-            super.model.active = false;
+            super.model.visible = false;
             return;
          }
 
          GameStage.hitEnabled = true;
          if (this.shieldTimer <= 0) {
-            this.wingModel.active = true;
+            this.wingModel.visible = true;
             this.wingModel.setAnimation(0);
             this.wingModel.update();
-            int off = CodecUtil.randomBetween(-13, 13);
-            int offsetY = CodecUtil.randomBetween(-35, 0);
+            int off = CodecUtil.randomRange(-13, 13);
+            int offsetY = CodecUtil.randomRange(-35, 0);
             this.wingModel.offsetX = off;
             this.wingModel.offsetY = offsetY;
             GameStage.queueSound(4);
@@ -395,26 +403,26 @@ public final class BossController extends EscortShip {
    }
 
    public final int getHealthBar(int width) {
-      return this.health * 118 / this.maxHealth;
+      return this.bars * 118 / this.maxBars;
    }
 
    public final void onEvent(int event, int value) {
       switch(event) {
          case 35:
          case 37:
-            this.health += value;
-            if (this.health > this.maxHealth) {
-               this.health = this.maxHealth;
+            this.bars += value;
+            if (this.bars > this.maxBars) {
+               this.bars = this.maxBars;
             }
 
             GameStage.hitFlashTimer = 20;
-            this.tailModel.active = true;
+            this.tailModel.visible = true;
             this.tailModel.setAnimation(0);
             this.tailModel.update();
             GameStage.queueSound(6);
             return;
          case 36:
-            this.tailModel.active = true;
+            this.tailModel.visible = true;
             this.tailModel.setAnimation(2);
             this.tailModel.update();
             if (GameStage.bannerTimer < 0) {
@@ -424,7 +432,7 @@ public final class BossController extends EscortShip {
             break;
          case 38:
             RoadRaceScene.addScore(value, 1);
-            this.tailModel.active = true;
+            this.tailModel.visible = true;
             this.tailModel.setAnimation(1);
             this.tailModel.update();
             GameStage.queueSound(6);

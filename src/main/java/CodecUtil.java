@@ -175,7 +175,7 @@ public final class CodecUtil {
       return result;
    }
 
-   public static void drawStrip(Image2 image, int x, int y, int frameCount, int extraA, int frameIndex, int extraB) {
+   public static void drawFrame(Image2 image, int x, int y, int frameCount, int extraA, int frameIndex, int extraB) {
       Graphics2 gfx = PlatformUtil.getRoot();
       int frameWidth = image.image.getWidth() / frameCount;
       int frameHeight = image.image.getHeight();
@@ -212,7 +212,7 @@ public final class CodecUtil {
       return x + frameWidth;
    }
 
-   public static void drawAligned(Image2 image, int unused, int srcY, int w, int h, int x, int y, int anchor) {
+   public static void drawRegion(Image2 image, int unused, int srcY, int w, int h, int x, int y, int anchor) {
       Graphics2 gfx = PlatformUtil.getRoot();
       if ((anchor & 8) != 0) {
          x -= w;
@@ -244,22 +244,22 @@ public final class CodecUtil {
       return min + nextSeedBits(31) % (max - min + 1);
    }
 
-   public static int computeLimit(int offset, int minimum) {
-      int height = Math.max(minimum, Font2.measure(3));
-      return Globals.screenHeight - 2 - height;
+   public static int computeHeight(int offset, int minimum) {
+      int height = Math.max(minimum, TextRenderer.height(3));
+      return BaseGame.screenHeight - 2 - height;
    }
 
    public static int mimeTypeIndex(String type) {
       int index = -1;
-      if (type.equals(Globals.strings[9]) || type.equals(Globals.strings[1])) {
+      if (type.equals(BaseGame.strings[9]) || type.equals(BaseGame.strings[1])) {
          index = 0;
-      } else if (type.equals(Globals.strings[18]) || type.equals(Globals.strings[8]) || type.equals(Globals.strings[10]) || type.equals(Globals.strings[28])) {
+      } else if (type.equals(BaseGame.strings[18]) || type.equals(BaseGame.strings[8]) || type.equals(BaseGame.strings[10]) || type.equals(BaseGame.strings[28])) {
          index = 1;
-      } else if (type.equals(Globals.strings[4])) {
+      } else if (type.equals(BaseGame.strings[4])) {
          index = 2;
-      } else if (type.equals(Globals.strings[37])) {
+      } else if (type.equals(BaseGame.strings[37])) {
          index = 4;
-      } else if (type.equals(Globals.strings[11])) {
+      } else if (type.equals(BaseGame.strings[11])) {
          index = 3;
       }
 

@@ -52,7 +52,7 @@ public final class Effect extends Actor {
     }
 
     public final void setLevel(int level) {
-        super.tier = level;
+        super.hitDelay = level;
     }
 
     public final void start(Vector3 origin) {
@@ -107,7 +107,7 @@ public final class Effect extends Actor {
         this.relax();
 
         if (this.firstNode >= this.nodeCount && this.nodeCount > 0) {
-            super.settled = false;
+            super.cached = false;
         }
 
         this.frameCount++;
@@ -140,12 +140,12 @@ public final class Effect extends Actor {
             return;
         }
 
-        int dist = this.nodes[this.currentNode << 1].distance2D(boss.target);
+        int dist = this.nodes[this.currentNode << 1].distance2D(boss.pos);
 
         this.recentDists[this.sampleIndex++ % 6] = dist;
 
         if (dist < 650) {
-            super.settled = boss.tryHit(this.threshold);
+            super.cached = boss.tryHit(this.threshold);
             this.stableFrames = 0;
         } else if (this.firstNode < this.currentNode) {
             Vector3 tmp = scratch;
@@ -157,11 +157,11 @@ public final class Effect extends Actor {
             tmp.y = src.y + b.y >> 1;
             tmp.z = src.z + b.z >> 1;
 
-            dist = scratch.distance2D(boss.target);
+            dist = scratch.distance2D(boss.pos);
             this.recentDists[this.sampleIndex++ % 6] = dist;
 
             if (dist < 650) {
-                super.settled = boss.tryHit(this.threshold);
+                super.cached = boss.tryHit(this.threshold);
                 this.stableFrames = 0;
             }
         }
@@ -176,7 +176,7 @@ public final class Effect extends Actor {
             }
 
             if (hit) {
-                super.settled = boss.tryHit(this.threshold);
+                super.cached = boss.tryHit(this.threshold);
                 this.stableFrames = 0;
             }
         }
@@ -191,9 +191,9 @@ public final class Effect extends Actor {
 
         int scale = MathUtil.divide(GameStage.horizon, super.oldPos.y);
 
-        super.velocity.z = MathUtil.multiply(scale, super.oldPos.z);
+        super.screenPos.z = MathUtil.multiply(scale, super.oldPos.z);
 
-        int screenY = GameStage.toScreenY(super.velocity.z);
+        int screenY = GameStage.toScreenY(super.screenPos.z);
 
         if (this.currentNode < this.nodeCount) {
             if (screenY > horizon) {
@@ -211,7 +211,7 @@ public final class Effect extends Actor {
                 this.advance(horizon);
             }
         } else if (this.currentNode >= this.nodeCount && this.nodeCount > 0) {
-            super.settled = false;
+            super.cached = false;
         }
     }
 

@@ -3,9 +3,9 @@ public class EscortShip extends Actor {
    private int projectileIndex;
    private Projectile[] projectiles;
    private EscortShip[] escorts;
-   protected int cooldown;
+   protected int sheetIndex;
    int formationSlot;
-   int spawnIndex;
+   int index;
    private int waitTimer;
    private int[] waitTimes;
    private int fireTimer;
@@ -24,7 +24,10 @@ public class EscortShip extends Actor {
    Sprite model;
    Sprite tailModel;
    private int phase;
-   public byte mode = 0;
+   int stage;
+   int stageTimer;
+   boolean launched;
+   boolean hidden;
    private static int sharedStep;
    private static int sharedAccum;
    Sprite wingModel;
@@ -51,7 +54,7 @@ public class EscortShip extends Actor {
       this.bars = 1;
       this.model.visible = true;
       this.model.setAnimation(5);
-      this.model.refresh();
+      this.model.update();
    }
 
    public void setLevel(int stage) {
@@ -61,11 +64,11 @@ public class EscortShip extends Actor {
                return;
             }
 
-            this.countdown = stage;
+            this.hitDelay = stage;
             if (this.shadowModel != null) {
                this.shadowModel.visible = true;
                this.shadowModel.setAnimation(0);
-               this.shadowModel.refresh();
+               this.shadowModel.update();
             }
 
             if (this.stage == 1) {
@@ -126,7 +129,7 @@ public class EscortShip extends Actor {
       this.stats = null;
       if (this.projectiles != null) {
          for(int i = 0; i < this.projectiles.length; ++i) {
-            this.projectiles[i].release();
+            this.projectiles[i].clearCache();
          }
 
          this.projectiles = null;
@@ -195,7 +198,7 @@ public class EscortShip extends Actor {
          this.trackAnchor = GameStage.player.trackAnchor;
          this.model.visible = true;
          this.model.setAnimation(0);
-         this.model.refresh();
+         this.model.update();
          this.model.animState = 0;
          break;
       case 16:
@@ -257,7 +260,7 @@ public class EscortShip extends Actor {
          this.trackAnchor = GameStage.player.trackAnchor + this.cache[3] + 1;
          result = true;
          this.model.setAnimation(0);
-         this.model.refresh();
+         this.model.update();
          sharedAccum = 0;
          sharedStep = 0;
 
@@ -277,6 +280,7 @@ public class EscortShip extends Actor {
          break;
       default:
          this.model.visible = true;
+         this.cached = true;
       }
 
       return result;
@@ -292,7 +296,7 @@ public class EscortShip extends Actor {
             this.model = new Sprite(this.modelId);
             this.model.visible = true;
             this.model.setAnimation(0);
-            this.model.refresh();
+            this.model.update();
          }
 
          this.state = -1;
@@ -317,10 +321,10 @@ public class EscortShip extends Actor {
                      this.projectiles[i] = new Projectile((byte)2, (byte) 28, this, 0);
                      ++created;
                   } else {
-                     this.projectiles[i] = new Projectile((byte)2, (byte) 27, this, GameStage.spriteCoords[this.level][6] * MenuScreen.panelWidth / 100);
+                     this.projectiles[i] = new Projectile((byte)2, (byte) 27, this, GameStage.spriteCoords[this.level][6] * MenuScreen.levelSpeed / 100);
                   }
                } else if (i % 2 == 0 && created < GameStage.spriteCoords[this.level][4]) {
-                  this.projectiles[i] = new Projectile((byte)2, (byte) 28, this, GameStage.spriteCoords[this.level][6] * MenuScreen.panelWidth / 100);
+                  this.projectiles[i] = new Projectile((byte)2, (byte) 28, this, GameStage.spriteCoords[this.level][6] * MenuScreen.levelSpeed / 100);
                   ++created;
                } else {
                   this.projectiles[i] = new Projectile((byte)2, (byte) 27, this, 0);
@@ -330,7 +334,7 @@ public class EscortShip extends Actor {
          case 16:
          case 17:
             this.createModels(GameStage.spriteBytes[this.level][1], GameStage.spriteBytes[this.level][2], GameStage.spriteBytes[this.level][0]);
-            this.cooldown = -1;
+            this.sheetIndex = -1;
             break;
          case 18:
             phaseCounter = 0;
@@ -360,7 +364,7 @@ public class EscortShip extends Actor {
             this.escorts[3].cache[8] = 0;
             this.createModels(GameStage.spriteBytes[this.level][1], GameStage.spriteBytes[this.level][2], GameStage.spriteBytes[this.level][0]);
             this.model.setAnimation(0);
-            this.model.refresh();
+            this.model.update();
             if (GameStage.stage == 11) {
                this.projectiles = new Projectile[2];
 
@@ -417,26 +421,26 @@ public class EscortShip extends Actor {
 
    public final void render(Vector3[] cameraMatrix, Graphics2 g) {
       if (this.model != null) {
-         int screenX = GameStage.toScreenX(this.renderPos.x);
-         int screenY = GameStage.toScreenY(this.renderPos.z);
+         int screenX = GameStage.toScreenX(this.screenPos.x);
+         int screenY = GameStage.toScreenY(this.screenPos.z);
          if (this.active) {
             if (this.tailModel.visible) {
-               this.tailModel.setPosition(screenX, screenY);
-               this.tailModel.refresh();
+               this.tailModel.drawAt(screenX, screenY);
+               this.tailModel.update();
             }
 
-            this.model.setPosition(screenX, screenY);
+            this.model.drawAt(screenX, screenY);
             if (this.wingModel.visible) {
-               this.wingModel.setPosition(screenX, screenY);
-               this.wingModel.refresh();
+               this.wingModel.drawAt(screenX, screenY);
+               this.wingModel.update();
             }
 
             if (this.shadowModel.visible) {
-               this.shadowModel.setPosition(screenX, screenY);
-               this.shadowModel.refresh();
+               this.shadowModel.drawAt(screenX, screenY);
+               this.shadowModel.update();
             }
          } else {
-            this.model.setPosition(screenX, screenY);
+            this.model.drawAt(screenX, screenY);
          }
 
          this.drawPowerBar(g, screenX, screenY - 10);
@@ -519,7 +523,7 @@ public class EscortShip extends Actor {
             break;
          }
 
-         this.model.refresh();
+         this.model.update();
          return;
       case 18:
          if (this.onTrack) {
@@ -539,7 +543,7 @@ public class EscortShip extends Actor {
                   }
 
                   phaseCounter = 1;
-                  if (this.countdown >= 0) {
+                  if (this.hitDelay >= 0) {
                      this.hideShadow();
 
                      for(int i = 0; i < this.escorts.length; ++i) {
@@ -558,9 +562,9 @@ public class EscortShip extends Actor {
          switch(this.stage) {
          case 0:
             moveAlongPath();
-            this.countdown--;
+            this.hitDelay--;
             if (this.stageTimer-- <= 0) {
-               if (this.countdown >= 0) {
+               if (this.hitDelay >= 0) {
                   this.stage = 2;
                } else {
                   this.stage = 1;
@@ -654,7 +658,7 @@ public class EscortShip extends Actor {
             }
 
             moveAlongPath();
-            if (this.countdown-- <= 0) {
+            if (this.hitDelay-- <= 0) {
                this.hideShadow();
 
                for(int i = 0; i < this.escorts.length; ++i) {
@@ -694,14 +698,14 @@ public class EscortShip extends Actor {
                Actor.applyTrackAt(escort.model, escort.power, frame);
             }
 
-            GameStage.musicPlayer.recordMove(escort.pos, ((Actor)escort).oldPos);
+            GameStage.musicPlayer.rotateInto(escort.pos, ((Actor)escort).oldPos);
          }
          return;
       case 19:
          this.followParent();
          if (this.stage == 1 && --this.stageTimer <= 0) {
             int side = this.cache[3] % 2;
-            if (this.projectiles[side].isAvailable()) {
+            if (this.projectiles[side].isReady()) {
                int sign = side == 0 ? -1 : 1;
                this.projectiles[side].launchAt(GameStage.player, GameStage.spriteCoords[this.level][2] * sign, GameStage.spriteCoords[this.level][3] * sign);
                RoadRaceScene.registerObject(this.projectiles[side]);
@@ -722,7 +726,7 @@ public class EscortShip extends Actor {
          this.followParent();
          if (this.stage == 1 && --this.stageTimer <= 0) {
             int free;
-            if ((free = Projectile.findFree(this.projectiles)) >= 0) {
+            if ((free = Projectile.findInactive(this.projectiles)) >= 0) {
                this.projectiles[free].attach(GameStage.player, this.cache[3]);
                RoadRaceScene.registerObject(this.projectiles[free]);
                this.cache[3]++;
@@ -789,7 +793,7 @@ public class EscortShip extends Actor {
       if (this.power <= 1 && this.pos.distance2D(GameStage.player.pos) < GameStage.spriteCoords[this.level][1]) {
          GameStage.player.onEvent(this.level, GameStage.spriteCoords[this.level][0]);
          this.model.animState = 1;
-         this.model.refresh();
+         this.model.update();
          this.bars = 0;
       }
    }
@@ -829,13 +833,13 @@ public class EscortShip extends Actor {
             if (this.wingModel != null) {
                this.wingModel.visible = true;
                this.wingModel.setAnimation(0);
-               this.wingModel.refresh();
+               this.wingModel.update();
             }
          } else {
             if (this.tailModel != null) {
                this.tailModel.visible = true;
                this.tailModel.setAnimation(0);
-               this.tailModel.refresh();
+               this.tailModel.update();
             }
 
             this.hideShadow();
@@ -1015,7 +1019,7 @@ public class EscortShip extends Actor {
          this.model = new Sprite(this.modelId);
          this.model.animState = 0;
          this.model.setAnimation(0);
-         this.model.refresh();
+         this.model.update();
          this.model.visible = true;
       }
 

@@ -8,144 +8,158 @@ public abstract class GameStage
     static int stage;
     static int state = 0;
     public static byte totalEnemies;
-    public static byte totalData;
-    public static byte stageFlags;
-    public static byte stageMode;
+    public static byte maxData;
+    public static byte bonusTargetTotal;
+    public static byte heavyTargetTotal;
     public static int level = 1;
-    public static int levelCount;
-    public static int[] levelScores;
+    public static int upgradePoints;
+    public static int[] levelThresholds;
     public static int experience;
-    public static int newExperience;
+    public static int exp;
     public static int score;
+    public static int ranksGained;
     public static short enemyBonus;
     public static byte enemiesKilled;
     public static short dataBonus;
-    public static byte dataCollected;
-    public static byte[] stageData;
+    public static byte dataCount;
+    public static byte[] abilityLevels;
     public static boolean showHitBoxes = true;
     public static short timeBonus;
-    public static int bestScore;
-    public static int lastScore;
-    public static boolean[] stageUnlocked;
-    public static boolean objectiveActive;
-    public static short objectiveBonus;
+    public static int totalCollected;
+    public static int totalDestroyed;
+    public static boolean[] levelSecrets;
+    public static boolean paused;
+    public static short reserve;
     public static boolean stageCleared;
     public static boolean stageFailed;
     public static int comboCount;
     public static boolean hudVisible;
     public static byte weaponLevel;
     public static byte shieldLevel;
-    public static int killCount;
+    public static int kills;
     public static short bonusTimer;
     public static int yOffset;
-    public static boolean showTip;
+    public static boolean levelUpShown;
     static String hudLabel;
-    public static short enemyBonusPool;
-    public static boolean objectiveCompleted;
+    public static short totalReward;
+    public static boolean showHud;
     static int inputMask;
     static int inputState;
     static boolean gamePaused = false;
-    static int ready;
+    static int result;
     static int pendingCount;
     static boolean gameOver;
-    static int viewX;
-    static int viewY;
+    static int scrollX;
+    static int scrollY;
     static int viewWidth;
     static int trackOriginX;
     static int viewHeight;
-    public static GameGraphics renderer;
-    public static final int percent95 = FixedMath.percent(65536, 95);
-    public static final int percent90 = FixedMath.percent(65536, 90);
-    public static final int clearance = FixedMath.percent(65536, 5);
-    public static ScaledObject[] scaledObjects = new ScaledObject[8];
-    public static int objectCount;
+    public static Graphics2 renderer;
+    public static final int percent95 = MathUtil.scaleByTwo(65536, 95);
+    public static final int percent90 = MathUtil.scaleByTwo(65536, 90);
+    public static final int clearance = MathUtil.scaleByTwo(65536, 5);
+    public static Effect[] spriteSheet = new Effect[8];
+    public static int cameraPos;
     public static byte objectType;
     public static int trackLength;
     public static int trackWidth;
     public static int cameraDistance;
     public static int horizon;
-    public static int nearPlane;
+    public static int basePhase;
     public static int altitude;
     public static int tilt;
-    public static int fieldOfView;
+    public static int gridSize;
     public static int viewDepth;
     public static int horizonScale;
     public static int farPlane;
+    public static int stepX;
+    public static int stepY;
+    public static int sectorCount;
+    public static int clipBottom;
     private static int maxDepth = 10000;
     public static int centerX;
     public static int centerY;
     public static int scale;
-    public static int offsetX;
-    public static int offsetY;
+    public static int pitch;
+    public static int roll;
     public static int segmentCount;
-    public static int segmentLength;
-    public static int rollScale;
-    public static int[] segmentTable;
+    public static int frameTick;
+    public static int roadWidth;
+    public static int[] segmentIndices;
+    public static int frameStep;
     public static int clipRight;
     public static int turnRate;
     public static int maxSpeed;
     public static int minSpeed;
-    public static final int[] weaponFrames = {4, 5, 6, 7, 8};
-    public static byte[] layerTypes;
-    public static byte[] layerModes;
-    public static short[] layerStarts;
-    public static byte[] objectTypes;
-    public static short[] objectSegments;
-    public static byte[] objectLanes;
-    public static byte[] pickupTypes;
-    public static byte[] pickupLanes;
-    public static byte[] enemyTypes;
-    static int weaponIndex = 0;
-    static int reloadRemaining = 0;
-    static int weaponCount = 0;
-    int frameDelay = 10;
-    int frameCounter;
-    public static final int[] ammoCounts = {0, 0, 0, 0, 0};
+    public static final int[] weaponSlots = {4, 5, 6, 7, 8};
+    public static byte[] paletteA;
+    public static byte[] paletteB;
+    public static short[] heightMap;
+    public static byte[] texData;
+    public static short[] shadowMap;
+    public static byte[] colorData;
+    public static byte[] maskData;
+    public static byte[] rankRequirements;
+    public static byte[] levelOrder;
+    static int hudAnimFrame = 0;
+    static int reloadTimer = 0;
+    static int bannerTimer = 0;
+    int depthLimit = 10;
+    int segmentLevel;
+    public static final int[] damageTable = {0, 0, 0, 0, 0};
     public static final int[] reloadTimes = {0, 0, 0, 0, 0};
-    public static final int[] powerups = {0, 0, 0};
+    public static final int[] speedTable = {0, 0, 0};
     public static int elapsedFrames;
-    public static long startTime;
+    public static long activeSlotValue;
     public static int frameTime;
     public static int ammoType;
-    public static GameResults results = null;
-    static final Vec3 tmpVecA = new Vec3();
-    static final Vec3 tmpVecB = new Vec3();
-    static final Vec3 eyePos = new Vec3();
-    private static Vec3 smoothedPos = new Vec3();
-    private static Vec3 trackOrigin = new Vec3();
-    private static Vec3 upVec = new Vec3();
-    private static Vec3 cameraForward = new Vec3();
-    protected Vec3[] carVerts;
+    public static int hitFlashTimer;
+    public static int weaponType;
+    public static int usedWeaponMask;
+    public static boolean fireHeld;
+    public static boolean hitEnabled;
+    public static boolean bossAlive;
+    public static boolean timeBonusEarned;
+    public static int coinCount;
+    public static RoadRaceScene musicPlayer = null;
+    static final Vector3 tempVecA = new Vector3();
+    static final Vector3 tempVecB = new Vector3();
+    static final Vector3 eyePos = new Vector3();
+    private static Vector3 smoothedPos = new Vector3();
+    private static Vector3 trackOrigin = new Vector3();
+    private static Vector3 upVec = new Vector3();
+    private static Vector3 cameraForward = new Vector3();
+    protected Vector3[] carVerts;
     private int shakeTimer;
     private int impactTimer;
     private int horizonY;
-    Sprite carSprite;
-    Sprite skySprite;
-    Sprite wallSprite;
-    Sprite groundSprite;
+    Image2 carSprite;
+    Image2 defaultCarSprite;
+    Image2 wallSprite;
+    Image2 roadSprite;
     int xOffsetA;
     int tileWidth;
     int tileHeight;
-    public static short[] horizonCPs;
-    public static short[] wallOffsets;
+    public static short[] horizonOffsets;
+    public static short[] roadOffsets;
     private int scrollOffsetX;
     private int scrollOffsetY;
-    Model carModel;
+    FrameData carModel;
     int[] segmentWidths;
     int[] lanesA;
     int[] lanesB;
-    int laneCount;
-    protected Sprite shadowSprite;
-    public static Sprite finishSprite;
-    public static Sprite progressBar;
-    public static Sprite progressFull;
+    int frameImageId;
+    protected Image2 frameImage;
+    public static Image2 finishSprite;
+    public static Image2 progressBar;
+    public static Image2 progressFull;
     public static int progressMax;
     public static int progressHeight;
     public static int progressWidthMax;
-    protected Sprite[] roadTiles;
-    protected TrackPart[] trackParts;
-    int clipLeft;
-    int clipTop;
+    protected Image2[] roadTiles;
+    protected ScoreBuffer[] signSprites;
+    static int clipLeft;
+    static int clipTop;
     int clipWidth;
     int clipHeight;
     private int rotX;
@@ -154,48 +168,51 @@ public abstract class GameStage
     private int rotW;
     static int inputRepeat;
     static int cooldown;
-    static int freezeTimer;
-    static Vec3[][] trackPoints;
+    static int lapTimerA;
+    static int startLap;
+    static int introTimer;
+    static int introDelay;
+    static Vector3[][] trackPoints;
     int[] segmentScale;
     static int minSegment;
     static int startSegment;
-    static int maxSegment;
+    static int segmentCursorA;
     static int currentSegment;
-    static int lastSegment;
-    static int finishSegment;
-    TrackLayer signalLayer;
-    TrackLayer gapLayer;
-    TrackLayer roofLayer;
-    TrackLayer wallLayer;
-    TrackLayer rampLayer;
-    TrackLayer edgeLayer;
-    TrackLayer carState;
-    TrackLayer fogLayer;
-    TrackLayer trackTo;
-    TrackObject[][] trackObjects;
-    TrackLayer[] layers;
-    TrackItem[] trackItems;
-    byte weather;
-    byte laneTotal = 4;
-    static int[][] valueTables;
-    static byte[][] byteTables;
-    static short[][] shortTables;
-    static ObjectList objectList;
-    static ObjectList enemyList;
-    static ObjectList pickupList;
-    public static Player player;
+    static int segmentCursorB;
+    static int segmentCursorC;
+    Interval signalLayer;
+    Interval gateLayer;
+    Interval roofLayer;
+    Interval wallLayer;
+    Interval rampLayer;
+    Interval edgeLayer;
+    Interval carState;
+    Interval fxLayer;
+    Interval skyLayer;
+    Actor[][] trackObjects;
+    Interval[] layers;
+    Point3[] decorations;
+    byte bodyType;
+    byte tireType = 4;
+    static int[][] spriteCoords;
+    static byte[][] spriteBytes;
+    static short[][] spriteShorts;
+    static ObjectStack objectList;
+    static ObjectStack objectCache;
+    static ObjectStack objectPool;
+    public static BossController player;
     public static int carOffset;
     private static int edgeTimer;
-    public Animation explosionAnim;
-    public Animation smokeAnim;
-    public Vehicle bossVehicle;
-    public Animation sparkAnim;
-    protected static int maxVerts;
-    static int colorPools;
-    static int fogColor;
+    public Projectile leftCamera;
+    public Projectile rightCamera;
+    public EscortShip vehicle;
+    public Projectile centerCamera;
+    protected static int vertexCount;
+    static int skyColor;
+    static int skyColor2;
     static int groundColor;
-    static int[] tableX;
-    static int[] tableY;
+    static int[] skyColors;
+    static int[] groundColors;
     public static boolean immortal = false;
     public static boolean oneLifeLeft = false;
     public static boolean cheatMenu = false;
@@ -205,13 +222,13 @@ public abstract class GameStage
     private static String[] cheatLabels = {"GAME END", "EXP HAS", "EXP NEW", "EXP MUL", "ENEMIES KILLED", "DATA COLLECTED",
             "SECONDARY OBJECTIVE"};
     private static int[] cheatValues = {0, 0, 10, 1, 0, 0, 0};
-    private static Vec3 resultVec = new Vec3();
-    private static Vec3 rotVec = new Vec3();
-    static int flashTimer;
-    static final Vec3 tmpVecC;
-    static final Vec3 tmpVecD;
-    private static Vec3 workVec;
-    private static Vec3 rightVec;
+    private static Vector3 resultVec = new Vector3();
+    private static Vector3 rotVec = new Vector3();
+    static int frameCounter;
+    static final Vector3 tmpVecC;
+    static final Vector3 tmpVecD;
+    private static Vector3 workVec;
+    private static Vector3 rightVec;
     private static int pendingSound;
     private static int currentSound;
     private static long lastSoundTime;
@@ -219,66 +236,66 @@ public abstract class GameStage
 
     static {
         int[] zeros = {0, 0, 0, 0};
-        tmpVecC = new Vec3();
-        tmpVecD = new Vec3();
-        workVec = new Vec3();
-        rightVec = new Vec3();
+        tmpVecC = new Vector3();
+        tmpVecD = new Vector3();
+        workVec = new Vector3();
+        rightVec = new Vector3();
         soundDurations = new int[]{0, 0, 0, 0, 400, 600, 400, 500, 500, 500, 500, 500, 500, 2500, 2500};
     }
 
-    public abstract void setup();
+    public abstract void initScreen();
 
     public static final int toScreenX(int i) {
-        return GameStage.centerX + (FixedMath.mul(i, GameStage.scale) >> 16);
+        return GameStage.centerX + (MathUtil.multiply(i, GameStage.scale) >> 16);
     }
 
     public static final int toScreenY(int i) {
-        return GameStage.centerY - (FixedMath.mul(i, GameStage.scale) >> 16);
+        return GameStage.centerY - (MathUtil.multiply(i, GameStage.scale) >> 16);
     }
 
     private static int scaleDepth(int i) {
-        return FixedMath.mul(i, GameStage.scale) >> 16;
+        return MathUtil.multiply(i, GameStage.scale) >> 16;
     }
 
-    public final void rotateInto(Vec3 aeVector, Vec3 aeVector1) {
+    public final void rotateInto(Vector3 aeVector, Vector3 aeVector1) {
         aeVector1.set(aeVector);
         aeVector1.subtract(trackOrigin);
-        int i  = FixedMath.mul(aeVector1.x, rotY) - FixedMath.mul(aeVector1.y, rotX);
-        int j1 = FixedMath.mul(aeVector1.x, rotX) + FixedMath.mul(aeVector1.y, rotY);
+        int i  = MathUtil.multiply(aeVector1.x, rotY) - MathUtil.multiply(aeVector1.y, rotX);
+        int j1 = MathUtil.multiply(aeVector1.x, rotX) + MathUtil.multiply(aeVector1.y, rotY);
         int k  = aeVector1.z;
         aeVector1.x = i;
-        aeVector1.y = FixedMath.mul(j1, rotW) - FixedMath.mul(k, rotZ);
-        aeVector1.z = FixedMath.mul(j1, rotZ) + FixedMath.mul(k, rotW);
+        aeVector1.y = MathUtil.multiply(j1, rotW) - MathUtil.multiply(k, rotZ);
+        aeVector1.z = MathUtil.multiply(j1, rotZ) + MathUtil.multiply(k, rotW);
     }
 
-    private static int projectDistance(Vec3 aeVector, int i, int j1) {
+    private static int projectDistance(Vector3 aeVector, int i, int j1) {
         int k = aeVector.x - trackOrigin.x;
         int l = aeVector.y - trackOrigin.y;
-        return FixedMath.mul(k, i) + FixedMath.mul(l, j1);
+        return MathUtil.multiply(k, i) + MathUtil.multiply(l, j1);
     }
 
-    private void projectObject(TrackObject gObj, Vec3 aeAVector[]) {
-        int i = FixedMath.div(horizon, gObj.viewPos.y);
-        gObj.screenPos.x = FixedMath.mul(i, gObj.viewPos.x);
-        gObj.screenPos.z = FixedMath.mul(i, gObj.viewPos.z);
+    private void projectObject(Actor gObj, Vector3 aeAVector[]) {
+        int i = MathUtil.divide(horizon, gObj.oldPos.y);
+        gObj.screenPos.x = MathUtil.multiply(i, gObj.oldPos.x);
+        gObj.screenPos.z = MathUtil.multiply(i, gObj.oldPos.z);
         switch (gObj.kind) {
         case 0: // '\0'
-            MeshObject o1 = (MeshObject)gObj;
-            int j = o1.vertices.length / 3;
+            AnimatedModel o1 = (AnimatedModel)gObj;
+            int j = o1.order.length / 3;
             for (int i2 = 0; i2 < j; i2++) {
-                int k3 = (o1.vertices[i2 * 3] + o1.pos.x) - trackOrigin.x;
-                int l3 = (o1.vertices[i2 * 3 + 1] + o1.pos.y) - trackOrigin.y;
-                int i4 = (o1.vertices[i2 * 3 + 2] + o1.pos.z) - trackOrigin.z;
-                int k4 = FixedMath.mul(k3, rotY) - FixedMath.mul(l3, rotX);
-                int i5 = FixedMath.mul(k3, rotX) + FixedMath.mul(l3, rotY);
+                int k3 = (o1.order[i2 * 3] + o1.pos.x) - trackOrigin.x;
+                int l3 = (o1.order[i2 * 3 + 1] + o1.pos.y) - trackOrigin.y;
+                int i4 = (o1.order[i2 * 3 + 2] + o1.pos.z) - trackOrigin.z;
+                int k4 = MathUtil.multiply(k3, rotY) - MathUtil.multiply(l3, rotX);
+                int i5 = MathUtil.multiply(k3, rotX) + MathUtil.multiply(l3, rotY);
                 int j5 = i4;
                 aeAVector[i2].x = k4;
-                aeAVector[i2].y = FixedMath.mul(i5, rotW) - FixedMath.mul(j5, rotZ);
-                aeAVector[i2].z = FixedMath.mul(i5, rotZ) + FixedMath.mul(j5, rotW);
+                aeAVector[i2].y = MathUtil.multiply(i5, rotW) - MathUtil.multiply(j5, rotZ);
+                aeAVector[i2].z = MathUtil.multiply(i5, rotZ) + MathUtil.multiply(j5, rotW);
                 if (aeAVector[i2].y > horizon) {
-                    int l5 = FixedMath.div(horizon, aeAVector[i2].y);
-                    aeAVector[i2].x = FixedMath.mul(l5, aeAVector[i2].x);
-                    aeAVector[i2].z = FixedMath.mul(l5, aeAVector[i2].z);
+                    int l5 = MathUtil.divide(horizon, aeAVector[i2].y);
+                    aeAVector[i2].x = MathUtil.multiply(l5, aeAVector[i2].x);
+                    aeAVector[i2].z = MathUtil.multiply(l5, aeAVector[i2].z);
                 }
             }
 
@@ -298,34 +315,34 @@ public abstract class GameStage
             break;
 
         case 1: // '\001'
-            MeshObject o2 = (MeshObject)gObj;
-            int k1 = o2.vertices.length / 3;
+            AnimatedModel o2 = (AnimatedModel)gObj;
+            int k1 = o2.order.length / 3;
             for (int k2 = 0; k2 < k1; k2++) {
-                aeAVector[k2].x = FixedMath.mul(i, ((TrackObject)o2).viewPos.x + FixedMath.mul(o2.vertices[k2 * 3], o2.unitScale));
-                aeAVector[k2].z = FixedMath.mul(i, ((TrackObject)o2).viewPos.z + FixedMath.mul(o2.vertices[k2 * 3 + 1], o2.unitScale));
+                aeAVector[k2].x = MathUtil.multiply(i, ((Actor)o2).oldPos.x + MathUtil.multiply(o2.order[k2 * 3], o2.unitScale));
+                aeAVector[k2].z = MathUtil.multiply(i, ((Actor)o2).oldPos.z + MathUtil.multiply(o2.order[k2 * 3 + 1], o2.unitScale));
             }
             break;
 
 
         case 3: // '\003'
-            ScaledObject m1 = (ScaledObject)gObj;
+            Effect m1 = (Effect)gObj;
             m1.updateSmooth(horizon);
             break;
         }
     }
 
-    protected final void drawTrack(GameGraphics gDrawGraphics) {
+    protected final void drawTrack(Graphics2 gDrawGraphics) {
         int triVertices[] = { 0, 0 };
         int s = segmentWidths.length;
         int currSrcClr;
         if ((currSrcClr = currentSegment - startSegment) >= s) currSrcClr = s - 1;
         int j = currentSegment;
-        int k = objectList.size() - 1;
-        GameGraphics _g = gDrawGraphics;
+        int k = objectList.count() - 1;
+        Graphics2 _g = gDrawGraphics;
         GameStage _this = this;
         if (isLayerActive(carState, currentSegment)) {
-            _this.carVerts[1].x = FixedMath.mul(_this.segmentScale[currentSegment % segmentCount], _this.carState.spriteX);
-            _this.carVerts[1].z = FixedMath.mul(_this.segmentScale[currentSegment % segmentCount], _this.carState.spriteY);
+            _this.carVerts[1].x = MathUtil.multiply(_this.segmentScale[currentSegment % segmentCount], _this.carState.spriteX);
+            _this.carVerts[1].z = MathUtil.multiply(_this.segmentScale[currentSegment % segmentCount], _this.carState.spriteY);
             _this.carVerts[0].x = trackPoints[currentSegment % segmentCount][3].x - (_this.carVerts[1].x >> 1);
             _this.carVerts[0].z = trackPoints[currentSegment % segmentCount][3].z + _this.carVerts[1].z;
             _g.setColor(_this.carState.color);
@@ -336,14 +353,14 @@ public abstract class GameStage
             int prev = j - 1;
             triVertices[1] = curr % segmentCount;
             triVertices[0] = prev % segmentCount;
-            Vec3 currVert = trackPoints[curr % segmentCount][3];
-            Vec3 prevVert = trackPoints[prev % segmentCount][3];
+            Vector3 currVert = trackPoints[curr % segmentCount][3];
+            Vector3 prevVert = trackPoints[prev % segmentCount][3];
             int l = toScreenX(currVert.x);
             int i1 = toScreenY(currVert.z);
             int j1 = toScreenY(prevVert.z);
             int k1 = toScreenX(prevVert.x) - l;
             int l1 = j1 - i1;
-            boolean ramp_layer_active = isLayerActive(gapLayer, j);
+            boolean ramp_layer_active = isLayerActive(gateLayer, j);
             boolean hasGateLayer = isLayerActive(signalLayer, j);
             boolean wallLayerActive = isLayerActive(wallLayer, j);
             boolean ramp = isLayerActive(rampLayer, j);
@@ -360,7 +377,7 @@ public abstract class GameStage
             }
             if (l1 != 0) {
                 int i2 = l1 > 0 ? 1 : -1;
-                int j2 = FixedMath.abs(l1);
+                int j2 = MathUtil.abs(l1);
                 if (wallLayerActive)
                     drawLayer(wallLayer, dstClr, srcClr, triVertices, j, l, i1, j1, j2);
                 else if (ramp)
@@ -375,15 +392,15 @@ public abstract class GameStage
                     _g.fillRect(l, k2, viewWidth - l, j2);
                 }
                 int onlyXTri0 = projectDistance(trackPoints[curr % segmentCount][0], trackPoints[prev % segmentCount][2].x, trackPoints[prev % segmentCount][2].y);
-                int dxTri0 = FixedMath.div(onlyXTri0 - projectDistance(trackPoints[prev % segmentCount][0], trackPoints[prev % segmentCount][2].x, trackPoints[prev % segmentCount][2].y), j2 << 16);
+                int dxTri0 = MathUtil.divide(onlyXTri0 - projectDistance(trackPoints[prev % segmentCount][0], trackPoints[prev % segmentCount][2].x, trackPoints[prev % segmentCount][2].y), j2 << 16);
                 int ptSpc0 = trackPoints[curr % segmentCount][1].y;
-                int dptSpc0 = FixedMath.div(ptSpc0 - trackPoints[prev % segmentCount][1].y, j2 << 16);
-                int dx = FixedMath.div(k1 << 16, j2 << 16);
+                int dptSpc0 = MathUtil.divide(ptSpc0 - trackPoints[prev % segmentCount][1].y, j2 << 16);
+                int dx = MathUtil.divide(k1 << 16, j2 << 16);
                 int l2 = l << 16;
                 int j3 = trackPoints[curr % segmentCount][3].y;
-                int k3 = FixedMath.div(trackPoints[prev % segmentCount][3].y - j3, j2 << 16);
+                int k3 = MathUtil.divide(trackPoints[prev % segmentCount][3].y - j3, j2 << 16);
                 for (int l3 = 0; l3 < j2; l3++) {
-                    int i4 = FixedMath.div(FixedMath.mul(j3, scale) - 655360, 131072) >> 16;
+                    int i4 = MathUtil.divide(MathUtil.multiply(j3, scale) - 655360, 131072) >> 16;
                     int j4 = 10 + (i4 << 1);
                     if (i4 >= 215) i4 = 214;
                     int i5 = l2 >> 16;
@@ -412,8 +429,8 @@ public abstract class GameStage
                 }
 
                 if (isLayerActive(roofLayer, j)) {
-                    Model model1 = carModel;
-                    Model model2 = carModel;
+                    FrameData model1 = carModel;
+                    FrameData model2 = carModel;
                     int d_ = roofLayer.flags & (112);
                     if (d_ == 4) {
                         model1 = model2 = roofLayer.frameSetC;
@@ -430,8 +447,8 @@ public abstract class GameStage
                     drawMesh(Integer.MIN_VALUE, Integer.MIN_VALUE, carModel, carModel, triVertices, j, false, 0, false, 0, false);
                 boolean flag4 = true;
                 for (; k >= 0 && flag4;) {
-                    TrackObject object = objectList.get(k);
-                    if (projectDistance(object.pos, trackPoints[prev % segmentCount][2].x, trackPoints[prev % segmentCount][2].y) - object.maxDistance >= onlyXTri0 && object.viewPos.y - object.maxDistance >= ptSpc0) {
+                    Actor object = objectList.get(k);
+                    if (projectDistance(object.pos, trackPoints[prev % segmentCount][2].x, trackPoints[prev % segmentCount][2].y) - object.maxDistance >= onlyXTri0 && object.oldPos.y - object.maxDistance >= ptSpc0) {
                         projectObject(object, carVerts);
                         object.render(carVerts, _g);
                         k--;
@@ -448,8 +465,8 @@ public abstract class GameStage
                     drawLayer(edgeLayer, dstClr, srcClr, triVertices, j, l, i1, j1, l1);
             } else if (l1 == 0) {
                 if (isLayerActive(roofLayer, j)) {
-                    Model model = carModel;
-                    Model model2 = carModel;
+                    FrameData model = carModel;
+                    FrameData model2 = carModel;
                     int d_ = roofLayer.flags & (112);
                     if (d_ == 4) {
                         model = model2 = roofLayer.frameSetC;
@@ -469,19 +486,19 @@ public abstract class GameStage
         } while (--j > startSegment);
 
         for (; k >= 0; k--) {
-            TrackObject object = objectList.get(k);
+            Actor object = objectList.get(k);
             projectObject(object, carVerts);
             object.render(carVerts, _g);
         }
 
     }
 
-    private static boolean isLayerActive(TrackLayer layer, int trackCounter) {
+    private static boolean isLayerActive(Interval layer, int trackCounter) {
         if (layer != null && layer.startSegment <= trackCounter && trackCounter <= layer.endSegment) return true;
         else return false;
     }
 
-    private void drawLayer(TrackLayer layer, int clr1, int clr2, int index[], int j, int k, int l, int i1, int j1) {
+    private void drawLayer(Interval layer, int clr1, int clr2, int index[], int j, int k, int l, int i1, int j1) {
         boolean visible = (layer.flags & 0x2000) == 0;
         if ((j % layer.interval) != 0) return;
         if ((layer.flags & 0x80) != 0) {
@@ -504,7 +521,7 @@ public abstract class GameStage
         }
     }
 
-    private void drawMesh(int i, int j, Model carModel, Model carModel1, int tri[],
+    private void drawMesh(int i, int j, FrameData carModel, FrameData carModel1, int tri[],
                           int trackCount, boolean tri_left_active, int tl_clr, boolean tri_right_active, int tr_clr,
                           boolean layer_invisible_ind) {
         if(carModel != null)
@@ -514,17 +531,17 @@ public abstract class GameStage
                 int p1 = tri[carModel.frameFaces[j1][1] < 0 ? 0 : 1];
                 int p2 = tri[carModel.frameFaces[j1][2] < 0 ? 0 : 1];
                 if (!layer_invisible_ind || p0 != p1 || p1 != p2 || (left ? i == trackCount : j == trackCount + 1)) {
-                    int i2 = FixedMath.abs(carModel.frameFaces[j1][0]) - 1;
-                    int j2 = trackPoints[p0][3].x - FixedMath.mul(segmentScale[p0], carModel.frameTimes[i2 * 3]);
-                    int k2 = trackPoints[p0][3].z + FixedMath.mul(segmentScale[p0], carModel.frameTimes[i2 * 3 + 2]);
+                    int i2 = MathUtil.abs(carModel.frameFaces[j1][0]) - 1;
+                    int j2 = trackPoints[p0][3].x - MathUtil.multiply(segmentScale[p0], carModel.frameTimes[i2 * 3]);
+                    int k2 = trackPoints[p0][3].z + MathUtil.multiply(segmentScale[p0], carModel.frameTimes[i2 * 3 + 2]);
                     int l2 = trackPoints[p0][3].y;
-                    i2 = FixedMath.abs(carModel.frameFaces[j1][1]) - 1;
-                    int i3 = trackPoints[p1][3].x - FixedMath.mul(segmentScale[p1], carModel.frameTimes[i2 * 3]);
-                    int j3 = trackPoints[p1][3].z + FixedMath.mul(segmentScale[p1], carModel.frameTimes[i2 * 3 + 2]);
+                    i2 = MathUtil.abs(carModel.frameFaces[j1][1]) - 1;
+                    int i3 = trackPoints[p1][3].x - MathUtil.multiply(segmentScale[p1], carModel.frameTimes[i2 * 3]);
+                    int j3 = trackPoints[p1][3].z + MathUtil.multiply(segmentScale[p1], carModel.frameTimes[i2 * 3 + 2]);
                     int k3 = trackPoints[p1][3].y;
-                    i2 = FixedMath.abs(carModel.frameFaces[j1][2]) - 1;
-                    int l3 = trackPoints[p2][3].x - FixedMath.mul(segmentScale[p2], carModel.frameTimes[i2 * 3]);
-                    int i4 = trackPoints[p2][3].z + FixedMath.mul(segmentScale[p2], carModel.frameTimes[i2 * 3 + 2]);
+                    i2 = MathUtil.abs(carModel.frameFaces[j1][2]) - 1;
+                    int l3 = trackPoints[p2][3].x - MathUtil.multiply(segmentScale[p2], carModel.frameTimes[i2 * 3]);
+                    int i4 = trackPoints[p2][3].z + MathUtil.multiply(segmentScale[p2], carModel.frameTimes[i2 * 3 + 2]);
                     int j4 = trackPoints[p2][3].y;
                     int siggz1 = tri_left_active ? tl_clr : carModel.frameVertices[trackCount % carModel.frameVertices.length][j1];
                     renderer.setColor(siggz1);
@@ -538,17 +555,17 @@ public abstract class GameStage
                 int p1 = tri[carModel1.frameFaces[k1][1] < 0 ? 0 : 1];
                 int p2 = tri[carModel1.frameFaces[k1][2] < 0 ? 0 : 1];
                 if (!layer_invisible_ind || p0 != p1 || p1 != p2 || (right ? i == trackCount : j == trackCount + 1)) {
-                    int k2 = FixedMath.abs(carModel1.frameFaces[k1][0]) - 1;
-                    int l2 = trackPoints[p0][3].x + FixedMath.mul(segmentScale[p0], carModel1.frameTimes[k2 * 3]);
-                    int i3 = trackPoints[p0][3].z + FixedMath.mul(segmentScale[p0], carModel1.frameTimes[k2 * 3 + 2]);
+                    int k2 = MathUtil.abs(carModel1.frameFaces[k1][0]) - 1;
+                    int l2 = trackPoints[p0][3].x + MathUtil.multiply(segmentScale[p0], carModel1.frameTimes[k2 * 3]);
+                    int i3 = trackPoints[p0][3].z + MathUtil.multiply(segmentScale[p0], carModel1.frameTimes[k2 * 3 + 2]);
                     int j3 = trackPoints[p0][3].y;
-                    k2 = FixedMath.abs(carModel1.frameFaces[k1][1]) - 1;
-                    int k3 = trackPoints[p1][3].x + FixedMath.mul(segmentScale[p1], carModel1.frameTimes[k2 * 3]);
-                    int l3 = trackPoints[p1][3].z + FixedMath.mul(segmentScale[p1], carModel1.frameTimes[k2 * 3 + 2]);
+                    k2 = MathUtil.abs(carModel1.frameFaces[k1][1]) - 1;
+                    int k3 = trackPoints[p1][3].x + MathUtil.multiply(segmentScale[p1], carModel1.frameTimes[k2 * 3]);
+                    int l3 = trackPoints[p1][3].z + MathUtil.multiply(segmentScale[p1], carModel1.frameTimes[k2 * 3 + 2]);
                     int i4 = trackPoints[p1][3].y;
-                    k2 = FixedMath.abs(carModel1.frameFaces[k1][2]) - 1;
-                    int j4 = trackPoints[p2][3].x + FixedMath.mul(segmentScale[p2], carModel1.frameTimes[k2 * 3]);
-                    int k4 = trackPoints[p2][3].z + FixedMath.mul(segmentScale[p2], carModel1.frameTimes[k2 * 3 + 2]);
+                    k2 = MathUtil.abs(carModel1.frameFaces[k1][2]) - 1;
+                    int j4 = trackPoints[p2][3].x + MathUtil.multiply(segmentScale[p2], carModel1.frameTimes[k2 * 3]);
+                    int k4 = trackPoints[p2][3].z + MathUtil.multiply(segmentScale[p2], carModel1.frameTimes[k2 * 3 + 2]);
                     int l4 = trackPoints[p2][3].y;
                     int siggz2 = tri_right_active ? tr_clr : carModel1.frameVertices[trackCount % carModel1.frameVertices.length][k1];
                     renderer.setColor(siggz2);
@@ -562,32 +579,37 @@ public abstract class GameStage
         inputState = 0;
     }
 
-    public final void onKeyPressed(int key) {
+    public static void resetStage() {
+        clearInput();
+        pendingSound = -1;
+    }
+
+    public final void keyPressed(int key) {
         if (key == 15 || key == 13) {
             gameOver = true;
             GameStage.clearInput();
             return;
         }
-        if (cooldown <= 0 && freezeTimer <= 0) {
+        if (cooldown <= 0 && lapTimerA <= 0) {
             inputMask = keyToMask(key);
             inputState |= inputMask;
         }
     }
 
-    public final void onKeyReleased(int key) {
+    public final void keyReleased(int key) {
         int mask = keyToMask(key);
         inputState &= ~mask;
     }
 
     private static int keyToMask(int key) {
-        return switch (key) {
-            case 6, 16 -> 0x01;
-            case 5, 19 -> 0x02;
-            case 7, 20 -> 0x04;
-            case 3, 17 -> 0x08;
-            case 9, 18 -> 0x10;
-            default -> 0;
-        };
+        switch (key) {
+            case 6: case 16: return 0x01;
+            case 5: case 19: return 0x02;
+            case 7: case 20: return 0x04;
+            case 3: case 17: return 0x08;
+            case 9: case 18: return 0x10;
+            default: return 0;
+        }
     }
 
     protected final void endGame() {
@@ -599,15 +621,15 @@ public abstract class GameStage
     protected final void restartGame() {
         GameStage.clearInput();
         gameOver = false;
-        pendingSound = BaseGame.getMode(1) == 0 ? 1 : -1;
+        pendingSound = BaseGame.getSetting(1) == 0 ? 1 : -1;
         state = 2;
     }
 
     protected static void setReady(int i) {
-        ready = i;
+        result = i;
     }
 
-    public static boolean toggleCheat(int code) {
+    public static boolean handleCheatKey(int code) {
         switch (code) {
             case 68:
                 immortal = !immortal;
@@ -635,7 +657,7 @@ public abstract class GameStage
         return true;
     }
 
-    public final void updateCheatMenu() {
+    public final void handleMenuInput() {
         if (inputMask != 0) {
             if (inputMask == 8) {
                 if (--cheatCursor < 0) {
@@ -668,14 +690,14 @@ public abstract class GameStage
                         case 0:
                             if (step == 0) {
                                 cheatMenu = false;
-                                GameResults.finish(cheatValues[0] + 1);
+                                RoadRaceScene.startRaceEvent(cheatValues[0] + 1);
                                 if (level < 14) {
-                                    if (!PlayerStats.bonusUnlocked) {
-                                        enemyBonus = (short) GameResults.adjustBonus(enemyBonus /= 2);
-                                        dataBonus = (short) GameResults.adjustBonus(dataBonus /= 2);
-                                        objectiveBonus = (short) GameResults.adjustBonus(objectiveBonus /= 2);
+                                    if (!MenuScreen.inLevel) {
+                                        enemyBonus = (short) RoadRaceScene.roundToTen(enemyBonus /= 2);
+                                        dataBonus = (short) RoadRaceScene.roundToTen(dataBonus /= 2);
+                                        reserve = (short) RoadRaceScene.roundToTen(reserve /= 2);
                                     }
-                                    newExperience += enemyBonus + dataBonus;
+                                    exp += enemyBonus + dataBonus;
                                 }
                                 break;
                             }
@@ -699,7 +721,7 @@ public abstract class GameStage
                             if (cheatValues[cheatCursor] < 0) {
                                 cheatValues[cheatCursor] = 0;
                             }
-                            newExperience = cheatValues[cheatCursor];
+                            exp = cheatValues[cheatCursor];
                             break;
                         case 3:
                             cheatValues[cheatCursor] += step * 50;
@@ -718,14 +740,14 @@ public abstract class GameStage
                             }
                             enemiesKilled = (byte) cheatValues[cheatCursor];
                             if (totalEnemies != 0 && level < 14) {
-                                enemyBonus = (short) (enemiesKilled * (enemyBonusPool / totalEnemies));
+                                enemyBonus = (short) (enemiesKilled * (totalReward / totalEnemies));
                             }
                             break;
                         case 5:
                             if (step == 1) {
                                 cheatValues[cheatCursor]++;
-                                if (cheatValues[cheatCursor] >= totalData) {
-                                    cheatValues[cheatCursor] = totalData;
+                                if (cheatValues[cheatCursor] >= maxData) {
+                                    cheatValues[cheatCursor] = maxData;
                                 }
                             } else if (step == -1) {
                                 cheatValues[cheatCursor]--;
@@ -733,9 +755,9 @@ public abstract class GameStage
                                     cheatValues[cheatCursor] = 0;
                                 }
                             }
-                            dataCollected = (byte) cheatValues[cheatCursor];
+                            dataCount = (byte) cheatValues[cheatCursor];
                             if (level < 14 && stage != 11 && stage != 4) {
-                                dataBonus = (short) (dataCollected * valueTables[38][0]);
+                                dataBonus = (short) (dataCount * spriteCoords[38][0]);
                             }
                             break;
                         case 6:
@@ -744,7 +766,7 @@ public abstract class GameStage
                                 if (cheatValues[cheatCursor] > 1) {
                                     cheatValues[cheatCursor] = 1;
                                 }
-                                objectiveCompleted = true;
+                                showHud = true;
                                 break;
                             }
                             if (step == -1) {
@@ -752,7 +774,7 @@ public abstract class GameStage
                                 if (cheatValues[cheatCursor] < 0) {
                                     cheatValues[cheatCursor] = 0;
                                 }
-                                objectiveCompleted = false;
+                                showHud = false;
                             }
                             break;
                         case 7:
@@ -768,11 +790,11 @@ public abstract class GameStage
         }
     }
 
-    public final void drawCheatMenu(GameGraphics g) {
+    public final void drawMenu(Graphics2 g) {
         g.setClip(0, 0, BaseGame.screenWidth, BaseGame.screenHeight);
         g.setColor(0xFF0000);
         int y = 20;
-        int lineHeight = PlatformUtil.fontHeight(0);
+        int lineHeight = PlatformUtil.getFontHeight(0);
         int bottom = BaseGame.screenHeight - 20 - lineHeight * 2 - 5;
         for (int row = cheatScroll; row < cheatLabels.length && y < bottom; row++) {
             if (row == cheatCursor) {
@@ -782,12 +804,12 @@ public abstract class GameStage
             } else {
                 g.setColor(0x00FF00);
             }
-            g.drawString(0, cheatLabels[row], BaseGame.screenWidth >> 1, y, 17);
+            g.drawText(0, cheatLabels[row], BaseGame.screenWidth >> 1, y, 17);
             if (cheatLabels[row] == "ENEMIES KILLED") {
-                g.drawString(0, "max: " + totalEnemies, (BaseGame.screenWidth >> 1) + FontRenderer.stringWidth(0, cheatLabels[row]), y,
+                g.drawText(0, "max: " + totalEnemies, (BaseGame.screenWidth >> 1) + TextRenderer.width(0, cheatLabels[row]), y,
                         17);
             } else if (cheatLabels[row] == "DATA COLLECTED") {
-                g.drawString(0, "max: " + totalData, (BaseGame.screenWidth >> 1) + FontRenderer.stringWidth(0, cheatLabels[row]), y,
+                g.drawText(0, "max: " + maxData, (BaseGame.screenWidth >> 1) + TextRenderer.width(0, cheatLabels[row]), y,
                         17);
             }
             int valueY = y + (lineHeight + 5);
@@ -813,7 +835,7 @@ public abstract class GameStage
                     value = "" + cheatValues[row];
                     break;
             }
-            g.drawString(0, value, BaseGame.screenWidth >> 1, valueY, 17);
+            g.drawText(0, value, BaseGame.screenWidth >> 1, valueY, 17);
             y = valueY + (lineHeight + 10);
             cheatLast = row;
         }
@@ -823,7 +845,7 @@ public abstract class GameStage
     }
 
     public boolean resetState() {
-        ready = 0;
+        result = 0;
         pendingCount = 0;
         return true;
     }
@@ -834,12 +856,13 @@ public abstract class GameStage
 
     public abstract void tick();
 
-    public final boolean isTickReady() {
+    public final boolean tickReady() {
         if (!gameOver) {
             tick();
+            updateSound();
             PlatformUtil.markPaused();
         }
-        if (ready != 0) return true;
+        if (result != 0) return true;
         return false;
     }
 
@@ -847,14 +870,14 @@ public abstract class GameStage
         onFrameEnd();
     }
 
-    protected final void buildObjects(int objects[][], Model aModels[]) {
+    protected final void buildObjects(int objects[][], FrameData aModels[]) {
         int count = objects.length;
-        trackObjects[1] = new TrackObject[count];
+        trackObjects[1] = new Actor[count];
         for (int i = 0; i < count; i++) {
-            trackObjects[1][i] = new MeshObject((byte)1);
-            MeshObject obj = (MeshObject)trackObjects[1][i];
-            Model model = aModels[objects[i][0]];
-            obj.vertices = model.frameTimes;
+            trackObjects[1][i] = new AnimatedModel((byte)1);
+            AnimatedModel obj = (AnimatedModel)trackObjects[1][i];
+            FrameData model = aModels[objects[i][0]];
+            obj.order = model.frameTimes;
             obj.pos.x = objects[i][1];
             obj.pos.y = objects[i][2];
             obj.pos.z = objects[i][3];
@@ -871,13 +894,13 @@ public abstract class GameStage
 
     }
 
-    public static void drawLoadingScreen(GameGraphics g) {
+    public static void drawLoadingScreen(Graphics2 g) {
         g.setClip(0, 0, BaseGame.screenWidth, BaseGame.screenHeight);
         g.drawImage(BaseGame.images[0], BaseGame.screenWidth, BaseGame.screenHeight, 40);
     }
 
-    public static final void drawBackdrop(GameGraphics g) {
-        Backdrop.draw(g);
+    public static final void drawBackdrop(Graphics2 g) {
+        Input.draw(g);
     }
 
     protected static void updateCamera(int input) {
@@ -890,7 +913,7 @@ public abstract class GameStage
         // Estimate how sharply the track bends ahead of the player
         int maxPreview = 8;
         int look;
-        if ((look = ((TrackObject) player).segmentIndex - maxPreview >> 2) > 0) {
+        if ((look = ((Actor) player).trackIndex - maxPreview >> 2) > 0) {
             int j2 = trackPoints[look % segmentCount][0].x >> 14;
             int j3 = trackPoints[look % segmentCount][0].y >> 14;
             int lx = j2, ly = j3;
@@ -927,7 +950,7 @@ public abstract class GameStage
             }
         }
 
-        int k1 = player.throttleAccel + effectiveCurve;
+        int k1 = player.angle + effectiveCurve;
         int i2 = -carOffset + (effectiveCurve << 2);
         int j2 = carOffset + (effectiveCurve << 2);
 
@@ -961,14 +984,14 @@ public abstract class GameStage
         // Clamp lateral movement
         if (k1 >= j2) k1 = j2;
         if (k1 <= i2) k1 = i2;
-        player.throttleAccel = k1;
+        player.angle = k1;
 
-        Player taxiPlayer = player;
-        int i3 = taxiPlayer.targetSegment + 1;
+        BossController taxiPlayer = player;
+        int i3 = taxiPlayer.segOffset + 1;
 
-        int savedZ3 = taxiPlayer.targetAngle.z;
-        taxiPlayer.targetAngle.set(getSegmentPoint(i3, player.throttleAccel)).subtract(taxiPlayer.pos).normalize2();
-        taxiPlayer.targetAngle.z = savedZ3;
+        int savedZ3 = taxiPlayer.velocity2.z;
+        taxiPlayer.velocity2.set(getSegmentPoint(i3, player.angle)).subtract(taxiPlayer.pos).normalize2();
+        taxiPlayer.velocity2.z = savedZ3;
 
         if (player.speed < player.phase) {
             player.speed += player.formationSlot;
@@ -984,100 +1007,100 @@ public abstract class GameStage
         return -j * (k - i1) + i * (l - j1);
     }
 
-    public static Vec3 getSegmentPoint(int segmentCounter, int depth) {
+    public static Vector3 getSegmentPoint(int segmentCounter, int depth) {
         segmentCounter %= segmentCount;
         resultVec.set(trackPoints[segmentCounter][0]);
         if (depth > 0) {
-            depth = FixedMath.percent(rollScale, depth);
+            depth = MathUtil.scaleByTwo(roadWidth, depth);
             rotVec.set(trackPoints[segmentCounter][2].y, -trackPoints[segmentCounter][2].x, 0);
             resultVec.addScaled(rotVec, depth);
         } else if (depth < 0) {
-            depth = FixedMath.percent(rollScale, FixedMath.abs(depth + 1));
+            depth = MathUtil.scaleByTwo(roadWidth, MathUtil.abs(depth + 1));
             rotVec.set(-trackPoints[segmentCounter][2].y, trackPoints[segmentCounter][2].x, 0);
             resultVec.addScaled(rotVec, depth);
         }
         return resultVec;
     }
 
-    public static void updateObjectHeight(TrackObject trackObject) {
-        trackObject.segmentIndex += 3;
-        if (trackObject.segmentIndex > currentSegment) trackObject.segmentIndex = currentSegment;
-        tmpVecC.set(trackPoints[trackObject.segmentIndex % segmentCount][0]).subtract(trackObject.pos);
-        long l = FixedMath.squaredLength3(tmpVecC.x, tmpVecC.y, tmpVecC.z);
-        while (trackObject.segmentIndex - 1 >= minSegment) {
-            tmpVecC.set(trackPoints[(trackObject.segmentIndex - 1) % segmentCount][0]).subtract(trackObject.pos);
-            long i1 = FixedMath.squaredLength3(tmpVecC.x, tmpVecC.y, tmpVecC.z);
+    public static void updateObjectHeight(Actor trackObject) {
+        trackObject.trackIndex += 3;
+        if (trackObject.trackIndex > currentSegment) trackObject.trackIndex = currentSegment;
+        tmpVecC.set(trackPoints[trackObject.trackIndex % segmentCount][0]).subtract(trackObject.pos);
+        long l = MathUtil.squaredLength3(tmpVecC.x, tmpVecC.y, tmpVecC.z);
+        while (trackObject.trackIndex - 1 >= minSegment) {
+            tmpVecC.set(trackPoints[(trackObject.trackIndex - 1) % segmentCount][0]).subtract(trackObject.pos);
+            long i1 = MathUtil.squaredLength3(tmpVecC.x, tmpVecC.y, tmpVecC.z);
             if (i1 > l) break;
-            trackObject.segmentIndex--;
+            trackObject.trackIndex--;
             l = i1;
         }
 
-        int i = trackObject.segmentIndex % segmentCount;
+        int i = trackObject.trackIndex % segmentCount;
         rightVec.set(trackPoints[i][2]);
         tmpVecD.set(rightVec.y, -rightVec.x, 0);
         workVec.set(trackObject.pos).subtract(trackPoints[i][0]);
-        if ((FixedMath.mul(tmpVecD.x, workVec.y) - FixedMath.mul(tmpVecD.y, workVec.x)) < 0) {
-            trackObject.targetSegment = trackObject.segmentIndex;
-            if (trackObject.segmentIndex == minSegment) trackObject.renderSegs = trackObject.segmentIndex;
-            else trackObject.renderSegs = trackObject.segmentIndex - 1;
+        if ((MathUtil.multiply(tmpVecD.x, workVec.y) - MathUtil.multiply(tmpVecD.y, workVec.x)) < 0) {
+            trackObject.segOffset = trackObject.trackIndex;
+            if (trackObject.trackIndex == minSegment) trackObject.trackAnchor = trackObject.trackIndex;
+            else trackObject.trackAnchor = trackObject.trackIndex - 1;
         } else {
-            trackObject.renderSegs = trackObject.segmentIndex;
-            if (trackObject.segmentIndex == currentSegment) trackObject.targetSegment = trackObject.segmentIndex;
-            else trackObject.targetSegment = trackObject.segmentIndex + 1;
+            trackObject.trackAnchor = trackObject.trackIndex;
+            if (trackObject.trackIndex == currentSegment) trackObject.segOffset = trackObject.trackIndex;
+            else trackObject.segOffset = trackObject.trackIndex + 1;
         }
     }
 
-    public static void updatePlayerPhysics(Player player) {
-        int s = player.renderSegs % segmentCount;
+    public static void updatePlayerPhysics(BossController player) {
+        int s = player.trackAnchor % segmentCount;
         rightVec.set(trackPoints[s][2]);
         tmpVecD.set(player.pos).subtract(trackPoints[s][0]);
-        int i1 = FixedMath.mul(tmpVecD.x, rightVec.x) - FixedMath.mul(tmpVecD.y, -rightVec.y);
-        int j1 = FixedMath.mul(tmpVecD.x, -rightVec.y) + FixedMath.mul(tmpVecD.y, rightVec.x);
-        if (!player.airborne) {
-            if (FixedMath.abs(j1) >= clipRight) {
+        int i1 = MathUtil.multiply(tmpVecD.x, rightVec.x) - MathUtil.multiply(tmpVecD.y, -rightVec.y);
+        int j1 = MathUtil.multiply(tmpVecD.x, -rightVec.y) + MathUtil.multiply(tmpVecD.y, rightVec.x);
+        if (!player.onTrack) {
+            if (MathUtil.abs(j1) >= clipRight) {
                 player.setPhase(5);
                 carOffset = 70;
                 edgeTimer = 6;
             } else if (--edgeTimer < 0) {
-                if (FixedMath.abs(j1) > FixedMath.percent(clipRight, 95)) {
+                if (MathUtil.abs(j1) > MathUtil.scaleByTwo(clipRight, 95)) {
                     carOffset = 80;
                     edgeTimer = 3;
-                } else if (FixedMath.abs(j1) > FixedMath.percent(clipRight, 90)) {
+                } else if (MathUtil.abs(j1) > MathUtil.scaleByTwo(clipRight, 90)) {
                     carOffset = 90;
-                } else if (FixedMath.abs(j1) > FixedMath.percent(clipRight, 80)) {
+                } else if (MathUtil.abs(j1) > MathUtil.scaleByTwo(clipRight, 80)) {
                     carOffset = 110;
                 } else {
                     carOffset = 140;
                 }
             }
-        } else if (FixedMath.abs(j1) > clipRight) {
+        } else if (MathUtil.abs(j1) > clipRight) {
             int j2 = turnRate;
-            i1 += i1 - FixedMath.mul(FixedMath.div(j2, FixedMath.abs(j1)), i1);
+            i1 += i1 - MathUtil.multiply(MathUtil.divide(j2, MathUtil.abs(j1)), i1);
             int k2 = j1 < 0 ? -j2 : j2;
-            tmpVecD.x = FixedMath.mul(i1, rightVec.x) - FixedMath.mul(k2, rightVec.y);
-            tmpVecD.y = FixedMath.mul(i1, rightVec.y) + FixedMath.mul(k2, rightVec.x);
-            int flightVecSavedZ = ((Vehicle)player).scratch.z;
-            ((Vehicle)player).scratch.set(trackPoints[((TrackObject)player).segmentIndex % segmentCount][2]);
-            ((Vehicle)player).scratch.z = flightVecSavedZ;
-            ((Vehicle)player).scratch.normalize3();
-            player.targetAngle.set(((Vehicle)player).scratch);
+            tmpVecD.x = MathUtil.multiply(i1, rightVec.x) - MathUtil.multiply(k2, rightVec.y);
+            tmpVecD.y = MathUtil.multiply(i1, rightVec.y) + MathUtil.multiply(k2, rightVec.x);
+            int flightVecSavedZ = ((EscortShip)player).scratch.z;
+            ((EscortShip)player).scratch.set(trackPoints[((Actor)player).trackIndex % segmentCount][2]);
+            ((EscortShip)player).scratch.z = flightVecSavedZ;
+            ((EscortShip)player).scratch.normalize3();
+            player.velocity2.set(((EscortShip)player).scratch);
         }
-        int l1 = FixedMath.mul(rightVec.z, i1) + trackPoints[s][0].z;
+        int l1 = MathUtil.multiply(rightVec.z, i1) + trackPoints[s][0].z;
         tmpVecD.add(trackPoints[s][0]);
         player.pos.set(tmpVecD);
         if (player.pos.z <= l1 + clearance) player.pos.z = l1;
     }
 
-    public static void clampObjectHeight(TrackObject object) {
-        int s = object.renderSegs % segmentCount;
+    public static void clampObjectHeight(Actor object) {
+        int s = object.trackAnchor % segmentCount;
         rightVec.set(trackPoints[s][2]);
         tmpVecD.set(object.pos).subtract(trackPoints[s][0]);
-        int i1 = FixedMath.mul(tmpVecD.x, rightVec.x) - FixedMath.mul(tmpVecD.y, -rightVec.y);
-        int j1 = FixedMath.mul(rightVec.z, i1) + trackPoints[s][0].z;
+        int i1 = MathUtil.multiply(tmpVecD.x, rightVec.x) - MathUtil.multiply(tmpVecD.y, -rightVec.y);
+        int j1 = MathUtil.multiply(rightVec.z, i1) + trackPoints[s][0].z;
         if (object.pos.z <= j1 + clearance) object.pos.z = j1;
     }
 
-    protected final void updateCameraPose(Vec3 look, Vec3 at) {
+    protected final void updateCameraPose(Vector3 look, Vector3 at) {
         eyePos.set(look);
         smoothedPos.set(at);
 
@@ -1105,21 +1128,21 @@ public abstract class GameStage
 
         int upSign = upVec.cross2D(workVec) >= 0 ? 0 : 1;
         workVec.subtract(upVec);
-        int len = FixedMath.length(workVec.x, workVec.y, workVec.z);
+        int len = MathUtil.length3(workVec.x, workVec.y, workVec.z);
 
         // Determine scaling factor
-        int limitA = trackTo != null ? trackTo.viewDistance : maxDepth;
+        int limitA = skyLayer != null ? skyLayer.viewDistance : maxDepth;
         int lenScale = lanesA.length - 1;
         int lanesLast = lanesB.length - 1;
 
         if (len >= limitA) {
-            workVec.x = FixedMath.div(workVec.x, len);
-            workVec.y = FixedMath.div(workVec.y, len);
-            workVec.z = FixedMath.div(workVec.z, len);
+            workVec.x = MathUtil.divide(workVec.x, len);
+            workVec.y = MathUtil.divide(workVec.y, len);
+            workVec.z = MathUtil.divide(workVec.z, len);
             workVec.scale(limitA);
         } else {
-            lenScale = FixedMath.mul(FixedMath.div(lenScale << 16, limitA), len) >> 16;
-            lanesLast = FixedMath.mul(FixedMath.div(lanesLast << 16, limitA), len) >> 16;
+            lenScale = MathUtil.multiply(MathUtil.divide(lenScale << 16, limitA), len) >> 16;
+            lanesLast = MathUtil.multiply(MathUtil.divide(lanesLast << 16, limitA), len) >> 16;
         }
 
         // Update camera position
@@ -1134,11 +1157,11 @@ public abstract class GameStage
         workVec.normalize3();
         cameraForward.set(workVec);
 
-        rotW = FixedMath.length2D(cameraForward.x, cameraForward.y);
-        rotX = FixedMath.div(cameraForward.x, rotW);
-        rotY = FixedMath.div(cameraForward.y, rotW);
+        rotW = MathUtil.length2(cameraForward.x, cameraForward.y);
+        rotX = MathUtil.divide(cameraForward.x, rotW);
+        rotY = MathUtil.divide(cameraForward.y, rotW);
         rotZ = -cameraForward.z;
-        horizonY = FixedMath.mul(horizonScale, rotZ);
+        horizonY = MathUtil.multiply(horizonScale, rotZ);
 
         // Update parallax scrolling
         if (len != 0 && carSprite != null) {
@@ -1152,40 +1175,40 @@ public abstract class GameStage
         }
     }
 
-    public static void setCameraFromPlayer(Player player) {
-        upVec.set(((Vehicle)player).scratch);
+    public static void registerPlayer(BossController player) {
+        upVec.set(((EscortShip)player).scratch);
         upVec.negate();
         upVec.scale(cameraDistance);
         upVec.add(0, 0, altitude);
     }
 
-    public static void checkVisibility(Player player) {
-        player.flipped = toScreenX(((TrackObject)player).screenPos.x) > (BaseGame.screenWidth >> 1);
+    public static void checkVisibility(BossController player) {
+        player.flipped = toScreenX(((Actor)player).screenPos.x) > (BaseGame.screenWidth >> 1);
     }
 
-    public final void buildVehicles(int aiObjects[][], Model aModels[]) {
+    public final void buildVehicles(int aiObjects[][], FrameData aModels[]) {
         int count = aiObjects.length;
-        trackObjects[2] = new TrackObject[count];
+        trackObjects[2] = new Actor[count];
         for (int i = 0; i < count; i++) {
             byte byte0 = (byte)aiObjects[i][4];
             if (byte0 == 17 || byte0 == 16) {
-                trackObjects[2][i] = new Player(byte0);
-                ((Player)trackObjects[2][i]).variant = (byte)aiObjects[i][5];
-            } else trackObjects[2][i] = new Vehicle();
-            Vehicle npcCar = (Vehicle)trackObjects[2][i];
-            Model model = aModels[aiObjects[i][0]];
+                trackObjects[2][i] = new BossController(byte0);
+                ((BossController)trackObjects[2][i]).variant = (byte)aiObjects[i][5];
+            } else trackObjects[2][i] = new EscortShip();
+            EscortShip npcCar = (EscortShip)trackObjects[2][i];
+            FrameData model = aModels[aiObjects[i][0]];
             npcCar.pos.x = aiObjects[i][1];
             npcCar.pos.y = aiObjects[i][2];
             npcCar.pos.z = aiObjects[i][3];
             npcCar.level = (byte)aiObjects[i][4];
             npcCar.maxDistance = model.frameCount;
             npcCar.modelId = model.flags;
-            ModelLoader.preload(model.flags);
+            Sprite.addValue(model.flags);
         }
 
     }
 
-    public static void readModel(DataReader r1, Model model) {
+    public static void readModel(DataReader r1, FrameData model) {
         r1.readByte();
         model.frameCount = r1.readInt();
         short vertexCount = r1.readShort();
@@ -1214,7 +1237,7 @@ public abstract class GameStage
         }
     }
 
-    public static void readModelVersioned(DataReader reader, Model model, int version) {
+    public static void readModelVersioned(DataReader reader, FrameData model, int version) {
         if (version == 0 || version == 1) {
             reader.readByte();
             model.frameCount = reader.readInt();
@@ -1223,7 +1246,7 @@ public abstract class GameStage
                 new StringBuffer().append("!!!!!!ERROR!!!!!! Object has ").append(s).append(" vertices, MAX IS 127 !!!!!.").toString();
                 return;
             }
-            if (s > maxVerts) maxVerts = s;
+            if (s > vertexCount) vertexCount = s;
             model.frameTimes = new int[s * 3];
             for(int k = 0; k < s; k++) {
                 model.frameTimes[k * 3] = reader.readInt();
@@ -1269,7 +1292,7 @@ public abstract class GameStage
                         break;
 
                     case 1:
-                        model.isLoaded = reader.readBoolean();
+                        model.loaded = reader.readBoolean();
                         break;
                 }
             }
@@ -1277,15 +1300,15 @@ public abstract class GameStage
         }
     }
 
-    public static void drawHud(GameGraphics g) {
+    public static void drawHud(Graphics2 g) {
         g.setClip(0, 0, BaseGame.screenWidth, BaseGame.screenHeight);
         int hudLabelXPos        = BaseGame.images[3].image.getWidth();
         int hudLabelXPosFlipped = BaseGame.screenWidth - BaseGame.images[4].image.getWidth();
         int engineHeight        = player.getEnergyBar(118);
         int fuelHeight          = player.getHealthBar(118);
 
-        int engineBarWidth = Player.scaleByProgress(PlayerStats.barWidth);
-        int frame          = weaponIndex + 6;
+        int engineBarWidth = BossController.scaleByProgress(MenuScreen.screenRight);
+        int frame          = hudAnimFrame + 6;
 
         drawSpeedometer(engineHeight, fuelHeight, engineBarWidth, g);
 
@@ -1303,7 +1326,7 @@ public abstract class GameStage
             if (finishSprite != null) {
                 g.drawImage(finishSprite, hudLabelXPos, 9, 20);
 
-                int width = progressWidthMax * ((TrackObject)player).segmentIndex / progressMax;
+                int width = progressWidthMax * ((Actor)player).trackIndex / progressMax;
 
                 if(width >= progressWidthMax) {
                     g.drawImage(progressFull, hudLabelXPos, 9, 20);
@@ -1326,38 +1349,38 @@ public abstract class GameStage
         int width = BaseGame.images[42].image.getWidth();
         g.drawImage(BaseGame.images[42], hudLabelXPosFlipped - width, 9, 20);
 
-        if(reloadRemaining <= 0) {
-            g.drawImage(BaseGame.images[20 + weaponIndex], hudLabelXPosFlipped - 31, 10, 20);
+        if(reloadTimer <= 0) {
+            g.drawImage(BaseGame.images[20 + hudAnimFrame], hudLabelXPosFlipped - 31, 10, 20);
             g.setColor(0xFFFFFF);
         } else {
             g.drawImage(BaseGame.images[frame], hudLabelXPosFlipped - 31, 10, 20);
-            g.setClip(hudLabelXPosFlipped - 31, 10, 30, 30 * (reloadTimes[weaponIndex] - reloadRemaining) / reloadTimes[weaponIndex]);
+            g.setClip(hudLabelXPosFlipped - 31, 10, 30, 30 * (reloadTimes[hudAnimFrame] - reloadTimer) / reloadTimes[hudAnimFrame]);
             g.drawImage(BaseGame.images[frame + 7], hudLabelXPosFlipped - 31, 10, 20);
         }
 
         g.setClip(0, 0, BaseGame.screenWidth, BaseGame.screenHeight);
         if (stage != 4 && stage != 11) {
-            FontRenderer.drawString(0, hudLabel, BaseGame.images[3].image.getWidth() + 2 + 23, 15, 20);
+            TextRenderer.drawText(0, hudLabel, BaseGame.images[3].image.getWidth() + 2 + 23, 15, 20);
         }
         if(bonusTimer > 0) {
             int len = Integer.toString(score).length();
             CodecUtil.drawNumber(BaseGame.images[39], score, len + 1, BaseGame.screenWidth - 30, yOffset, 0, false);
-            if (showTip) {
-                FontRenderer.drawString(2, BaseGame.strings[88], BaseGame.screenWidth - FontRenderer.stringWidth(2, BaseGame.strings[88]) - 15, yOffset + BaseGame.images[39].image.getHeight() + 5, 20);
+            if (levelUpShown) {
+                TextRenderer.drawText(2, BaseGame.strings[88], BaseGame.screenWidth - TextRenderer.width(2, BaseGame.strings[88]) - 15, yOffset + BaseGame.images[39].image.getHeight() + 5, 20);
             }
             yOffset -= 2;
         }
     }
 
-    public static void drawSpeedometer(int i, int j, int k, GameGraphics g) {
+    public static void drawSpeedometer(int i, int j, int k, Graphics2 g) {
         int width = BaseGame.images[3].image.getWidth();
         int right = BaseGame.screenWidth - BaseGame.images[4].image.getWidth();
         g.setColor(0x81EE);
-        g.fillRect(width, 6, PlayerStats.barWidth, 3);
+        g.fillRect(width, 6, MenuScreen.screenRight, 3);
 
         g.drawLine(width, 0, right, 0);
         g.setColor(0);
-        g.fillRect(width, 2, PlayerStats.barWidth, 4);
+        g.fillRect(width, 2, MenuScreen.screenRight, 4);
         g.setColor(0x42D52);
         g.drawLine(width, 1, right, 1);
         g.drawLine(width, 9, right, 9);
@@ -1376,10 +1399,10 @@ public abstract class GameStage
             engine_width += 4;
         }
 
-        if(ammoType-- <= 0 || flashTimer % 2 != 0) {
+        if(hitFlashTimer-- <= 0 || frameCounter % 2 != 0) {
             int l3;
             if ((l3 = j / 39) == 0) {
-                if (flashTimer % 3 == 0) {
+                if (frameCounter % 3 == 0) {
                     for (int i4 = 0; i4 < ColorTables.gradientPairs[l3].length; i4++) {
                         g.setColor(ColorTables.gradientPairs[l3][i4]);
                         g.fillRect(x, 31 + (118 - j), 4, j);
@@ -1399,15 +1422,15 @@ public abstract class GameStage
         g.drawImage(BaseGame.images[4], right, 0, 20);
     }
 
-    public static final void drawHudFrame(GameGraphics g, int i) {
+    public static final void drawHudFrame(Graphics2 g, int i) {
         g.drawImage(BaseGame.images[40], i + 2, 11, 20);
     }
 
-    public final void drawRoad(GameGraphics g) {
+    public final void drawRoad(Graphics2 g) {
         if (carSprite == null) return;
-        int roadY = toScreenY(horizonY) + horizonCPs[stage];
+        int roadY = toScreenY(horizonY) + horizonOffsets[stage];
         g.setClip(0, 0, viewWidth, viewHeight);
-        g.setColor(colorPools);
+        g.setColor(skyColor);
         g.fillRect(0, 0, viewWidth, roadY);
         g.setColor(groundColor);
         g.fillRect(0, roadY, viewWidth, viewHeight - roadY);
@@ -1420,7 +1443,7 @@ public abstract class GameStage
         }
 
         if (wallSprite != null) {
-            int wallY = toScreenY(horizonY) + wallOffsets[stage];
+            int wallY = toScreenY(horizonY) + roadOffsets[stage];
             int wallX = (scrollOffsetY >> 16) + xOffsetA;
             while(wallX > 0) wallX -= tileHeight;
             do {
@@ -1431,22 +1454,22 @@ public abstract class GameStage
 
     }
 
-    public static final void requestSound(int sound) {
-        if (BaseGame.getMode(1) == 1 && BaseGame.getMode(0) != 0 && sound > pendingSound) {
+    public static final void queueSound(int sound) {
+        if (BaseGame.getSetting(1) == 1 && BaseGame.getSetting(0) != 0 && sound > pendingSound) {
             pendingSound = sound;
         }
     }
 
     public static void updateSound() {
         if (pendingSound != -1) {
-            long now = PlatformUtil.currentTime();
+            long now = PlatformUtil.now();
             // A lower-priority sound waits until the current one has played out
             if (currentSound >= 0 && pendingSound < currentSound && now - lastSoundTime < soundDurations[currentSound]) {
                 return;
             }
             lastSoundTime = now;
             currentSound = pendingSound;
-            SoundPlayer.play(pendingSound);
+            Vibrator.play(pendingSound);
             pendingSound = -1;
         }
     }

@@ -1,4 +1,4 @@
 public interface Layout {
 
-    public static final int halfHeight = BaseGame.screenHeight >> 1;
+    public static final int hintTop = BaseGame.screenHeight >> 1;
 }

@@ -1,84 +1,84 @@
 public final class MenuScreen extends BaseGame
 {
 	private Menu buyMenu;
-	private Button exitButton;
-	private Button playFirstButton;
+	private TextNode exitButton;
+	private TextNode playFirstButton;
 	private Menu tutorialPromptMenu;
-	private Button tutorialYesButton;
+	private TextNode tutorialYesButton;
 	private Menu tutorialMenu;
-	private Button tutorialNoButton;
+	private TextNode tutorialNoButton;
 	private Menu difficultyMenu;
-	private Button easyButton;
-	private Button normalButton;
-	private Button hardButton;
-	private Button startLevelButton;
-	private Button chooseLevelButton;
+	private TextNode easyButton;
+	private TextNode normalButton;
+	private TextNode hardButton;
+	private TextNode startLevelButton;
+	private TextNode chooseLevelButton;
 	private Menu levelListMenu;
 	private Menu levelScreen;
-	private Button levelScreenOkButton;
-	private Button playButton;
+	private TextNode levelScreenOkButton;
+	private TextNode playButton;
 	private Menu gameMenu;
-	private Button continueButton;
-	private Button selectLevelButton;
+	private TextNode continueButton;
+	private TextNode selectLevelButton;
 	private Menu levelSelectMenu;
-	private Button gameMenuBackButton;
-	private Button newGameButton;
-	private Button newGameConfirmButton;
-	private Button retryButton;
-	private Button settingsButton;
+	private TextNode gameMenuBackButton;
+	private TextNode newGameButton;
+	private TextNode newGameConfirmButton;
+	private TextNode retryButton;
+	private TextNode settingsButton;
 	private Menu settingsMenu;
-	private Button soundOptionButton;
-	private Button vibrationOptionButton;
-	private Button difficultyOptionButton;
-	private Button languageButton;
-	private Button resetProgressButton;
-	private Button resetConfirmButton;
-	private Button settingsBackButton;
+	private TextNode soundOptionButton;
+	private TextNode vibrationOptionButton;
+	private TextNode difficultyOptionButton;
+	private TextNode languageButton;
+	private TextNode resetProgressButton;
+	private TextNode resetConfirmButton;
+	private TextNode settingsBackButton;
 	private boolean settingsChanged;
-	private Button licenceButton;
-	private Button extraLinkButton;
-	private Button helpButton;
+	private TextNode licenceButton;
+	private TextNode extraLinkButton;
+	private TextNode helpButton;
 	private Menu helpMenu;
-	private Button controlsHelpButton;
-	private Button keysHelpButton;
+	private TextNode controlsHelpButton;
+	private TextNode keysHelpButton;
 	private Menu controlsMenu;
-	private Button hudHelpButton;
+	private TextNode hudHelpButton;
 	private Menu hudHelpMenu;
-	private Button abilitiesHelpButton;
+	private TextNode abilitiesHelpButton;
 	private Menu abilitiesMenu;
-	private Button tutorialButton;
-	private Button helpBackButton;
-	private Button aboutButton;
+	private TextNode tutorialButton;
+	private TextNode helpBackButton;
+	private TextNode aboutButton;
 	private Menu aboutMenu;
-	private Button aboutLinkButton;
-	private Button aboutInfoButton;
-	private Button aboutBackButton;
-	private Button achievementsButton;
+	private TextNode aboutLinkButton;
+	private TextNode aboutInfoButton;
+	private TextNode aboutBackButton;
+	private TextNode achievementsButton;
 	private Menu achievementsMenu;
-	private Button exitMenuButton;
-	private Button menuReturnButton;
-	private Button mainMenuBackButton;
-	private Button linkBackButton;
+	private TextNode exitMenuButton;
+	private TextNode menuReturnButton;
+	private TextNode mainMenuBackButton;
+	private TextNode linkBackButton;
 	private Menu exitMenu;
-	private Button exitConfirmButton;
+	private TextNode exitConfirmButton;
 	private Menu resultsMenu;
-	private Button resultsOkButton;
+	private TextNode resultsOkButton;
 	private Menu upgradePointsMenu;
-	private Button upgradeOkButton;
-	private Button levelSelectBackButton;
-	private Button resumeButton;
-	private Button restartButton;
-	private Button objectiveButton;
+	private TextNode upgradeOkButton;
+	private TextNode levelSelectBackButton;
+	private TextNode resumeButton;
+	private TextNode restartButton;
+	private TextNode objectiveButton;
 	private Menu objectiveMenu;
-	private Button pauseBackButton;
-	private Button pauseSettingsButton;
+	private TextNode pauseBackButton;
+	private TextNode pauseSettingsButton;
 	private Menu pauseSettingsMenu;
-	private Button pauseHelpButton;
-	private Button quitToMenuButton;
+	private TextNode pauseHelpButton;
+	private TextNode quitToMenuButton;
 	private Menu quitConfirmMenu;
-	private Button quitConfirmButton;
+	private TextNode quitConfirmButton;
 	private Menu endingMenu;
-	private Button endingOkButton;
+	private TextNode endingOkButton;
 
 	private static long frameCounter;
 	private static int[] abilityIcons = {20, 21, 22, 23, 24, 25, 26};
@@ -141,12 +141,12 @@ public final class MenuScreen extends BaseGame
 
 	private static Image2 checkboxImage;
 
-	private static SpriteA guideSprite;
-	private static SpriteA itemSprite;
-	private static SpriteA enemySprite;
-	private static SpriteA playerSprite;
-	private static SpriteA effectSprite;
-	private static SpriteA secondEffectSprite;
+	private static Sprite guideSprite;
+	private static Sprite itemSprite;
+	private static Sprite enemySprite;
+	private static Sprite playerSprite;
+	private static Sprite effectSprite;
+	private static Sprite secondEffectSprite;
 
 	private int guideSpriteId;
 	private int playerSpriteId;
@@ -169,6 +169,7 @@ public final class MenuScreen extends BaseGame
 	private static int scrollPosition;
 
 	private static byte[] upgradeLevels;
+	private static byte[] saveHeader = new byte[4];
 	private static boolean insufficientFlag;
 	private static int requiredStars;
 	private static boolean pendingUpgradeFlag;
@@ -218,7 +219,7 @@ public final class MenuScreen extends BaseGame
 	private static int splashStep;
 	private Image2 splashImage;
 
-	protected final void onStart()
+	protected final void onLoaded()
 	{
 		screenRight = screenWidth - images[4].image.getWidth() - images[3].image.getWidth();
 	}
@@ -237,7 +238,7 @@ public final class MenuScreen extends BaseGame
 		firstRun = true;
 	}
 
-	protected final Menu getStartMenu()
+	protected final Menu createMainMenu()
 	{
 		if (demoMode)
 		{
@@ -245,13 +246,13 @@ public final class MenuScreen extends BaseGame
 			{
 				return buyMenu;
 			}
-			return createLanguageMenu(buyMenu);
+			return createPromptMenu(buyMenu);
 		}
 
-		return createLanguageMenu(mainMenu);
+		return createPromptMenu(mainMenu);
 	}
 
-	protected final Menu getExitMenu()
+	protected final Menu createBackMenu()
 	{
 		if (exitMenu == null || exitMenu.languageId != langSelected)
 		{
@@ -262,13 +263,13 @@ public final class MenuScreen extends BaseGame
 		return exitMenu;
 	}
 
-	private Menu createBuyMenu(int messageId, Button backItem)
+	private Menu createBuyMenu(int messageId, TextNode backItem)
 	{
-		return lastUrlMenu = createUrlMenu(buyUrls[langSelected], strings[messageId], backItem);
+		return lastUrlMenu = createUrlMenu(demoUrls[langSelected], strings[messageId], backItem);
 	}
 
 	/* Debug cheat keys. */
-	protected final boolean handleDebugKey(int key)
+	protected final boolean applyCheat(int key)
 	{
 		if (GameStage.state == 2)
 		{
@@ -309,7 +310,7 @@ public final class MenuScreen extends BaseGame
 				break;
 
 			case 119:
-				GameStage.rank = RoadRaceScene.rankForExperience(GameStage.experience);
+				GameStage.level = RoadRaceScene.rankForExperience(GameStage.experience);
 				buildUpgradePointsMenu(menuReturnButton);
 				setActiveWidget(upgradePointsMenu);
 				setToast("UPGRADE SCREEN");
@@ -336,7 +337,7 @@ public final class MenuScreen extends BaseGame
 		return true;
 	}
 
-	protected final void loadState(int key, ByteBuffer buf)
+	protected final void loadRecord(int key, ByteBuffer buf)
 	{
 		if (buf == null)
 		{
@@ -377,7 +378,7 @@ public final class MenuScreen extends BaseGame
 		}
 	}
 
-	protected final void saveState(int key, ByteBuffer buf)
+	protected final void storeRecord(int key, ByteBuffer buf)
 	{
 		switch (key)
 		{
@@ -410,7 +411,7 @@ public final class MenuScreen extends BaseGame
 		}
 	}
 
-	protected final void onLoadStrings(DataReader reader)
+	protected final void onLanguageLoaded(DataReader reader)
 	{
 		strings = readStrings(strings, reader);
 		hintTexts = readStrings(hintTexts, reader);
@@ -424,7 +425,7 @@ public final class MenuScreen extends BaseGame
 		lastUrlMenu = null;
 	}
 
-	protected final void onLoadResources(DataReader reader)
+	protected final void loadExtraData(DataReader reader)
 	{
 		RoadRaceScene.readLevelData(reader);
 
@@ -518,7 +519,7 @@ public final class MenuScreen extends BaseGame
 	}
 
 	/* Loads the menu graphics in several steps; returns true when done. */
-	protected final boolean isReady()
+	protected final boolean loadStep()
 	{
 		if (menuBackgroundImage == null)
 		{
@@ -583,36 +584,36 @@ public final class MenuScreen extends BaseGame
 
 				if (guideSprite == null)
 				{
-					guideSprite = new SpriteA(guideSpriteId);
-					SpriteA.preload(guideSpriteId);
+					guideSprite = new Sprite(guideSpriteId);
+					Sprite.addValue(guideSpriteId);
 				}
 
 				if (itemSprite == null)
 				{
-					itemSprite = new SpriteA(itemSpriteId);
-					SpriteA.preload(itemSpriteId);
+					itemSprite = new Sprite(itemSpriteId);
+					Sprite.addValue(itemSpriteId);
 				}
 
 				if (enemySprite == null)
 				{
-					enemySprite = new SpriteA(enemySpriteId);
-					SpriteA.preload(enemySpriteId);
+					enemySprite = new Sprite(enemySpriteId);
+					Sprite.addValue(enemySpriteId);
 				}
 
 				if (playerSprite == null)
 				{
-					playerSprite = new SpriteA(playerSpriteId);
-					SpriteA.preload(playerSpriteId);
+					playerSprite = new Sprite(playerSpriteId);
+					Sprite.addValue(playerSpriteId);
 				}
 
 				if (effectSprite == null)
 				{
-					effectSprite = new SpriteA(effectSpriteId);
-					secondEffectSprite = new SpriteA(effectSpriteId);
-					SpriteA.preload(effectSpriteId);
+					effectSprite = new Sprite(effectSpriteId);
+					secondEffectSprite = new Sprite(effectSpriteId);
+					Sprite.addValue(effectSpriteId);
 				}
 
-				SpriteA.flush();
+				Sprite.releaseAll();
 				initStep = 0;
 				return true;
 
@@ -697,7 +698,7 @@ public final class MenuScreen extends BaseGame
 		secondEffectSprite = null;
 	}
 
-	protected final Menu createMainMenu()
+	protected final Menu createSettingsMenu()
 	{
 		mainMenu = buildMainMenu();
 
@@ -722,7 +723,7 @@ public final class MenuScreen extends BaseGame
 		pauseMenu = menu;
 
 		pauseBackButton = createBackItem(4, pauseMenu);
-		Button buyBackButton = createBackItem(8, mainMenu);
+		TextNode buyBackButton = createBackItem(8, mainMenu);
 		exitButton = createTextItem(1, strings);
 
 		if (unlockLevel >= 2)
@@ -732,27 +733,27 @@ public final class MenuScreen extends BaseGame
 		}
 		else
 		{
-			buyMenu = createPromptMenu(buyBackButton, exitButton, strings[61]);
+			buyMenu = createDialogWithItems(buyBackButton, exitButton, strings[61]);
 		}
 
-		soundOptionButton = new Button(0, new int[] {7, 38, 39});
-		soundOptionButton.labelId = 20;
-		difficultyOptionButton = new Button(0, softKeys);
-		difficultyOptionButton.labelId = 109;
-		vibrationOptionButton = new Button(0, menuOrder);
-		vibrationOptionButton.labelId = 21;
+		soundOptionButton = new TextNode(0, new int[] {7, 38, 39});
+		soundOptionButton.textId = 20;
+		difficultyOptionButton = new TextNode(0, codeTable);
+		difficultyOptionButton.textId = 109;
+		vibrationOptionButton = new TextNode(0, menuOrder);
+		vibrationOptionButton.textId = 21;
 
-		if (languageCount > 1)
+		if (langIndex > 1)
 		{
-			int[] values = new int[languageCount];
+			int[] values = new int[langIndex];
 
-			for (int idx = 0; idx < languageCount; idx++)
+			for (int idx = 0; idx < langIndex; idx++)
 			{
 				values[idx] = 0;
 			}
 
-			languageButton = new Button(0, values);
-			languageButton.labelId = 17;
+			languageButton = new TextNode(0, values);
+			languageButton.textId = 17;
 		}
 
 		settingsBackButton = createTextItem(4, strings);
@@ -782,7 +783,7 @@ public final class MenuScreen extends BaseGame
 			{
 				licenceButton = createTextItem(66, strings);
 			}
-			if (extraUrl != null)
+			if (portalUrl != null)
 			{
 				extraLinkButton = createTextItem(116, strings);
 			}
@@ -890,8 +891,8 @@ public final class MenuScreen extends BaseGame
 			case 0:
 			case 9:
 				tutorialIconIndex = 0;
-				guideSprite.startFrame = 0;
-				guideSprite.looping = true;
+				guideSprite.frameStart = 0;
+				guideSprite.playing = true;
 				guideSprite.setAnimation(0);
 				guideSprite.update();
 				break;
@@ -945,7 +946,7 @@ public final class MenuScreen extends BaseGame
 			menu.add(difficultyOptionButton);
 		}
 
-		if (!inGame && languageCount > 1)
+		if (!inGame && langIndex > 1)
 		{
 			menu.add(languageButton);
 		}
@@ -963,7 +964,7 @@ public final class MenuScreen extends BaseGame
 		return menu;
 	}
 
-	private Menu buildHelpMenu(Button backItem)
+	private Menu buildHelpMenu(TextNode backItem)
 	{
 		if (helpMenu == null)
 		{
@@ -996,7 +997,7 @@ public final class MenuScreen extends BaseGame
 		return helpMenu;
 	}
 
-	private Menu buildControlsMenu(Button backItem)
+	private Menu buildControlsMenu(TextNode backItem)
 	{
 		if (controlsMenu == null)
 		{
@@ -1022,7 +1023,7 @@ public final class MenuScreen extends BaseGame
 		return controlsMenu;
 	}
 
-	private Menu buildHudHelpMenu(Button backItem)
+	private Menu buildHudHelpMenu(TextNode backItem)
 	{
 		if (hudHelpMenu == null)
 		{
@@ -1045,7 +1046,7 @@ public final class MenuScreen extends BaseGame
 		return hudHelpMenu;
 	}
 
-	private Menu buildAbilitiesMenu(Button backItem, int[] icons)
+	private Menu buildAbilitiesMenu(TextNode backItem, int[] icons)
 	{
 		if (abilitiesMenu == null)
 		{
@@ -1061,7 +1062,7 @@ public final class MenuScreen extends BaseGame
 		{
 			if (icons != null)
 			{
-				Button icon = new Button(4, images[icons[idx]]);
+				TextNode icon = new TextNode(4, images[icons[idx]]);
 				abilitiesMenu.add(icon);
 			}
 
@@ -1218,7 +1219,7 @@ public final class MenuScreen extends BaseGame
 	{
 		if (resultsMenu == null)
 		{
-			int height = DrawUtil.computeHeight(2, 72);
+			int height = CodecUtil.computeHeight(2, 72);
 			resultsMenu = new Menu(screenWidth - 30, height);
 			resultsMenu.flags = 8;
 			resultsMenu.flags = 128;
@@ -1274,11 +1275,11 @@ public final class MenuScreen extends BaseGame
 		return resultsMenu;
 	}
 
-	private Menu buildUpgradePointsMenu(Button backItem)
+	private Menu buildUpgradePointsMenu(TextNode backItem)
 	{
 		if (upgradePointsMenu == null)
 		{
-			int height = DrawUtil.computeHeight(2, 26);
+			int height = CodecUtil.computeHeight(2, 26);
 			upgradePointsMenu = new Menu(screenWidth - 2, height);
 			upgradePointsMenu.flags = 8;
 			upgradePointsMenu.flags = 128;
@@ -1424,7 +1425,7 @@ public final class MenuScreen extends BaseGame
 		return difficultyMenu;
 	}
 
-	protected final void onTick()
+	protected final void onWidgetTick()
 	{
 		if (activeWidget == tutorialMenu)
 		{
@@ -1438,7 +1439,7 @@ public final class MenuScreen extends BaseGame
 		}
 	}
 
-	protected final void onMenuKey(Menu menu, int key)
+	protected final void dispatchKey(Menu menu, int key)
 	{
 		if (menu == achievementsMenu)
 		{
@@ -1475,11 +1476,11 @@ public final class MenuScreen extends BaseGame
 						if (animationTimer == 1 && (key == 16 || key == 6))
 						{
 							animationTimer = -20;
-							itemSprite.looping = true;
+							itemSprite.playing = true;
 							itemSprite.setAnimation(0);
 							itemSprite.update();
-							itemSprite.posX = screenWidth >> 1;
-							itemSprite.posY = screenHeight - 35;
+							itemSprite.offsetX = screenWidth >> 1;
+							itemSprite.offsetY = screenHeight - 35;
 							guideSprite.setAnimation(1);
 							guideSprite.update();
 						}
@@ -1531,13 +1532,13 @@ public final class MenuScreen extends BaseGame
 						if (animationTimer == 1 && (key == 16 || key == 6))
 						{
 							animationTimer = -29;
-							enemySprite.startFrame = 0;
-							enemySprite.looping = true;
+							enemySprite.frameStart = 0;
+							enemySprite.playing = true;
 							enemySprite.setAnimation(2);
 							enemySprite.update();
 							int step = screenWidth / 15;
-							enemySprite.posX = screenWidth + step * 2;
-							enemySprite.posY = screenHeight >> 1;
+							enemySprite.offsetX = screenWidth + step * 2;
+							enemySprite.offsetY = screenHeight >> 1;
 							guideSprite.setAnimation(1);
 							guideSprite.update();
 						}
@@ -1547,13 +1548,13 @@ public final class MenuScreen extends BaseGame
 						if (animationTimer == 1 && (key == 16 || key == 6))
 						{
 							animationTimer = -25;
-							playerSprite.looping = true;
+							playerSprite.playing = true;
 							playerSprite.setAnimation(0);
 							playerSprite.update();
-							effectSprite.looping = true;
+							effectSprite.playing = true;
 							effectSprite.setAnimation(1);
 							effectSprite.update();
-							secondEffectSprite.looping = true;
+							secondEffectSprite.playing = true;
 							secondEffectSprite.setAnimation(4);
 							secondEffectSprite.update();
 							guideSprite.setAnimation(1);
@@ -1814,7 +1815,7 @@ public final class MenuScreen extends BaseGame
 						requiredStars = GameStage.rankRequirements[upgradeLevels[selectedRow] + 1];
 					}
 
-					if (GameStage.rank >= requiredStars)
+					if (GameStage.level >= requiredStars)
 					{
 						if (GameStage.upgradePoints > 0)
 						{
@@ -2014,10 +2015,10 @@ public final class MenuScreen extends BaseGame
 			return;
 		}
 
-		super.onMenuKey(menu, key);
+		super.dispatchKey(menu, key);
 	}
 
-	public final void onItemSelected(Button item, Menu menu)
+	public final void onItemSelected(TextNode item, Menu menu)
 	{
 		if (item == null)
 		{
@@ -2029,10 +2030,10 @@ public final class MenuScreen extends BaseGame
 		{
 			langSelected = item.index;
 			saveRecord(0);
-			reloadStrings();
-			reloadResources();
+			loadLanguage();
+			loadFont();
 			loadLocalizedBundle();
-			setActiveWidget(getStartMenu());
+			setActiveWidget(createMainMenu());
 			return;
 		}
 
@@ -2043,9 +2044,9 @@ public final class MenuScreen extends BaseGame
 
 			if (enabled)
 			{
-				if (lastVolume > 0)
+				if (lastMode > 0)
 				{
-					setSetting(0, lastVolume);
+					setSetting(0, lastMode);
 				}
 				else
 				{
@@ -2057,7 +2058,7 @@ public final class MenuScreen extends BaseGame
 			}
 
 			setSetting(0, 0);
-			Sound.stop();
+			Vibrator.stop();
 			return;
 		}
 
@@ -2090,7 +2091,7 @@ public final class MenuScreen extends BaseGame
 			{
 				firstRun = false;
 				saveRecord(0);
-				tutorialPromptMenu = createQuestionMenu(strings[107], tutorialYesButton, tutorialNoButton);
+				tutorialPromptMenu = createDialog(strings[107], tutorialYesButton, tutorialNoButton);
 				tutorialPromptMenu.flags |= 0x200;
 				setActiveWidget(tutorialPromptMenu);
 				return;
@@ -2166,7 +2167,7 @@ public final class MenuScreen extends BaseGame
 			if (GameStage.upgradePoints > 0)
 			{
 				pendingUpgradeFlag = true;
-				GameStage.rank = RoadRaceScene.rankForExperience(GameStage.experience);
+				GameStage.level = RoadRaceScene.rankForExperience(GameStage.experience);
 				buildUpgradePointsMenu(gameMenuBackButton);
 				setActiveWidget(upgradePointsMenu);
 				return;
@@ -2180,7 +2181,7 @@ public final class MenuScreen extends BaseGame
 		if (item == selectLevelButton)
 		{
 			unlockedLevelFlag = false;
-			GameStage.rank = RoadRaceScene.rankForExperience(GameStage.experience);
+			GameStage.level = RoadRaceScene.rankForExperience(GameStage.experience);
 			buildLevelSelectMenu();
 			setActiveWidget(levelSelectMenu);
 			return;
@@ -2263,8 +2264,8 @@ public final class MenuScreen extends BaseGame
 		if (item == languageButton)
 		{
 			langSelected = (byte) languageButton.option;
-			reloadStrings();
-			reloadResources();
+			loadLanguage();
+			loadFont();
 			settingsChanged = true;
 			loadLocalizedBundle();
 			return;
@@ -2333,7 +2334,7 @@ public final class MenuScreen extends BaseGame
 
 			if (item == aboutButton)
 			{
-				if (supportUrl != null)
+				if (partnerUrl != null)
 				{
 					if (aboutMenu == null)
 					{
@@ -2362,7 +2363,7 @@ public final class MenuScreen extends BaseGame
 			if (item == aboutLinkButton)
 			{
 				aboutBackButton = createBackItem(9, aboutMenu);
-				lastUrlMenu = createUrlMenu(supportUrl, strings[121], aboutBackButton);
+				lastUrlMenu = createUrlMenu(partnerUrl, strings[121], aboutBackButton);
 				setActiveWidget(lastUrlMenu);
 			}
 
@@ -2375,7 +2376,7 @@ public final class MenuScreen extends BaseGame
 
 			if (item == exitMenuButton)
 			{
-				setActiveWidget(getExitMenu());
+				setActiveWidget(createBackMenu());
 				return;
 			}
 
@@ -2408,7 +2409,7 @@ public final class MenuScreen extends BaseGame
 			{
 				if (GameStage.state == 3)
 				{
-					currentGame.stop();
+					scene.setIdle();
 				}
 
 				startGame();
@@ -2473,14 +2474,14 @@ public final class MenuScreen extends BaseGame
 
 			if (item == extraLinkButton)
 			{
-				createUrlMenu(extraUrl, strings[115], linkBackButton);
+				createUrlMenu(portalUrl, strings[115], linkBackButton);
 				setActiveWidget(lastUrlMenu);
 				return;
 			}
 
 			if (item == openLinkButton)
 			{
-				PlatformUtil.openUrl(linkAddress);
+				PlatformUtil.openUrlAndExit(menuTitle);
 				return;
 			}
 			return;
@@ -2515,7 +2516,7 @@ public final class MenuScreen extends BaseGame
 
 	public final void setActiveWidget(Menu menu)
 	{
-		pressedKey = 0;
+		pendingKey = 0;
 
 		if (menu != null)
 		{
@@ -2523,17 +2524,17 @@ public final class MenuScreen extends BaseGame
 			int itemIdx = 0;
 			int size = menu.items.size();
 			int offset;
-			Button item;
-			for (offset = 0; itemIdx < size && offset <= menu.maxHeight; offset += item.height() + item.spacing, itemIdx++)
+			TextNode item;
+			for (offset = 0; itemIdx < size && offset <= menu.maxHeight; offset += item.measureHeight() + item.spacing, itemIdx++)
 			{
-				item = (Button) menu.items.elementAt(itemIdx);
+				item = (TextNode) menu.items.elementAt(itemIdx);
 			}
 
 			if (offset > menu.contentHeight && itemIdx > 0 && size > 0)
 			{
 				itemIdx--;
-				Button last = (Button) menu.items.elementAt(itemIdx);
-				offset -= last.height() + last.spacing;
+				TextNode last = (TextNode) menu.items.elementAt(itemIdx);
+				offset -= last.measureHeight() + last.spacing;
 			}
 
 			scrollPositionY = offset;
@@ -2606,9 +2607,9 @@ public final class MenuScreen extends BaseGame
 		setActiveWidget(levelScreen);
 	}
 
-	protected final void paintItem(Menu menu, Button item, int offset)
+	protected final void paintItem(Menu menu, TextNode item, int offset)
 	{
-		Graphics2 graphics = PlatformUtil.graphics();
+		Graphics2 graphics = PlatformUtil.getRoot();
 		boolean focused = (menu.flags & 0x20) != 0 && menu.focusedItem == item;
 
 		if ((menu.flags & 0x800) != 0)
@@ -2619,11 +2620,11 @@ public final class MenuScreen extends BaseGame
 				return;
 			}
 
-			item.paint(graphics, offset);
+			item.draw(graphics, offset);
 			return;
 		}
 
-		item.paint(graphics, offset);
+		item.draw(graphics, offset);
 	}
 
 	public final void drawArrows(boolean down, boolean up, boolean left, boolean right)
@@ -2641,12 +2642,12 @@ public final class MenuScreen extends BaseGame
 
 		if (up)
 		{
-			DrawUtil.drawRegion(arrows, 0, 0, width, halfHeight, centerX - 15, posY, 24);
+			CodecUtil.drawRegion(arrows, 0, 0, width, halfHeight, centerX - 15, posY, 24);
 		}
 
 		if (down)
 		{
-			DrawUtil.drawRegion(arrows, 0, halfHeight, width, halfHeight, centerX + 15, posY, 20);
+			CodecUtil.drawRegion(arrows, 0, halfHeight, width, halfHeight, centerX + 15, posY, 20);
 		}
 	}
 
@@ -2672,16 +2673,16 @@ public final class MenuScreen extends BaseGame
 		}
 	}
 
-	protected final void paintWaiting()
+	protected final void paintNotice()
 	{
 		Graphics2 g;
-		(g = PlatformUtil.graphics()).setClip(0, 0, screenWidth, screenHeight);
+		(g = PlatformUtil.getRoot()).setClip(0, 0, screenWidth, screenHeight);
 		drawBackground(g, activeWidget);
 		TextRenderer.drawText(2, strings[23], screenWidth / 2, 95, 17);
-		DrawUtil.drawFrame(images[1], screenWidth - frameWidth(1) / 5, screenHeight - frameHeight(1), 5, 1, 2, 0);
+		CodecUtil.drawFrame(images[1], screenWidth - frameWidth(1) / 5, screenHeight - frameHeight(1), 5, 1, 2, 0);
 	}
 
-	protected final void paintMenu(Menu menu)
+	protected final void paintWidget(Menu menu)
 	{
 		if (menu == null)
 		{
@@ -2691,7 +2692,7 @@ public final class MenuScreen extends BaseGame
 		frameCounter += 1L;
 
 		Graphics2 g;
-		(g = PlatformUtil.graphics()).setClip(0, 0, screenWidth, screenHeight);
+		(g = PlatformUtil.getRoot()).setClip(0, 0, screenWidth, screenHeight);
 		drawBackground(g, menu);
 
 		if (menu == endingMenu)
@@ -2903,13 +2904,13 @@ public final class MenuScreen extends BaseGame
 
 			if (selectedAchievement != 0)
 			{
-				DrawUtil.drawFrame(arrowImage, 12, arrowY, 2, 1, 0, 0);
+				CodecUtil.drawFrame(arrowImage, 12, arrowY, 2, 1, 0, 0);
 			}
 
 			if (selectedAchievement != achievementTitles.length - 1)
 			{
 				int arrowX = screenWidth - 12 - (arrowImage.image.getWidth() >> 1);
-				DrawUtil.drawFrame(arrowImage, arrowX, arrowY, 2, 1, 1, 0);
+				CodecUtil.drawFrame(arrowImage, arrowX, arrowY, 2, 1, 1, 0);
 			}
 
 			if (Input.visible)
@@ -2974,10 +2975,10 @@ public final class MenuScreen extends BaseGame
 			int leftWidth = images[3].image.getWidth();
 			int rightX = screenWidth - images[4].image.getWidth();
 
-			GameStage.drawBar(110, 80, screenRight - 85, g);
+			GameStage.drawSpeedometer(110, 80, screenRight - 85, g);
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.drawImage(images[41], leftWidth, 9, 20);
-			GameStage.drawHud(g, leftWidth);
+			GameStage.drawHudFrame(g, leftWidth);
 			TextRenderer.drawText(0, "2/5", images[3].image.getWidth() + 2 + 23, 15, 20);
 			g.drawImage(images[42], rightX - images[42].image.getWidth(), 9, 20);
 			g.drawImage(images[20], rightX - 31, 10, 20);
@@ -3014,7 +3015,7 @@ public final class MenuScreen extends BaseGame
 			Input.draw(g, 18, 90, images[5]);
 		}
 
-		super.paintMenu(menu);
+		super.paintWidget(menu);
 	}
 
 	private static void drawLevelBackground(Graphics2 g)
@@ -3066,10 +3067,10 @@ public final class MenuScreen extends BaseGame
 
 					if (animationTimer < 0)
 					{
-						itemSprite.draw(0, 0);
+						itemSprite.drawAt(0, 0);
 						itemSprite.update();
-						int distance = itemSprite.posY - 45;
-						itemSprite.posY -= distance / 4;
+						int distance = itemSprite.offsetY - 45;
+						itemSprite.offsetY -= distance / 4;
 					}
 					break;
 
@@ -3097,7 +3098,7 @@ public final class MenuScreen extends BaseGame
 
 						if (step >= 17)
 						{
-							enemySprite.posX -= moveX;
+							enemySprite.offsetX -= moveX;
 
 							if (step == 19)
 							{
@@ -3107,7 +3108,7 @@ public final class MenuScreen extends BaseGame
 						}
 						else if (step >= 12)
 						{
-							enemySprite.posX += moveX;
+							enemySprite.offsetX += moveX;
 
 							if (step == 14)
 							{
@@ -3117,10 +3118,10 @@ public final class MenuScreen extends BaseGame
 						}
 						else
 						{
-							enemySprite.posX -= moveX;
+							enemySprite.offsetX -= moveX;
 						}
 
-						enemySprite.draw(0, 0);
+						enemySprite.drawAt(0, 0);
 						enemySprite.update();
 					}
 					break;
@@ -3130,11 +3131,11 @@ public final class MenuScreen extends BaseGame
 
 					if (animationTimer < 0)
 					{
-						playerSprite.draw(screenWidth >> 1, screenHeight - 35);
+						playerSprite.drawAt(screenWidth >> 1, screenHeight - 35);
 						playerSprite.update();
-						effectSprite.draw(screenWidth >> 1, 45);
+						effectSprite.drawAt(screenWidth >> 1, 45);
 						effectSprite.update();
-						secondEffectSprite.draw((screenWidth >> 1) - 30, screenHeight - 110);
+						secondEffectSprite.drawAt((screenWidth >> 1) - 30, screenHeight - 110);
 						secondEffectSprite.update();
 					}
 					break;
@@ -3144,7 +3145,7 @@ public final class MenuScreen extends BaseGame
 			}
 
 			g.setClip(0, 0, screenWidth, screenHeight);
-			guideSprite.draw(screenWidth >> 1, screenHeight - 35);
+			guideSprite.drawAt(screenWidth >> 1, screenHeight - 35);
 		}
 		else
 		{
@@ -3164,11 +3165,11 @@ public final class MenuScreen extends BaseGame
 			}
 
 			g.setClip(0, 0, screenWidth, screenHeight);
-			DrawUtil.drawFrame(images[1], 0, screenHeight - frameHeight(1), 5, 1, 1, 0);
+			CodecUtil.drawFrame(images[1], 0, screenHeight - frameHeight(1), 5, 1, 1, 0);
 		}
 
 		g.setClip(0, 0, screenWidth, screenHeight);
-		DrawUtil.drawFrame(images[1], screenWidth - images[1].image.getWidth() / 5, screenHeight - frameHeight(1), 5, 1, 2, 0);
+		CodecUtil.drawFrame(images[1], screenWidth - images[1].image.getWidth() / 5, screenHeight - frameHeight(1), 5, 1, 2, 0);
 
 		/* Mock game HUD; the part the current page explains blinks. */
 		g.setClip(0, 0, screenWidth, screenHeight);
@@ -3194,9 +3195,9 @@ public final class MenuScreen extends BaseGame
 		int rightBarX = screenWidth - 8;
 		g.fillRect(rightBarX - 1, 31, 9, 118);
 
-		for (int idx = 0; idx < Palette.rightBarColors.length; idx++)
+		for (int idx = 0; idx < ColorTables.highlightColors.length; idx++)
 		{
-			g.setColor(Palette.rightBarColors[idx]);
+			g.setColor(ColorTables.highlightColors[idx]);
 
 			if (tutorialPage != 1 || blinkOn)
 			{
@@ -3207,9 +3208,9 @@ public final class MenuScreen extends BaseGame
 
 		g.drawImage(images[4], rightX, 0, 20);
 
-		for (int idx = 0; idx < Palette.barColors[2].length; idx++)
+		for (int idx = 0; idx < ColorTables.gradientPairs[2].length; idx++)
 		{
-			g.setColor(Palette.barColors[2][idx]);
+			g.setColor(ColorTables.gradientPairs[2][idx]);
 
 			if (tutorialPage != 0 || blinkOn)
 			{
@@ -3223,7 +3224,7 @@ public final class MenuScreen extends BaseGame
 
 		if (tutorialPage != 4 || blinkOn)
 		{
-			GameStage.drawHud(g, leftWidth);
+			GameStage.drawHudFrame(g, leftWidth);
 			TextRenderer.drawText(0, "2/5", images[3].image.getWidth() + 2 + 23, 15, 20);
 		}
 
@@ -3290,18 +3291,18 @@ public final class MenuScreen extends BaseGame
 				case 0:
 					g.drawImage(resultRowImage, centerX, nextY, 17);
 					TextRenderer.drawText(1, strings[90], labelX, nextY + 23 - TextRenderer.height(1) - 2, 20);
-					TextRenderer.drawText(1, "+" + GameStage.collectBonus + " " + strings[100], bonusX,
+					TextRenderer.drawText(1, "+" + GameStage.dataBonus + " " + strings[100], bonusX,
 							nextY + 23 + (TextRenderer.height(1) >> 1) - 2, 20);
-					TextRenderer.drawText(1, GameStage.collectedCount + "/" + GameStage.collectTotal, valueX, nextY + 23, 20);
+					TextRenderer.drawText(1, GameStage.dataCount + "/" + GameStage.maxData, valueX, nextY + 23, 20);
 					nextY += 49;
 					break;
 
 				case 1:
 					g.drawImage(resultRowImage, centerX, nextY, 17);
 					TextRenderer.drawText(1, strings[91], labelX, nextY + 23 - TextRenderer.height(1) - 2, 20);
-					TextRenderer.drawText(1, "+" + GameStage.destroyBonus + " " + strings[100], bonusX,
+					TextRenderer.drawText(1, "+" + GameStage.enemyBonus + " " + strings[100], bonusX,
 							nextY + 23 + (TextRenderer.height(1) >> 1) - 2, 20);
-					TextRenderer.drawText(1, GameStage.destroyedCount + "/" + GameStage.destroyTotal, valueX, nextY + 23, 20);
+					TextRenderer.drawText(1, GameStage.enemiesKilled + "/" + GameStage.totalEnemies, valueX, nextY + 23, 20);
 					nextY += 49;
 					break;
 
@@ -3316,15 +3317,15 @@ public final class MenuScreen extends BaseGame
 
 					if (GameStage.timeBonusEarned)
 					{
-						if (GameStage.rank >= 14)
+						if (GameStage.level >= 14)
 						{
 							GameStage.timeBonus = 0;
 						}
-						DrawUtil.drawFrame(checkboxImage, valueX, nextY + 23 - 2, 2, 1, 1, 0);
+						CodecUtil.drawFrame(checkboxImage, valueX, nextY + 23 - 2, 2, 1, 1, 0);
 					}
 					else
 					{
-						DrawUtil.drawFrame(checkboxImage, valueX, nextY + 23 - 2, 2, 1, 0, 0);
+						CodecUtil.drawFrame(checkboxImage, valueX, nextY + 23 - 2, 2, 1, 0, 0);
 					}
 
 					TextRenderer.drawText(1, "+" + GameStage.timeBonus + " " + strings[100], bonusX,
@@ -3336,25 +3337,25 @@ public final class MenuScreen extends BaseGame
 					g.drawImage(resultRowImage, centerX, nextY, 17);
 					TextRenderer.drawText(1, strings[92], labelX, nextY + 23 - TextRenderer.height(1) - 2, 20);
 
-					if (!GameStage.secretFound)
+					if (!GameStage.paused)
 					{
-						GameStage.secretBonus = 0;
+						GameStage.reserve = 0;
 					}
 
-					if (GameStage.secretFound)
+					if (GameStage.paused)
 					{
-						if (GameStage.rank >= 14)
+						if (GameStage.level >= 14)
 						{
-							GameStage.secretBonus = 0;
+							GameStage.reserve = 0;
 						}
-						DrawUtil.drawFrame(checkboxImage, valueX, nextY + 23 - 2, 2, 1, 1, 0);
+						CodecUtil.drawFrame(checkboxImage, valueX, nextY + 23 - 2, 2, 1, 1, 0);
 					}
 					else
 					{
-						DrawUtil.drawFrame(checkboxImage, valueX, nextY + 23 - 2, 2, 1, 0, 0);
+						CodecUtil.drawFrame(checkboxImage, valueX, nextY + 23 - 2, 2, 1, 0, 0);
 					}
 
-					TextRenderer.drawText(1, "+" + GameStage.secretBonus + " " + strings[100], bonusX,
+					TextRenderer.drawText(1, "+" + GameStage.reserve + " " + strings[100], bonusX,
 							nextY + 23 + (TextRenderer.height(1) >> 1) - 2, 20);
 					nextY += 49;
 					break;
@@ -3365,18 +3366,18 @@ public final class MenuScreen extends BaseGame
 					TextRenderer.drawText(1, strings[93], labelX, nextY + 23 - TextRenderer.height(1) - 2 - 1, 20);
 
 					short timeBonus = 0;
-					if (GameStage.rank < 14)
+					if (GameStage.level < 14)
 					{
 						timeBonus = GameStage.timeBonus;
 					}
 
 					short secretBonus = 0;
-					if (GameStage.secretFound && GameStage.rank < 14)
+					if (GameStage.paused && GameStage.level < 14)
 					{
-						secretBonus = GameStage.secretBonus;
+						secretBonus = GameStage.reserve;
 					}
 
-					int total = GameStage.destroyBonus + GameStage.collectBonus + timeBonus + secretBonus;
+					int total = GameStage.enemyBonus + GameStage.dataBonus + timeBonus + secretBonus;
 					TextRenderer.drawText(1, total + " " + strings[100], centerX + 15,
 							nextY + 23 + (TextRenderer.height(1) >> 1) - 2, 20);
 					nextY += 49;
@@ -3417,7 +3418,7 @@ public final class MenuScreen extends BaseGame
 		g.drawImage(titleFrameImage, centerX, 2, 17);
 		TextRenderer.drawText(2, strings[87], centerX, 17 - (TextRenderer.height(2) >> 1) - 1, 17);
 		g.drawImage(rankPanelImage, centerX, 34, 17);
-		TextRenderer.drawText(1, strings[94] + " " + GameStage.rank, textX, 50 + (TextRenderer.height(1) >> 1), 36);
+		TextRenderer.drawText(1, strings[94] + " " + GameStage.level, textX, 50 + (TextRenderer.height(1) >> 1), 36);
 		TextRenderer.drawText(2, "+ " + GameStage.upgradePoints, centerX + 55 - TextRenderer.width(2, "+"),
 				50 + (TextRenderer.height(2) >> 1), 36);
 
@@ -3451,14 +3452,14 @@ public final class MenuScreen extends BaseGame
 
 				for (int pip = 0; pip <= owned; pip++)
 				{
-					DrawUtil.drawFrame(abilityPipImage, pipsX + pipX, rowY + (abilityPipImage.image.getHeight() >> 1) + 6, 4, 1, 0, 0);
+					CodecUtil.drawFrame(abilityPipImage, pipsX + pipX, rowY + (abilityPipImage.image.getHeight() >> 1) + 6, 4, 1, 0, 0);
 					pipX += (abilityPipImage.image.getWidth() >> 2) + 3;
 					lastPip = pip;
 				}
 
 				for (int pip = owned; pip < pending; pip++)
 				{
-					DrawUtil.drawFrame(abilityPipImage, pipsX + pipX, rowY + (abilityPipImage.image.getHeight() >> 1) + 6, 4, 1, 3, 0);
+					CodecUtil.drawFrame(abilityPipImage, pipsX + pipX, rowY + (abilityPipImage.image.getHeight() >> 1) + 6, 4, 1, 3, 0);
 					pipX += (abilityPipImage.image.getWidth() >> 2) + 3;
 					lastPip++;
 				}
@@ -3473,23 +3474,23 @@ public final class MenuScreen extends BaseGame
 
 					byte nextRank = GameStage.rankRequirements[nextLevel];
 
-					if (GameStage.rank >= nextRank)
+					if (GameStage.level >= nextRank)
 					{
 						if (frameCounter % 12L != 0L && frameCounter % 12L != 1L && frameCounter % 12L != 2L
 								&& frameCounter % 12L != 3L && frameCounter % 12L != 4L || hoverRow != selectedRow)
 						{
-							if (GameStage.rank < GameStage.rankRequirements[pending + 1])
+							if (GameStage.level < GameStage.rankRequirements[pending + 1])
 							{
-								DrawUtil.drawFrame(abilityPipImage, pipsX + pipX, rowY + (abilityPipImage.image.getHeight() >> 1) + 6, 4, 1, 2, 0);
+								CodecUtil.drawFrame(abilityPipImage, pipsX + pipX, rowY + (abilityPipImage.image.getHeight() >> 1) + 6, 4, 1, 2, 0);
 							}
 							else
 							{
-								DrawUtil.drawFrame(abilityPipImage, pipsX + pipX, rowY + (abilityPipImage.image.getHeight() >> 1) + 6, 4, 1, 1, 0);
+								CodecUtil.drawFrame(abilityPipImage, pipsX + pipX, rowY + (abilityPipImage.image.getHeight() >> 1) + 6, 4, 1, 1, 0);
 							}
 						}
 						else
 						{
-							DrawUtil.drawFrame(abilityPipImage, pipsX + pipX, rowY + (abilityPipImage.image.getHeight() >> 1) + 6, 4, 1, 3, 0);
+							CodecUtil.drawFrame(abilityPipImage, pipsX + pipX, rowY + (abilityPipImage.image.getHeight() >> 1) + 6, 4, 1, 3, 0);
 						}
 
 						pipX += (abilityPipImage.image.getWidth() >> 2) + 3;
@@ -3499,9 +3500,9 @@ public final class MenuScreen extends BaseGame
 							lastPip++;
 						}
 					}
-					else if (GameStage.rank >= GameStage.rankRequirements[pending + 1])
+					else if (GameStage.level >= GameStage.rankRequirements[pending + 1])
 					{
-						DrawUtil.drawFrame(abilityPipImage, pipsX + pipX, rowY + (abilityPipImage.image.getHeight() >> 1) + 6, 4, 1, 1, 0);
+						CodecUtil.drawFrame(abilityPipImage, pipsX + pipX, rowY + (abilityPipImage.image.getHeight() >> 1) + 6, 4, 1, 1, 0);
 						pipX += (abilityPipImage.image.getWidth() >> 2) + 3;
 
 						if (lastPip != 3)
@@ -3515,7 +3516,7 @@ public final class MenuScreen extends BaseGame
 				{
 					for (int pip = lastPip; pip < 3; pip++)
 					{
-						DrawUtil.drawFrame(abilityPipImage, pipsX + pipX, rowY + (abilityPipImage.image.getHeight() >> 1) + 6, 4, 1, 2, 0);
+						CodecUtil.drawFrame(abilityPipImage, pipsX + pipX, rowY + (abilityPipImage.image.getHeight() >> 1) + 6, 4, 1, 2, 0);
 						pipX += (abilityPipImage.image.getWidth() >> 2) + 3;
 					}
 				}
@@ -3576,15 +3577,15 @@ public final class MenuScreen extends BaseGame
 
 			if (level == selectedLevel)
 			{
-				DrawUtil.drawFrame(tileImage, tileX, rowY, 3, 1, 2, 0);
+				CodecUtil.drawFrame(tileImage, tileX, rowY, 3, 1, 2, 0);
 			}
 			else
 			{
-				DrawUtil.drawFrame(tileImage, tileX, rowY, 3, 1, 1, 0);
+				CodecUtil.drawFrame(tileImage, tileX, rowY, 3, 1, 1, 0);
 			}
 
 			int digits = Integer.toString(level + 1).length();
-			DrawUtil.drawNumber(numberFontImage, level + 1, digits, tileX + tileImage.image.getWidth() / 3 - 9,
+			CodecUtil.drawNumber(numberFontImage, level + 1, digits, tileX + tileImage.image.getWidth() / 3 - 9,
 					rowY + (numberFontImage.image.getHeight() >> 1) + 3, 0, false);
 
 			tileX += 15 + tileImage.image.getWidth() / 3;
@@ -3600,7 +3601,7 @@ public final class MenuScreen extends BaseGame
 				rowY += tileImage.image.getHeight() + rowGap;
 			}
 
-			DrawUtil.drawFrame(tileImage, tileX, rowY, 3, 1, 0, 0);
+			CodecUtil.drawFrame(tileImage, tileX, rowY, 3, 1, 0, 0);
 			tileX += 15 + tileImage.image.getWidth() / 3;
 		}
 
@@ -3610,14 +3611,14 @@ public final class MenuScreen extends BaseGame
 
 		if (GameStage.levelSecrets[selectedLevel])
 		{
-			DrawUtil.drawFrame(checkboxImage, centerX + 56 + 5, screenHeight - 25 - 23 - 2, 2, 1, 1, 0);
+			CodecUtil.drawFrame(checkboxImage, centerX + 56 + 5, screenHeight - 25 - 23 - 2, 2, 1, 1, 0);
 			return;
 		}
 
-		DrawUtil.drawFrame(checkboxImage, centerX + 56 + 5, screenHeight - 25 - 23 - 2, 2, 1, 0, 0);
+		CodecUtil.drawFrame(checkboxImage, centerX + 56 + 5, screenHeight - 25 - 23 - 2, 2, 1, 0, 0);
 	}
 
-	protected final void paintLoading(Graphics2 g)
+	protected final void paintGame(Graphics2 g)
 	{
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.setColor(0);
@@ -3625,27 +3626,27 @@ public final class MenuScreen extends BaseGame
 
 		boolean showHint = true;
 
-		if (loadingState == 3)
+		if (state == 3)
 		{
 			showHint = false;
 			drawLevelBackground(g);
 			TextRenderer.drawText(2, lastMessage, screenWidth >> 1, screenHeight >> 3, 17);
 
-			if (!Input.isFinished() && (loadProgress == 20 || loadProgress == 21))
+			if (!Input.isFinished() && (step == 20 || step == 21))
 			{
 				Input.draw(g, screenWidth / 6, screenHeight / 3, images[5]);
 			}
 
 			int barWidth = 80 * screenWidth / 100;
-			drawProgressBar(screenWidth >> 1, screenHeight - 6, barWidth, 4, RoadRaceScene.loadStep, 23, Palette.progressColors);
+			drawProgressBar(screenWidth >> 1, screenHeight - 6, barWidth, 4, RoadRaceScene.stage2, 23, ColorTables.thresholds);
 		}
-		else if (loadingState == 5)
+		else if (state == 5)
 		{
 			drawLevelBackground(g);
-			GameStage.drawLoading(g);
+			GameStage.drawLoadingScreen(g);
 
 			int barWidth = 80 * screenWidth / 100;
-			drawProgressBar(screenWidth >> 1, screenHeight - 6, barWidth, 4, loadProgress - 30, 8, Palette.progressColors);
+			drawProgressBar(screenWidth >> 1, screenHeight - 6, barWidth, 4, step - 30, 8, ColorTables.thresholds);
 
 			if (GameStage.result != 4)
 			{
@@ -3659,7 +3660,7 @@ public final class MenuScreen extends BaseGame
 		}
 	}
 
-	protected final void showRandomHint()
+	protected final void prepareGame()
 	{
 		int abilityCount = 0;
 
@@ -3699,7 +3700,7 @@ public final class MenuScreen extends BaseGame
 		int hint;
 		do
 		{
-			pick = DrawUtil.random(0, hintIndexes.length - 1);
+			pick = CodecUtil.randomRange(0, hintIndexes.length - 1);
 		}
 		while ((hint = hintIndexes[pick]) == -1);
 
@@ -3708,10 +3709,10 @@ public final class MenuScreen extends BaseGame
 
 	protected final GameStage createStage()
 	{
-		return GameStage.current = new RoadRaceScene();
+		return GameStage.musicPlayer = new RoadRaceScene();
 	}
 
-	protected final void onLevelEnd()
+	protected final void afterGameEnd()
 	{
 		if (GameStage.result == 1 || GameStage.result == 3)
 		{
@@ -3734,25 +3735,25 @@ public final class MenuScreen extends BaseGame
 			}
 
 			RoadRaceScene.finishLevel(GameStage.stage);
-			GameStage.experience = GameStage.levelExperience;
-			GameStage.totalCollected += GameStage.collectedCount;
-			GameStage.totalDestroyed += GameStage.destroyedCount;
+			GameStage.experience = GameStage.exp;
+			GameStage.totalCollected += GameStage.dataCount;
+			GameStage.totalDestroyed += GameStage.enemiesKilled;
 
-			if (GameStage.rank < 14)
+			if (GameStage.level < 14)
 			{
 				if (!inLevel)
 				{
-					GameStage.timeBonus = (short) RoadRaceScene.roundBonus(GameStage.timeBonus /= 2);
+					GameStage.timeBonus = (short) RoadRaceScene.roundToTen(GameStage.timeBonus /= 2);
 				}
 
 				GameStage.experience += GameStage.timeBonus;
 
-				if (GameStage.rank < RoadRaceScene.rankForExperience(GameStage.experience))
+				if (GameStage.level < RoadRaceScene.rankForExperience(GameStage.experience))
 				{
 					showUpgradeHint = true;
-					GameStage.ranksGained += RoadRaceScene.rankForExperience(GameStage.experience) - GameStage.rank;
+					GameStage.ranksGained += RoadRaceScene.rankForExperience(GameStage.experience) - GameStage.level;
 
-					if ((GameStage.rank = RoadRaceScene.rankForExperience(GameStage.experience)) == 14)
+					if ((GameStage.level = RoadRaceScene.rankForExperience(GameStage.experience)) == 14)
 					{
 						GameStage.upgradePoints++;
 					}
@@ -3764,7 +3765,7 @@ public final class MenuScreen extends BaseGame
 		}
 	}
 
-	protected final void showLevelResult()
+	protected final void onReturnToMenu()
 	{
 		if (GameStage.result == 1)
 		{
@@ -3827,26 +3828,26 @@ public final class MenuScreen extends BaseGame
 		}
 	}
 
-	protected final void releaseSplash()
+	protected final void onLoadingFinished()
 	{
 		splashImage = null;
 	}
 
-	protected final boolean updateSplash(boolean firstCall)
+	protected final boolean advanceLoading(boolean firstCall)
 	{
-		int elapsed = (int) PlatformUtil.currentTime() - splashStart;
-		super.updateSplash(firstCall);
+		int elapsed = (int) PlatformUtil.now() - splashStart;
+		super.advanceLoading(firstCall);
 
 		switch (splashStep)
 		{
 			case 0:
-				if (loadProgress == 3)
+				if (step == 3)
 				{
 					splashStep = 2;
 					splashImage = null;
 					splashImage = PlatformUtil.loadImage("/br0");
 					loadLocalizedBundle();
-					splashStart = (int) PlatformUtil.currentTime();
+					splashStart = (int) PlatformUtil.now();
 				}
 				return true;
 
@@ -3856,7 +3857,7 @@ public final class MenuScreen extends BaseGame
 					splashImage = null;
 					splashImage = PlatformUtil.loadImage("/splash");
 					splashStep = 3;
-					splashStart = (int) PlatformUtil.currentTime();
+					splashStart = (int) PlatformUtil.now();
 				}
 				return false;
 
@@ -3872,7 +3873,7 @@ public final class MenuScreen extends BaseGame
 		}
 	}
 
-	protected final void paintSplash(Graphics2 g)
+	protected final void paintLoading(Graphics2 g)
 	{
 		if (splashImage == null)
 		{
@@ -3906,7 +3907,7 @@ public final class MenuScreen extends BaseGame
 				}
 
 				int barWidth = 80 * screenWidth / 100;
-				drawProgressBar(screenWidth >> 1, screenHeight - 6, barWidth, 4, loadProgress, 16, Palette.progressColors);
+				drawProgressBar(screenWidth >> 1, screenHeight - 6, barWidth, 4, step, 16, ColorTables.thresholds);
 				break;
 			}
 
@@ -3922,7 +3923,7 @@ public final class MenuScreen extends BaseGame
 		int x = centerX - (barWidth >> 1);
 
 		Graphics2 g;
-		(g = PlatformUtil.graphics()).setClip(0, 0, screenWidth, screenHeight);
+		(g = PlatformUtil.getRoot()).setClip(0, 0, screenWidth, screenHeight);
 		g.setColor(0);
 		g.fillRect(x - 1, posY - 1, barWidth + 2, 6);
 

@@ -7,11 +7,11 @@ public final class ObjectStack {
    public ObjectStack(int initialCapacity) {
    }
 
-   public final int size() {
+   public final int count() {
       return this.count;
    }
 
-   public final void clear() {
+   public final void clearAll() {
       this.count = 0;
    }
 

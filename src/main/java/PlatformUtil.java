@@ -83,6 +83,11 @@ public final class PlatformUtil {
       PlatformMIDlet.instance.destroyApp(true);
    }
 
+   public static void exit() {
+      Updatable.updateAll();
+      PlatformMIDlet.instance.destroyApp(true);
+   }
+
    public static DataReader openStream(String url) {
       try {
          DataInputStream stream = Connector.openDataInputStream(url);

@@ -1,5 +1,5 @@
 public final class Point3 {
-   int x;
-   int y;
-   int z;
+   byte row;
+   short col;
+   int trackPos;
 }

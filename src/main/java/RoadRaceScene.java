@@ -18,16 +18,16 @@ public final class RoadRaceScene extends GameStage {
             GameStage.scrollY = GameStage.viewHeight - 320;
             GameStage.viewHeight = 320;
         }
-        GameStage.minX = BaseGame.screenWidth >> 1;
+        GameStage.trackOriginX = BaseGame.screenWidth >> 1;
         stage2 = 0;
         GameStage.state = 1;
     }
 
     private void initLevel() {
-        GameStage.exp = GameStage.startHealth;
-        GameStage.ammo = 0;
-        GameStage.fuel = 0;
-        GameStage.healthCurrent = 0;
+        GameStage.exp = GameStage.experience;
+        GameStage.enemyBonus = 0;
+        GameStage.dataBonus = 0;
+        GameStage.enemiesKilled = 0;
         GameStage.ammoType = 0;
         GameStage.weaponType = 0;
         GameStage.dataCount = 0;
@@ -39,7 +39,7 @@ public final class RoadRaceScene extends GameStage {
         GameStage.showHud = false;
         MenuScreen.showUpgradeHint = false;
         GameStage.kills = 0;
-        GameStage.score = 0;
+        GameStage.ranksGained = 0;
         GameStage.usedWeaponMask = 0;
         GameStage.hudLabel = GameStage.dataCount + "/" + GameStage.maxData;
         GameStage.bonusTimer = 0;
@@ -47,7 +47,7 @@ public final class RoadRaceScene extends GameStage {
         GameStage.reloadTimer = GameStage.reloadTimes[GameStage.hudAnimFrame];
         signalLayer = null;
         gateLayer = null;
-        GameStage.laneWidthScaled = MathUtil.multiply(GameStage.laneWidth = MathUtil.multiply(GameStage.roadWidth, GameStage.laneFactor), GameStage.laneScale);
+        GameStage.turnRate = MathUtil.multiply(GameStage.clipRight = MathUtil.multiply(GameStage.roadWidth, GameStage.percent95), GameStage.percent90);
         GameStage.pitch = GameStage.sectorCount >> 1;
         GameStage.scale = MathUtil.divide(GameStage.viewWidth << 16, GameStage.sectorCount);
         GameStage.centerX = MathUtil.multiply(GameStage.pitch, GameStage.scale) >> 16;
@@ -74,19 +74,19 @@ public final class RoadRaceScene extends GameStage {
         GameStage.player.phase = MathUtil.scaleByTwo(BossController.thresholds[BossController.stageCount - 2], 10);
         GameStage.player.speed = 0;
         ((EscortShip) GameStage.player).modelId = (byte) startX;
-        GameStage.player.setPosition(startY, startZ, startAngle);
+        GameStage.player.createModels(startY, startZ, startAngle);
         GameStage.player.steer = 0;
-        ((Actor) GameStage.player).segment = 0;
+        ((Actor) GameStage.player).trackIndex = 0;
         GameStage.player.angle = 0;
-        ((EscortShip) GameStage.player).model.setState(4);
+        ((EscortShip) GameStage.player).model.animState = 4;
         ((EscortShip) GameStage.player).model.frameStart = 0;
         ((EscortShip) GameStage.player).model.playing = true;
         ((EscortShip) GameStage.player).model.update();
         GameStage.introDelay = 140;
-        byte spriteA = GameStage.spriteData[5];
-        byte spriteB = GameStage.spriteData[6];
-        GameStage.player.setSpeed((int) GameStage.colorData[spriteA + 1], (int) GameStage.maskData[spriteB + 1]);
-        GameStage.level = getLevelForScore(GameStage.exp);
+        byte spriteA = GameStage.abilityLevels[5];
+        byte spriteB = GameStage.abilityLevels[6];
+        GameStage.player.onPositioned((int) GameStage.colorData[spriteA + 1], (int) GameStage.maskData[spriteB + 1]);
+        GameStage.level = rankForExperience(GameStage.exp);
         int offsetSteps = 4;
         int offset = 4 << 16;
         int liftSteps = 3;
@@ -96,7 +96,7 @@ public final class RoadRaceScene extends GameStage {
         ((EscortShip) GameStage.player).scratch.set(GameStage.tempVecB).scale(offset);
         GameStage.player.pos.add(((EscortShip) GameStage.player).scratch).add(GameStage.tempVecA);
         ((EscortShip) GameStage.player).scratch.set(GameStage.tempVecB);
-        GameStage.player.velocity.set(GameStage.tempVecB).normalize2();
+        GameStage.player.velocity2.set(GameStage.tempVecB).normalize2();
         GameStage.objectList = new ObjectStack(64);
         GameStage.objectCache = new ObjectStack(64);
         GameStage.objectPool = new ObjectStack(64);
@@ -129,17 +129,17 @@ public final class RoadRaceScene extends GameStage {
     }
 
     protected final void onFrameEnd() {
-        GameStage.renderer = PlatformUtil.getGraphics();
+        GameStage.renderer = PlatformUtil.getRoot();
         if (GameStage.gameOver) {
             return;
         }
         GameStage.renderer.translate(0, GameStage.scrollY);
-        drawTrack(GameStage.renderer);
+        drawRoad(GameStage.renderer);
         if (GameStage.cheatMenu) {
             drawMenu(GameStage.renderer);
             return;
         }
-        drawRoad(GameStage.renderer);
+        drawTrack(GameStage.renderer);
         GameStage.renderer.translate(0, -GameStage.scrollY);
         Graphics2 graphics = GameStage.renderer;
         RoadRaceScene self = this;
@@ -182,7 +182,7 @@ public final class RoadRaceScene extends GameStage {
         GameStage.bonusTimer--;
         if (GameStage.introTimer > 0 && --GameStage.introTimer == 0) {
             GameStage.player.phase = MathUtil.scaleByTwo(BossController.thresholds[BossController.stageCount - 2], 100);
-            ((EscortShip) GameStage.player).model.setState(0);
+            ((EscortShip) GameStage.player).model.animState = 0;
             GameStage.segmentCursorC = -1;
         }
         GameStage self = this;
@@ -203,8 +203,8 @@ public final class RoadRaceScene extends GameStage {
                                     GameStage.kills++;
                                 } else {
                                     self1.segmentLevel = self1.depthLimit;
-                                    self1.centerCamera.pos.set(GameStage.getSegmentPoint(((Actor) GameStage.player).segment + 7, 0));
-                                    ((Actor) self1.centerCamera).segment = ((Actor) GameStage.player).segment + 7;
+                                    self1.centerCamera.pos.set(GameStage.getSegmentPoint(((Actor) GameStage.player).trackIndex + 7, 0));
+                                    ((Actor) self1.centerCamera).trackIndex = ((Actor) GameStage.player).trackIndex + 7;
                                     self1.centerCamera.pos.add(0, 0, 100000);
                                     self1.leftCamera.attach(self1.centerCamera, GameStage.bannerTimer);
                                     registerObject(self1.leftCamera);
@@ -218,8 +218,8 @@ public final class RoadRaceScene extends GameStage {
                                 if (self1.rightCamera.isReady()) {
                                     if (targetObject == null || targetObject.level == 18 || targetObject.level == 19) {
                                         self1.segmentLevel = self1.depthLimit;
-                                        self1.centerCamera.pos.set(GameStage.getSegmentPoint(((Actor) GameStage.player).segment + 5, 0));
-                                        ((Actor) self1.centerCamera).segment = ((Actor) GameStage.player).segment + 5;
+                                        self1.centerCamera.pos.set(GameStage.getSegmentPoint(((Actor) GameStage.player).trackIndex + 5, 0));
+                                        ((Actor) self1.centerCamera).trackIndex = ((Actor) GameStage.player).trackIndex + 5;
                                         self1.rightCamera.attach(self1.centerCamera, GameStage.bannerTimer);
                                         registerObject(self1.rightCamera);
                                     } else {
@@ -249,7 +249,7 @@ public final class RoadRaceScene extends GameStage {
                                 break;
                             case 7:
                                 GameStage.bannerTimer = GameStage.speedTable[1];
-                                ((EscortShip) GameStage.player).model.setState(3);
+                                ((EscortShip) GameStage.player).model.animState = 3;
                                 ((EscortShip) GameStage.player).model.update();
                                 GameStage.reloadTimer = GameStage.reloadTimes[GameStage.hudAnimFrame];
                                 GameStage.kills++;
@@ -278,7 +278,7 @@ public final class RoadRaceScene extends GameStage {
                 if (GameStage.inputMask == 8) {
                     if (GameStage.hudAnimFrame + 1 >= GameStage.weaponSlots.length)
                         GameStage.hudAnimFrame = -1;
-                    while (GameStage.spriteData[GameStage.hudAnimFrame + 1] == -1) {
+                    while (GameStage.abilityLevels[GameStage.hudAnimFrame + 1] == -1) {
                         GameStage.hudAnimFrame++;
                         if (GameStage.hudAnimFrame + 1 >= GameStage.weaponSlots.length)
                             GameStage.hudAnimFrame = -1;
@@ -289,7 +289,7 @@ public final class RoadRaceScene extends GameStage {
                     if (GameStage.hudAnimFrame - 1 < 0) {
                         GameStage.hudAnimFrame = GameStage.weaponSlots.length;
                     }
-                    while (GameStage.spriteData[GameStage.hudAnimFrame - 1] == -1) {
+                    while (GameStage.abilityLevels[GameStage.hudAnimFrame - 1] == -1) {
                         GameStage.hudAnimFrame--;
                         if (GameStage.hudAnimFrame - 1 < 0)
                             GameStage.hudAnimFrame = GameStage.weaponSlots.length;
@@ -306,8 +306,8 @@ public final class RoadRaceScene extends GameStage {
                 GameStage.damageTable[i]--;
             }
         } else {
-            int targetSegment = GameStage.player.rangeMax + 2;
-            int velocityZ = GameStage.player.velocity.z;
+            int targetSegment = GameStage.player.segOffset + 2;
+            int velocityZ = GameStage.player.velocity2.z;
             if (GameStage.player.angle > 10) {
                 GameStage.player.angle -= 10;
             }
@@ -320,8 +320,8 @@ public final class RoadRaceScene extends GameStage {
             if (GameStage.player.steer < 0) {
                 GameStage.player.steer++;
             }
-            GameStage.player.velocity.set(GameStage.getSegmentPoint(targetSegment, GameStage.player.angle)).subtract(GameStage.player.pos).normalize2();
-            GameStage.player.velocity.z = velocityZ;
+            GameStage.player.velocity2.set(GameStage.getSegmentPoint(targetSegment, GameStage.player.angle)).subtract(GameStage.player.pos).normalize2();
+            GameStage.player.velocity2.z = velocityZ;
             if (GameStage.player.speed > GameStage.player.phase) {
                 GameStage.player.speed -= 2 * BossController.speeds[0];
                 if (GameStage.player.speed < GameStage.player.phase) {
@@ -337,11 +337,11 @@ public final class RoadRaceScene extends GameStage {
         GameStage.player.tick();
         GameStage.updateObjectHeight((Actor) GameStage.player);
         GameStage.updatePlayerPhysics(GameStage.player);
-        if (GameStage.player.rangeMin <= GameStage.segmentCursorC && GameStage.segmentCursorC <= GameStage.player.rangeMax) {
+        if (GameStage.player.trackAnchor <= GameStage.segmentCursorC && GameStage.segmentCursorC <= GameStage.player.segOffset) {
             startRaceEvent(1);
         }
         GameStage.objectList.clearAll();
-        if (((Actor) centerCamera).segment >= ((Actor) GameStage.player).segment) {
+        if (((Actor) centerCamera).trackIndex >= ((Actor) GameStage.player).trackIndex) {
             rotateInto(centerCamera.pos, ((Actor) centerCamera).oldPos);
             int factor = MathUtil.divide(GameStage.horizon, ((Actor) centerCamera).oldPos.y);
             ((Actor) centerCamera).screenPos.x = MathUtil.multiply(factor, ((Actor) centerCamera).oldPos.x);
@@ -370,11 +370,11 @@ public final class RoadRaceScene extends GameStage {
                     if ((interval.flags & 0x800) != 0) {
                         if (interval.altA) {
                             self3.carSprite = self3.defaultCarSprite;
-                            GameStage.bankAngle = GameStage.defaultBankAngle;
+                            GameStage.skyColor = GameStage.skyColor2;
                         } else {
                             self3.carSprite = interval.spriteA;
                             if (interval.colorIndex >= 0) {
-                                GameStage.bankAngle = interval.colorIndex;
+                                GameStage.skyColor = interval.colorIndex;
                             }
                         }
                         if (interval.altB) {
@@ -484,7 +484,7 @@ public final class RoadRaceScene extends GameStage {
             GameStage.startLap = 40;
             ((EscortShip) GameStage.player).model.frameStart = 0;
             ((EscortShip) GameStage.player).model.playing = true;
-            ((EscortShip) GameStage.player).model.setState(5);
+            ((EscortShip) GameStage.player).model.animState = 5;
             ((EscortShip) GameStage.player).model.update();
             GameStage.queueSound(14);
             Input.show(BaseGame.strings[89], BaseGame.screenWidth >> 1, BaseGame.screenHeight >> 1, BaseGame.screenWidth - 36, 4, 3);
@@ -552,7 +552,7 @@ public final class RoadRaceScene extends GameStage {
                     || nearestObject.level == 20 || nearestObject.level == 18)) {
                 byte level;
                 int priority = (level = nearestObject.level) - (nearestObject.variant == 3 ? 9 : 0);
-                if (nearestObject.segment > ((Actor) GameStage.player).segment && priority >= bestLevel) {
+                if (nearestObject.trackIndex > ((Actor) GameStage.player).trackIndex && priority >= bestLevel) {
                     if (limit > 0L) {
                         long dist;
                         if ((dist = origin.distance3D(nearestObject.pos)) > 0L && dist < limit) {
@@ -580,11 +580,11 @@ public final class RoadRaceScene extends GameStage {
                 Point3 deco = decorations[i];
                 Actor actor;
                 if ((actor = trackObjects[deco.row][deco.col]) != null
-                        && (actor.level != 0 ? !actor.fixed && GameStage.frameCounter - actor.timer >= 1200 : GameStage.frameCounter - actor.timer >= 1200)) {
+                        && (actor.level != 0 ? !actor.stopped && GameStage.frameCounter - actor.timer >= 1200 : GameStage.frameCounter - actor.timer >= 1200)) {
                     rotateInto(actor.pos, actor.oldPos);
                     if (isOnScreen(actor)) {
-                        if (!actor.fixed) {
-                            actor.segment = GameStage.currentSegment - 3;
+                        if (!actor.stopped) {
+                            actor.trackIndex = GameStage.currentSegment - 3;
                             if (actor.stop()) {
                                 registerObject(actor);
                                 actor.cellRow = deco.row;
@@ -666,9 +666,9 @@ public final class RoadRaceScene extends GameStage {
                     break;
                 case 3: {
                     Effect effect;
-                    (effect = (Effect) actor).setPhase(GameStage.depthLevel(((Actor) GameStage.player).screenPos.z));
+                    (effect = (Effect) actor).setPhase(GameStage.toScreenY(((Actor) GameStage.player).screenPos.z));
                     if (actor.cached && isOnScreen(effect)) {
-                        effect.start(GameStage.player);
+                        effect.checkTarget(GameStage.player);
                         GameStage.objectPool.push(actor);
                         GameStage.objectList.push(actor);
                     } else {
@@ -750,7 +750,7 @@ public final class RoadRaceScene extends GameStage {
     }
 
     private static void initCamera() {
-        GameStage.player.refresh();
+        GameStage.player.breakFormation();
         GameStage.objectList.push(GameStage.player);
         Vector3 eye = GameStage.eyePos;
         Vector3 pos = GameStage.player.pos;
@@ -794,7 +794,7 @@ public final class RoadRaceScene extends GameStage {
     private void updateTrack(BossController ship) {
         int oldCurrent = GameStage.currentSegment;
         int oldCursor = GameStage.segmentCursorA;
-        GameStage.segmentCursorB = ((Actor) ship).segment;
+        GameStage.segmentCursorB = ((Actor) ship).trackIndex;
         int remaining = GameStage.stepX;
         int index = GameStage.segmentCursorA % GameStage.segmentCount;
         do {
@@ -968,13 +968,13 @@ public final class RoadRaceScene extends GameStage {
         GameStage.stepX = reader.readShort();
         GameStage.stepY = reader.readShort();
         GameStage.sectorCount = reader.readInt();
-        GameStage.cameraHeight = reader.readInt();
+        GameStage.altitude = reader.readInt();
         GameStage.basePhase = reader.readInt();
         GameStage.clipTop = (GameStage.horizon = reader.readInt()) + (GameStage.horizon >> 1);
         GameStage.cameraDistance = reader.readInt();
-        GameStage.cameraOffset = reader.readInt();
+        GameStage.tilt = reader.readInt();
         GameStage.roll = reader.readInt();
-        GameStage.rollLimit = reader.readInt();
+        GameStage.horizonScale = reader.readInt();
         GameStage.gridSize = reader.readInt();
         short count;
         levelInts = new int[count = reader.readShort()];
@@ -1009,9 +1009,9 @@ public final class RoadRaceScene extends GameStage {
         GameStage.colorData = CodecUtil.readByteArray(reader);
         GameStage.maskData = CodecUtil.readByteArray(reader);
         GameStage.frameStep = -128;
-        GameStage.tileData = CodecUtil.readByteArray(reader);
+        GameStage.rankRequirements = CodecUtil.readByteArray(reader);
         GameStage.levelThresholds = CodecUtil.readIntArray(reader);
-        GameStage.levelData = CodecUtil.readByteArray(reader);
+        GameStage.levelOrder = CodecUtil.readByteArray(reader);
         GameStage.segmentCount = GameStage.stepX + GameStage.stepY;
         GameStage.frameTick = GameStage.clipLeft / GameStage.stepX;
         if (GameStage.segmentCount > 32) {
@@ -1021,7 +1021,7 @@ public final class RoadRaceScene extends GameStage {
         for (int i = 0; i < 8; i++) {
             GameStage.spriteSheet[i] = new Effect((byte) 3);
         }
-        GameStage.spriteSheetIndex = 0;
+        GameStage.cameraPos = 0;
     }
 
     private int[][] readSpriteData(int kind, Vector vector, DataReader reader) {
@@ -1119,8 +1119,8 @@ public final class RoadRaceScene extends GameStage {
     }
 
     private void readTrackData(DataReader reader) {
-        sideOffsets = new int[]{65536, 131072};
-        segmentCurves = new int[]{262144, 524288};
+        lanesA = new int[]{65536, 131072};
+        lanesB = new int[]{262144, 524288};
         frameImageId = reader.readShort();
         byte modelKind = reader.readByte();
         DataReader reader1 = PlatformUtil.openResource(new StringBuffer().append(Interval.prefixes[1]).append(modelKind).toString());
@@ -1160,10 +1160,10 @@ public final class RoadRaceScene extends GameStage {
                     wallSprite = roadSprite = MenuScreen.loadTextImage(reader.readShort());
                     break;
                 case 2:
-                    sideOffsets = CodecUtil.readIntArray(reader);
+                    lanesA = CodecUtil.readIntArray(reader);
                     break;
                 case 3:
-                    segmentCurves = CodecUtil.readIntArray(reader);
+                    lanesB = CodecUtil.readIntArray(reader);
                     break;
                 case 4:
                     segmentWidths = CodecUtil.readIntArray(reader);
@@ -1172,7 +1172,7 @@ public final class RoadRaceScene extends GameStage {
                     GameStage.reserve = reader.readShort();
                     break;
                 case 6:
-                    GameStage.boost = reader.readShort();
+                    GameStage.timeBonus = reader.readShort();
                     break;
                 default:
                     break;
@@ -1189,7 +1189,7 @@ public final class RoadRaceScene extends GameStage {
         if (segmentWidths == null) {
             segmentWidths = new int[GameStage.segmentCount];
             for (int i = 0; i < segmentWidths.length; i++) {
-                segmentWidths[i] = GameStage.grassColor;
+                segmentWidths[i] = GameStage.groundColor;
             }
         }
         short intervalCount;
@@ -1258,7 +1258,7 @@ public final class RoadRaceScene extends GameStage {
         for (int i = 0; i < length; i++) {
             AnimatedModel model = (AnimatedModel) (trackObjects[0][i] = new AnimatedModel((byte) 0));
             FrameData frame;
-            int count = (frame = frames[specs[i][0]]).frameVertices.length / 3;
+            int count = (frame = frames[specs[i][0]]).frameTimes.length / 3;
             model.order = new int[count * 3];
             model.pos.x = specs[i][1];
             model.pos.y = specs[i][2];
@@ -1266,9 +1266,9 @@ public final class RoadRaceScene extends GameStage {
             model.unitScale = specs[i][6];
             model.level = (byte) specs[i][4];
             for (int j = 0; j < count; j++) {
-                model.order[j * 3] = frame.frameVertices[j * 3];
-                model.order[j * 3 + 1] = MathUtil.multiply(frame.frameVertices[j * 3 + 1], specs[i][9]) - MathUtil.multiply(frame.frameVertices[j * 3 + 2], specs[i][8]);
-                model.order[j * 3 + 2] = MathUtil.multiply(frame.frameVertices[j * 3 + 1], specs[i][8]) + MathUtil.multiply(frame.frameVertices[j * 3 + 2], specs[i][9]);
+                model.order[j * 3] = frame.frameTimes[j * 3];
+                model.order[j * 3 + 1] = MathUtil.multiply(frame.frameTimes[j * 3 + 1], specs[i][9]) - MathUtil.multiply(frame.frameTimes[j * 3 + 2], specs[i][8]);
+                model.order[j * 3 + 2] = MathUtil.multiply(frame.frameTimes[j * 3 + 1], specs[i][8]) + MathUtil.multiply(frame.frameTimes[j * 3 + 2], specs[i][9]);
                 int x1 = MathUtil.multiply(model.order[j * 3], specs[i][11]) + MathUtil.multiply(model.order[j * 3 + 2], specs[i][10]);
                 int y1 = model.order[j * 3 + 1];
                 int z1 = -MathUtil.multiply(model.order[j * 3], specs[i][10]) + MathUtil.multiply(model.order[j * 3 + 2], specs[i][11]);
@@ -1289,13 +1289,13 @@ public final class RoadRaceScene extends GameStage {
             model.maxDistance = frame.frameCount;
             int spec5;
             if ((spec5 = specs[i][5]) > 0) {
-                model.orderFrames = frame.frameOffsets;
+                model.orderFrames = frame.frameVertices;
                 model.frameDivisor = (byte) spec5;
                 if (model.frameDivisor == 0) {
                     model.frameDivisor = 1;
                 }
             } else {
-                model.defaultOrder = frame.frameOffsets[spec5];
+                model.defaultOrder = frame.frameVertices[spec5];
             }
         }
     }
@@ -1313,7 +1313,7 @@ public final class RoadRaceScene extends GameStage {
                 int sourceX = MathUtil.multiply(x << 16, step) >> 16;
                 frameImage.image.getRGB(buffer, x, 1, sourceX, sourceY, 1, 1);
             }
-            textureRows[row] = PlatformUtil.createRgbImage(buffer, rowWidth, 1, false);
+            roadTiles[row] = PlatformUtil.createRgbImage(buffer, rowWidth, 1, false);
         }
         if (toRow == 215) {
             frameImage = null;
@@ -1326,7 +1326,7 @@ public final class RoadRaceScene extends GameStage {
         Vector vector = new Vector<>();
         switch (stage2) {
             case 0:
-                MenuScreen.loadSpriteTable();
+                MenuScreen.releaseImages();
                 GameStage.resetStage();
                 break;
             case 1:
@@ -1339,7 +1339,7 @@ public final class RoadRaceScene extends GameStage {
                 break;
             case 3: {
                 int stageId = GameStage.stage;
-                MenuScreen.resetMode();
+                MenuScreen.applyDifficulty();
                 BossController.initTables((byte) 0, (byte) 0);
                 self.levelReader = PlatformUtil.openResource(new StringBuffer().append("/l").append(stageId).toString());
                 GameStage.vertexCount = 0;
@@ -1384,12 +1384,12 @@ public final class RoadRaceScene extends GameStage {
             case 10:
                 self.frameImage = MenuScreen.loadTextImage(self.frameImageId);
                 if (GameStage.stage == 4) {
-                    GameStage.frameImage2 = MenuScreen.loadIconImage(8);
+                    GameStage.finishSprite = MenuScreen.loadIconImage(8);
                     GameStage.progressMax = 0;
                     break;
                 }
                 if (GameStage.stage == 11) {
-                    GameStage.frameImage2 = MenuScreen.loadIconImage(8);
+                    GameStage.finishSprite = MenuScreen.loadIconImage(8);
                     GameStage.progressBar = MenuScreen.loadIconImage(9);
                     GameStage.progressFull = MenuScreen.loadIconImage(10);
                     GameStage.progressMax = GameStage.spriteCoords[18][9];
@@ -1401,7 +1401,7 @@ public final class RoadRaceScene extends GameStage {
                 self.applyLoadout();
                 self.initLevel();
                 segmentCounter = 0;
-                self.textureRows = new Image2[215];
+                self.roadTiles = new Image2[215];
                 break;
             case 14:
             case 15:
@@ -1427,11 +1427,11 @@ public final class RoadRaceScene extends GameStage {
                     }
                 }
                 byte spriteB = 0;
-                if (GameStage.spriteData[1] != -1) {
-                    spriteB = GameStage.paletteB[3 * GameStage.spriteData[1] + 1];
+                if (GameStage.abilityLevels[1] != -1) {
+                    spriteB = GameStage.paletteB[3 * GameStage.abilityLevels[1] + 1];
                 }
-                self.leftCamera = new Projectile((byte) 2, (byte) 29, GameStage.player, GameStage.paletteA[2 * GameStage.spriteData[0] + 1] * MenuScreen.panelWidth / 100);
-                self.rightCamera = new Projectile((byte) 2, (byte) 30, GameStage.player, spriteB * MenuScreen.panelWidth / 100);
+                self.leftCamera = new Projectile((byte) 2, (byte) 29, GameStage.player, GameStage.paletteA[2 * GameStage.abilityLevels[0] + 1] * MenuScreen.levelSpeed / 100);
+                self.rightCamera = new Projectile((byte) 2, (byte) 30, GameStage.player, spriteB * MenuScreen.levelSpeed / 100);
                 self.vehicle = new EscortShip((byte) 6);
                 self.vehicle.update();
                 self.centerCamera = new Projectile((byte) 2);
@@ -1476,7 +1476,7 @@ public final class RoadRaceScene extends GameStage {
         super.setIdle();
         RoadRaceScene self = this;
         carModel = null;
-        GameStage.frameImage2 = null;
+        GameStage.finishSprite = null;
         GameStage.progressBar = null;
         GameStage.progressFull = null;
         self.defaultCarSprite = null;
@@ -1494,7 +1494,7 @@ public final class RoadRaceScene extends GameStage {
         for (int i = 0; i < GameStage.spriteBytes.length; i++) {
             if (GameStage.spriteBytes[i] != null) {
                 for (int j = 0; j < GameStage.spriteBytes[i].length; j++) {
-                    Sprite.removeValue(GameStage.spriteBytes[i][j]);
+                    Sprite.release(GameStage.spriteBytes[i][j]);
                 }
             }
         }
@@ -1534,11 +1534,11 @@ public final class RoadRaceScene extends GameStage {
             }
         }
         self.effects = null;
-        if (self.textureRows != null) {
-            for (int i = 0; i < self.textureRows.length; i++) {
-                self.textureRows[i] = null;
+        if (self.roadTiles != null) {
+            for (int i = 0; i < self.roadTiles.length; i++) {
+                self.roadTiles[i] = null;
             }
-            self.textureRows = null;
+            self.roadTiles = null;
         }
         if (self.signSprites != null) {
             for (int i = 0; i < self.signSprites.length; i++) {
@@ -1579,7 +1579,7 @@ public final class RoadRaceScene extends GameStage {
         Sprite.releaseAll();
     }
 
-    public static int getLevelForScore(int score) {
+    public static int rankForExperience(int score) {
         int level = 1;
         for (byte i = 0; i < GameStage.levelThresholds.length; i++) {
             if (score > GameStage.levelThresholds[i]) {
@@ -1589,7 +1589,7 @@ public final class RoadRaceScene extends GameStage {
         return level;
     }
 
-    public static void applyEvent(int eventId) {
+    public static void finishLevel(int eventId) {
         if (!MenuScreen.inLevel) {
             GameStage.reserve = (short) roundToTen(GameStage.reserve /= 2);
         }
@@ -1602,7 +1602,7 @@ public final class RoadRaceScene extends GameStage {
                     return;
                 }
                 GameStage.paused = true;
-                GameStage.eventFlags[eventId - 1] = true;
+                GameStage.levelSecrets[eventId - 1] = true;
                 if (GameStage.level < 14) {
                     GameStage.exp += GameStage.reserve;
                     return;
@@ -1614,7 +1614,7 @@ public final class RoadRaceScene extends GameStage {
                     return;
                 }
                 GameStage.paused = true;
-                GameStage.eventFlags[eventId - 1] = true;
+                GameStage.levelSecrets[eventId - 1] = true;
                 if (GameStage.level < 14) {
                     GameStage.exp += GameStage.reserve;
                     return;
@@ -1626,7 +1626,7 @@ public final class RoadRaceScene extends GameStage {
                     return;
                 }
                 GameStage.paused = true;
-                GameStage.eventFlags[eventId - 1] = true;
+                GameStage.levelSecrets[eventId - 1] = true;
                 if (GameStage.level < 14) {
                     GameStage.exp += GameStage.reserve;
                     return;
@@ -1638,7 +1638,7 @@ public final class RoadRaceScene extends GameStage {
                     return;
                 }
                 GameStage.paused = true;
-                GameStage.eventFlags[eventId - 1] = true;
+                GameStage.levelSecrets[eventId - 1] = true;
                 if (GameStage.level < 14) {
                     GameStage.exp += GameStage.reserve;
                     return;
@@ -1650,7 +1650,7 @@ public final class RoadRaceScene extends GameStage {
                     return;
                 }
                 GameStage.paused = true;
-                GameStage.eventFlags[eventId - 1] = true;
+                GameStage.levelSecrets[eventId - 1] = true;
                 if (GameStage.level < 14) {
                     GameStage.exp += GameStage.reserve;
                     return;
@@ -1662,7 +1662,7 @@ public final class RoadRaceScene extends GameStage {
                     return;
                 }
                 GameStage.paused = true;
-                GameStage.eventFlags[eventId - 1] = true;
+                GameStage.levelSecrets[eventId - 1] = true;
                 if (GameStage.level < 14) {
                     GameStage.exp += GameStage.reserve;
                     return;
@@ -1674,7 +1674,7 @@ public final class RoadRaceScene extends GameStage {
                     return;
                 }
                 GameStage.paused = true;
-                GameStage.eventFlags[8] = true;
+                GameStage.levelSecrets[8] = true;
                 if (GameStage.level < 14) {
                     GameStage.exp += GameStage.reserve;
                     return;
@@ -1686,7 +1686,7 @@ public final class RoadRaceScene extends GameStage {
                     return;
                 }
                 GameStage.paused = true;
-                GameStage.eventFlags[eventId - 1] = true;
+                GameStage.levelSecrets[eventId - 1] = true;
                 if (GameStage.level < 14) {
                     GameStage.exp += GameStage.reserve;
                     return;
@@ -1698,19 +1698,19 @@ public final class RoadRaceScene extends GameStage {
                     return;
                 }
                 GameStage.paused = true;
-                GameStage.eventFlags[6] = true;
+                GameStage.levelSecrets[6] = true;
                 if (GameStage.level < 14) {
                     GameStage.exp += GameStage.reserve;
                     return;
                 }
                 break;
             case 10:
-                if (GameStage.healthCurrent != GameStage.targetTotal && !GameStage.showHud) {
+                if (GameStage.enemiesKilled != GameStage.totalEnemies && !GameStage.showHud) {
                     GameStage.paused = false;
                     return;
                 }
                 GameStage.paused = true;
-                GameStage.eventFlags[eventId - 1] = true;
+                GameStage.levelSecrets[eventId - 1] = true;
                 if (GameStage.level < 14) {
                     GameStage.exp += GameStage.reserve;
                     return;
@@ -1722,7 +1722,7 @@ public final class RoadRaceScene extends GameStage {
                     break;
                 }
                 GameStage.paused = true;
-                GameStage.eventFlags[eventId - 1] = true;
+                GameStage.levelSecrets[eventId - 1] = true;
                 if (GameStage.level < 14) {
                     GameStage.exp += GameStage.reserve;
                     return;
@@ -1740,34 +1740,34 @@ public final class RoadRaceScene extends GameStage {
         }
         if (GameStage.level < 14) {
             if (kind == 0) {
-                GameStage.ammo += points;
+                GameStage.enemyBonus += points;
                 GameStage.exp += points;
-                GameStage.expGain = points;
-                GameStage.healthCurrent++;
+                GameStage.score = points;
+                GameStage.enemiesKilled++;
                 GameStage.yOffset = 100;
                 GameStage.bonusTimer = 25;
             } else if (kind == 1) {
-                GameStage.fuel += points;
+                GameStage.dataBonus += points;
                 GameStage.exp += points;
-                GameStage.expGain = points;
+                GameStage.score = points;
                 GameStage.dataCount++;
                 GameStage.yOffset = 100;
                 GameStage.bonusTimer = 25;
                 GameStage.hudLabel = GameStage.dataCount + "/" + GameStage.maxData;
             }
-            if (GameStage.level >= getLevelForScore(GameStage.exp)) {
+            if (GameStage.level >= rankForExperience(GameStage.exp)) {
                 GameStage.levelUpShown = false;
             } else {
                 MenuScreen.showUpgradeHint = true;
                 GameStage.levelUpShown = true;
-                GameStage.score += getLevelForScore(GameStage.exp) - GameStage.level;
-                if ((GameStage.level = getLevelForScore(GameStage.exp)) == 14) {
-                    GameStage.spawnTimer++;
+                GameStage.ranksGained += rankForExperience(GameStage.exp) - GameStage.level;
+                if ((GameStage.level = rankForExperience(GameStage.exp)) == 14) {
+                    GameStage.upgradePoints++;
                 }
             }
         } else {
             if (kind == 0) {
-                GameStage.healthCurrent++;
+                GameStage.enemiesKilled++;
             } else if (kind == 1) {
                 GameStage.dataCount++;
                 GameStage.hudLabel = GameStage.dataCount + "/" + GameStage.maxData;
@@ -1776,29 +1776,29 @@ public final class RoadRaceScene extends GameStage {
     }
 
     private void applyLoadout() {
-        byte spriteA = GameStage.spriteData[0];
-        GameStage.reloadTimes[0] = GameStage.paletteA[spriteA * 2] * MenuScreen.panelHeight / 100;
+        byte spriteA = GameStage.abilityLevels[0];
+        GameStage.reloadTimes[0] = GameStage.paletteA[spriteA * 2] * MenuScreen.levelTolerance / 100;
         byte spriteB;
-        if ((spriteB = GameStage.spriteData[1]) != -1) {
-            GameStage.reloadTimes[1] = GameStage.paletteB[spriteB * 3] * MenuScreen.panelHeight / 100;
+        if ((spriteB = GameStage.abilityLevels[1]) != -1) {
+            GameStage.reloadTimes[1] = GameStage.paletteB[spriteB * 3] * MenuScreen.levelTolerance / 100;
             GameStage.activeSlotValue = MathUtil.squaredLength3(GameStage.coinCount = (GameStage.coinCount = 100 * GameStage.paletteB[spriteB * 3 + 2]) << 6, GameStage.coinCount, GameStage.coinCount);
         }
         byte spriteC;
-        if ((spriteC = GameStage.spriteData[2]) != -1) {
-            GameStage.reloadTimes[2] = GameStage.heightMap[spriteC * 4] * MenuScreen.panelHeight / 100;
+        if ((spriteC = GameStage.abilityLevels[2]) != -1) {
+            GameStage.reloadTimes[2] = GameStage.heightMap[spriteC * 4] * MenuScreen.levelTolerance / 100;
             GameStage.speedTable[0] = GameStage.heightMap[spriteC * 4 + 2];
         }
         byte spriteD;
-        if ((spriteD = GameStage.spriteData[3]) != -1) {
-            GameStage.reloadTimes[3] = GameStage.texData[spriteD * 2] * MenuScreen.panelHeight / 100;
+        if ((spriteD = GameStage.abilityLevels[3]) != -1) {
+            GameStage.reloadTimes[3] = GameStage.texData[spriteD * 2] * MenuScreen.levelTolerance / 100;
             GameStage.speedTable[1] = GameStage.texData[spriteD * 2 + 1];
         }
         byte spriteE;
-        if ((spriteE = GameStage.spriteData[4]) != -1) {
-            GameStage.reloadTimes[4] = GameStage.shadowMap[spriteE * 3] * MenuScreen.panelHeight / 100;
+        if ((spriteE = GameStage.abilityLevels[4]) != -1) {
+            GameStage.reloadTimes[4] = GameStage.shadowMap[spriteE * 3] * MenuScreen.levelTolerance / 100;
             GameStage.speedTable[2] = GameStage.shadowMap[spriteE * 3 + 2];
         }
-        GameStage.targetTotal = 0;
+        GameStage.totalEnemies = 0;
         GameStage.maxData = 0;
         GameStage.totalReward = 0;
         GameStage.bonusTargetTotal = 0;
@@ -1811,7 +1811,7 @@ public final class RoadRaceScene extends GameStage {
                             case 9:
                             case 10:
                                 GameStage.totalReward += GameStage.spriteShorts[trackObjects[i][j].level][2];
-                                GameStage.targetTotal++;
+                                GameStage.totalEnemies++;
                                 GameStage.heavyTargetTotal++;
                                 break;
                             case 11:
@@ -1820,12 +1820,12 @@ public final class RoadRaceScene extends GameStage {
                             case 14:
                             case 15:
                                 GameStage.totalReward += GameStage.spriteShorts[trackObjects[i][j].level][2];
-                                GameStage.targetTotal++;
+                                GameStage.totalEnemies++;
                                 break;
                             case 16:
                             case 17:
                                 GameStage.totalReward += GameStage.spriteShorts[trackObjects[i][j].level][2];
-                                GameStage.targetTotal++;
+                                GameStage.totalEnemies++;
                                 GameStage.bonusTargetTotal++;
                                 break;
                             case 38:
@@ -1890,6 +1890,7 @@ public final class RoadRaceScene extends GameStage {
     private static ScoreBuffer currentSegment2;
 
     private DataReader levelReader;
+    private int cullLeft, cullRight, cullTop, cullBottom;
     public static int stage2 = 0;
 
     private static int segmentCounter;

@@ -13,7 +13,9 @@ public final class TextNode {
     Object payload;
     final byte kind;
     int textIndex;
-    short childIndex;
+    int option;
+    byte index;
+    Menu target;
 
     public TextNode(int kind, int i) {
         this.labels = BaseGame.strings;
@@ -91,27 +93,27 @@ public final class TextNode {
         int headerHeight = 0;
         if (this.textId != -1) {
             int headerFont;
-            headerHeight = Font2.getLineHeight(headerFont = this.fontSize == this.altFontSize ? 4 : 3);
-            Font2.drawText(headerFont, this.textId >= this.labels.length ? BaseGame.strings[this.textId - this.labels.length] : this.labels[this.textId], 0, this.spacing, anchor);
+            headerHeight = TextRenderer.height(headerFont = this.fontSize == this.altFontSize ? 4 : 3);
+            TextRenderer.drawText(headerFont, this.textId >= this.labels.length ? BaseGame.strings[this.textId - this.labels.length] : this.labels[this.textId], 0, this.spacing, anchor);
             g2.translate(0, headerHeight);
         }
         switch (this.kind) {
             case 0: 
             case 3: {
                 if (this.payloadType == 4) {
-                    Font2.drawText(this.fontSize, (String)this.payload, 0, this.spacing, anchor);
+                    TextRenderer.drawText(this.fontSize, (String)this.payload, 0, this.spacing, anchor);
                 } else if (this.payloadType == 3) {
-                    Font2.drawText(this.fontSize, this.labels[this.textIndex], 0, this.spacing, anchor);
+                    TextRenderer.drawText(this.fontSize, this.labels[this.textIndex], 0, this.spacing, anchor);
                 } else if (this.payloadType == 1) {
                     ((TextNode)this.payload).draw(g2, anchor);
                 } else if (this.payloadType == 2) {
                     g2.drawImage((Image2)this.payload, 0, this.spacing, anchor);
                 } else if (this.payloadType == 5) {
                     TextNode[] children;
-                    (children = (TextNode[])this.payload)[this.childIndex].draw(g2, anchor);
+                    (children = (TextNode[])this.payload)[this.option].draw(g2, anchor);
                 } else if (this.payloadType == 6) {
                     int[] values = (int[])this.payload;
-                    Font2.drawText(this.fontSize, this.labels[values[this.childIndex]], 0, this.spacing, anchor);
+                    TextRenderer.drawText(this.fontSize, this.labels[values[this.option]], 0, this.spacing, anchor);
                 }
                 break;
             }
@@ -122,7 +124,7 @@ public final class TextNode {
                 } else {
                     s = this.labels[this.textIndex];
                 }
-                Font2.drawText(this.fontSize, s, 0, this.spacing, anchor);
+                TextRenderer.drawText(this.fontSize, s, 0, this.spacing, anchor);
                 break;
             }
             case 4: {
@@ -189,7 +191,7 @@ public final class TextNode {
     public final int measureHeight() {
         int headerHeight = 0;
         if (this.textId != -1) {
-            headerHeight = Font2.getLineHeight(this.defaultFontSize) + 3;
+            headerHeight = TextRenderer.height(this.defaultFontSize) + 3;
         }
         switch (this.kind) {
             case 6: {
@@ -208,13 +210,13 @@ public final class TextNode {
                     return headerHeight + ((TextNode)this.payload).measureHeight();
                 }
                 if (this.payloadType == 5) {
-                    return headerHeight + ((TextNode[])this.payload)[this.childIndex].measureHeight();
+                    return headerHeight + ((TextNode[])this.payload)[this.option].measureHeight();
                 }
                 if (this.payloadType == 2) {
                     Image2 image2;
                     return (image2 = (Image2)this.payload).image.getHeight();
                 }
-                return headerHeight + Font2.getLineHeight(this.fontSize);
+                return headerHeight + TextRenderer.height(this.fontSize);
             }
             case 9: {
                 int tallest = 0;
@@ -249,7 +251,7 @@ public final class TextNode {
             case 1:
             case 3: {
                 if (this.payloadType == 4) {
-                    width = Font2.measureText(this.fontSize, (String)this.payload);
+                    width = TextRenderer.width(this.fontSize, (String)this.payload);
                     break;
                 }
                 if (this.payloadType == 1) {
@@ -258,11 +260,11 @@ public final class TextNode {
                 }
                 if (this.payloadType == 5) {
                     TextNode[] children;
-                    width = (children = (TextNode[])this.payload)[this.childIndex].measureWidth();
+                    width = (children = (TextNode[])this.payload)[this.option].measureWidth();
                     break;
                 }
                 if (this.payloadType == 3) {
-                    width = Font2.measureText(this.fontSize, this.labels[this.textIndex]);
+                    width = TextRenderer.width(this.fontSize, this.labels[this.textIndex]);
                     break;
                 }
                 if (this.payloadType != 2) break;
@@ -292,7 +294,7 @@ public final class TextNode {
             }
         }
         if (this.textId != -1) {
-            width = Math.max(width, Font2.measureText(4, this.textId >= this.labels.length ? BaseGame.strings[this.textId - this.labels.length] : this.labels[this.textId]));
+            width = Math.max(width, TextRenderer.width(4, this.textId >= this.labels.length ? BaseGame.strings[this.textId - this.labels.length] : this.labels[this.textId]));
         }
         return width;
     }
