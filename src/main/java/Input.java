@@ -108,7 +108,7 @@ public final class Input {
         }
     }
 
-    /** A dark box bordered by the four quarters of the frame image. */
+    /** A dark box with a border, its corners cut from the frame image's corners. */
     static void drawFrame(Graphics2 g, int x, int y, int w, int h, Image2 frame) {
         g.setClip(0, 0, BaseGame.screenWidth, BaseGame.screenHeight);
         g.setColor(0x101830);
@@ -121,8 +121,8 @@ public final class Input {
         if (frame == null || frame.image.getWidth() < 2 || frame.image.getHeight() < 2) {
             return;
         }
-        int cw = Math.min(frame.image.getWidth() >> 1, w >> 1);
-        int ch = Math.min(frame.image.getHeight() >> 1, h >> 1);
+        int cw = Math.min(Math.min(frame.image.getWidth(), w) >> 1, 6);
+        int ch = Math.min(Math.min(frame.image.getHeight(), h) >> 1, 6);
         int fw = frame.image.getWidth();
         int fh = frame.image.getHeight();
         g.drawRegion(frame, 0, 0, cw, ch, 0, x, y, 20);

@@ -169,7 +169,6 @@ public final class MenuScreen extends BaseGame
 	private static int scrollPosition;
 
 	private static byte[] upgradeLevels;
-	private static byte[] saveHeader = new byte[4];
 	private static boolean insufficientFlag;
 	private static int requiredStars;
 	private static boolean pendingUpgradeFlag;
@@ -347,7 +346,7 @@ public final class MenuScreen extends BaseGame
 		switch (key)
 		{
 			case 0:
-				buf.readBytes(saveHeader, 0, saveHeader.length);
+				buf.readBytes(modes, 0, modes.length);
 				langSelected = buf.readByte();
 				unlockLevel = buf.readByte();
 				GameStage.abilityLevels = new byte[7];
@@ -383,7 +382,7 @@ public final class MenuScreen extends BaseGame
 		switch (key)
 		{
 			case 0:
-				buf.writeBytes(saveHeader, 0, saveHeader.length);
+				buf.writeBytes(modes, 0, modes.length);
 				buf.writeByte(langSelected);
 				buf.writeByte(unlockLevel);
 
