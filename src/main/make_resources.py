@@ -228,7 +228,8 @@ EN = {
     23: 'Please wait...', 24: 'Loading', 25: 'Press any key', 26: 'New game', 27: 'Controls', 28: 'OK',
     29: 'Achievements', 30: 'Restart', 31: 'Enable sound?', 32: 'Quit to the main menu? This race will be lost.',
     33: 'Exit the game?', 38: 'Music', 39: 'Effects',
-    61: 'The demo is over. Buy the full game to keep racing!', 62: 'Buy', 63: 'Buy now', 64: 'Demo',
+    61: 'Demo version: the first two levels are free. Play now?', 62: 'Buy the full game before you go?',
+    63: 'Buy the full game to play the next levels?', 64: 'The demo has two levels. Buy the full game?',
     65: 'Get the full game to unlock every level.', 66: 'Licence', 71: 'Reset progress', 73: 'Quit to menu',
     79: 'GRID RACER\nRace the light roads, collect data, destroy the drones and take down the mothership.',
     85: 'Screen', 86: 'Erase all progress?', 87: 'Upgrades', 88: 'Level up!', 89: 'Race complete!',
@@ -247,8 +248,9 @@ FR = {
     22: 'Voir la licence en ligne ?', 23: 'Patientez...', 24: 'Chargement', 25: 'Appuyez sur une touche',
     26: 'Nouvelle partie', 27: 'Commandes', 28: 'OK', 29: 'Trophées', 30: 'Recommencer', 31: 'Activer le son ?',
     32: 'Revenir au menu ? La course sera perdue.', 33: 'Quitter le jeu ?', 38: 'Musique', 39: 'Effets',
-    61: 'La démo est terminée. Achetez le jeu complet pour continuer !', 62: 'Acheter', 63: 'Acheter',
-    64: 'Démo', 65: 'Achetez le jeu complet pour débloquer tous les niveaux.', 66: 'Licence',
+    61: 'Version démo : les deux premiers niveaux sont gratuits. Jouer ?',
+    62: 'Acheter le jeu complet avant de partir ?', 63: 'Acheter le jeu complet pour jouer aux niveaux suivants ?',
+    64: 'La démo a deux niveaux. Acheter le jeu complet ?', 65: 'Achetez le jeu complet pour débloquer tous les niveaux.', 66: 'Licence',
     71: 'Effacer la progression', 73: 'Retour au menu',
     79: 'GRID RACER\nFoncez sur les routes de lumière, récupérez les données, détruisez les drones et abattez le vaisseau mère.',
     85: 'Écran', 86: 'Effacer toute la progression ?', 87: 'Améliorations', 88: 'Niveau supérieur !',
@@ -820,6 +822,7 @@ def track_point(segs, pos, lateral):
 
 
 # object-type table: coords int[10], sprite ids byte[3], shorts [hit points, damage/size, score]
+# (the player takes damage x 10 / 40 on easy, / 15 on normal, / 10 on hard)
 def type_table(stage, lap_points):
     t = {}
     dflt = ([1] * 10, [S_EXPL, S_FREEZE, S_HIT], [1, 1, 1])
@@ -827,27 +830,28 @@ def type_table(stage, lap_points):
         t[i] = dflt
     hard = stage // 4                           # enemies get a little tougher
     t[6] = ([fx(2.0), 120, 10, 2, 2, 15, 100, 1, 1, 1], [S_DRONE, S_FREEZE, S_HIT], [1, 4, 0])
-    t[9] = ([-60, 10, 20, 20, 3, 60, 1, 1, 1, 1], [S_EXPL, S_FREEZE, S_HIT], [3 + hard, 4 + hard, 30])
-    t[10] = ([60, 10, 20, 20, 3, -60, 1, 1, 1, 1], [S_EXPL, S_FREEZE, S_HIT], [3 + hard, 4 + hard, 30])
-    t[11] = ([-60, 5, 80, 90, 2, 1, 1, 1, 1, 1], [S_EXPL, S_FREEZE, S_HIT], [2 + hard, 3 + hard, 20])
-    t[12] = ([60, 5, 80, 90, 2, 1, 1, 1, 1, 1], [S_EXPL, S_FREEZE, S_HIT], [2 + hard, 3 + hard, 20])
-    t[13] = ([16384, 5, 100, 95, 2, 1, 1, 1, 1, 1], [S_EXPL, S_FREEZE, S_HIT], [2 + hard, 4 + hard, 25])
-    t[14] = ([3, 5, 100, 95, 2, 1, 1, 1, 1, 1], [S_EXPL, S_FREEZE, S_HIT], [3 + hard, 4 + hard, 30])
-    t[15] = ([16384, 5, 100, 95, 2, 1, 1, 1, 1, 1], [S_EXPL, S_FREEZE, S_HIT], [2 + hard, 4 + hard, 25])
-    t[16] = ([2, 110, 100, 20, 30, 20, 60, 6, 130, 20], [S_EXPL, S_FREEZE, S_HIT], [4 + hard, 8, 50])
+    t[9] = ([-60, 10, 20, 20, 3, 60, 1, 1, 1, 1], [S_EXPL, S_FREEZE, S_HIT], [3 + hard, 8 + 2 * hard, 30])
+    t[10] = ([60, 10, 20, 20, 3, -60, 1, 1, 1, 1], [S_EXPL, S_FREEZE, S_HIT], [3 + hard, 8 + 2 * hard, 30])
+    t[11] = ([-60, 5, 80, 90, 2, 1, 1, 1, 1, 1], [S_EXPL, S_FREEZE, S_HIT], [2 + hard, 6 + 2 * hard, 20])
+    t[12] = ([60, 5, 80, 90, 2, 1, 1, 1, 1, 1], [S_EXPL, S_FREEZE, S_HIT], [2 + hard, 6 + 2 * hard, 20])
+    t[13] = ([16384, 5, 100, 95, 2, 1, 1, 1, 1, 1], [S_EXPL, S_FREEZE, S_HIT], [2 + hard, 8 + 2 * hard, 25])
+    t[14] = ([3, 5, 100, 95, 2, 1, 1, 1, 1, 1], [S_EXPL, S_FREEZE, S_HIT], [3 + hard, 8 + 2 * hard, 30])
+    t[15] = ([16384, 5, 100, 95, 2, 1, 1, 1, 1, 1], [S_EXPL, S_FREEZE, S_HIT], [2 + hard, 8 + 2 * hard, 25])
+    # rival riders: approach band, speed % (16 is met ahead and caught up; 17 starts beside the player), ...
+    t[16] = ([2, 80, 100, 20, 30, 20, 60, 6, 130, 20], [S_EXPL, S_FREEZE, S_HIT], [4 + hard, 8, 50])
     t[17] = ([2, 110, 100, 20, 30, 20, 60, 6, 130, 20], [S_EXPL, S_FREEZE, S_HIT], [4 + hard, 8, 50])
     # mothership: hover height, speed %, descent frames, points ahead, mine interval, escort waits x3,
     # escort fire interval, player point that ends the fight (also the stage-11 progress bar maximum, != 0)
-    t[18] = ([fx(3.0), 100, 30, 3, 40, 30, 40, 50, 25, max(40, lap_points - 60)], [S_EXPL, S_FREEZE, S_HIT],
+    t[18] = ([fx(3.0), 100, 6, 3, 40, 30, 40, 50, 25, max(40, lap_points - 60)], [S_EXPL, S_FREEZE, S_HIT],
              [20 + 10 * hard, 10, 300])
-    t[19] = ([2, 30, 20, -20, 1, 1, 1, 1, 1, 1], [S_ESCORT, S_SHADOW, S_HIT], [3, 5, 40])
-    t[20] = ([2, 35, 1, 1, 1, 1, 1, 1, 1, 1], [S_ESCORT, S_SHADOW, S_HIT], [3, 5, 40])
-    t[21] = ([2, 35, 1, 1, 1, 1, 1, 1, 1, 1], [S_ESCORT, S_SHADOW, S_HIT], [3, 5, 40])
+    t[19] = ([2, 30, 20, -20, 1, 1, 1, 1, 1, 1], [S_ESCORT, S_SHADOW, S_HIT], [3, 8, 40])
+    t[20] = ([2, 35, 1, 1, 1, 1, 1, 1, 1, 1], [S_ESCORT, S_SHADOW, S_HIT], [3, 8, 40])
+    t[21] = ([2, 35, 1, 1, 1, 1, 1, 1, 1, 1], [S_ESCORT, S_SHADOW, S_HIT], [3, 8, 40])
     # projectiles 22-33 and 40: speed (16.16 units/tick), lifetime (ticks), hit radius (16.16)
     for i in list(range(22, 34)) + [40]:
         spr = S_PSHOT if i in (27, 28, 29, 30) else S_ESHOT
         t[i] = ([fx(8.0), 40, fx(1.0), 1, 1, 1, 1, 1, 1, 1], [spr, S_HIT, S_HIT], [1, 5, 0])
-    t[34] = ([2, 1, 1, 1, 1, 1, 1, 1, 1, 1], [S_BEAM, S_BEAM, S_BEAM], [1, 1, 0])
+    t[34] = ([8, 1, 1, 1, 1, 1, 1, 1, 1, 1], [S_BEAM, S_BEAM, S_BEAM], [1, 1, 0])   # beam trail: damage
     # pickups: value given to the player, pickup radius (distance2D units)
     t[35] = ([20, 2500, 1, 1, 1, 1, 1, 1, 1, 1], [S_HEALTH, S_HIT, S_HIT], [1, 0, 0])
     t[36] = ([10, 2500, 1, 1, 1, 1, 1, 1, 1, 1], [S_MINE, S_EXPL, S_HIT], [1, 10, 0])

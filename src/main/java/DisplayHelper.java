@@ -70,6 +70,11 @@ public final class DisplayHelper extends GameCanvas implements Runnable {
         }
     }
 
+    /** A held key repeats as presses: the race reads its keys afresh every frame. */
+    protected final void keyRepeated(int keyCode) {
+        this.keyPressed(keyCode);
+    }
+
     protected final void keyReleased(int keyCode) {
         int key = this.translateKey(keyCode);
         if (key != 0) {

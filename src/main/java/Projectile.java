@@ -7,6 +7,7 @@
 public final class Projectile extends Actor {
     private static final int FLIGHT_FRAMES = 10;
     private static Vector3 aim = new Vector3();
+    private final Vector3 offset = new Vector3();
 
     private Actor owner;
     private Actor target;
@@ -104,8 +105,12 @@ public final class Projectile extends Actor {
         } else {
             aim.set(this.target.pos);
         }
+        if (this.targetIndex == FLIGHT_FRAMES) {
+            this.offset.set(this.pos).subtract(aim);
+        }
+        // the shot closes in on its target as seen from the target, so a target that runs away is still reached
         this.trackIndex += (this.target.trackIndex - this.trackIndex) / this.targetIndex;
-        this.pos.add(aim.subtract(this.pos).divide(this.targetIndex));
+        this.pos.set(aim).add(this.offset.scale(((this.targetIndex - 1) << 16) / this.targetIndex));
         if (--this.targetIndex > 0) {
             return;
         }

@@ -81,6 +81,7 @@ public final class RoadRaceScene extends GameStage {
         ((EscortShip) GameStage.player).model.animState = 4;
         ((EscortShip) GameStage.player).model.frameStart = 0;
         ((EscortShip) GameStage.player).model.playing = true;
+        ((EscortShip) GameStage.player).model.visible = true;
         ((EscortShip) GameStage.player).model.update();
         GameStage.introDelay = 140;
         byte spriteA = GameStage.abilityLevels[5];

@@ -1,6 +1,7 @@
 /**
  * The sound manager (BaseGame's name for it; this is sound, not vibration). Holds the sounds of
  * the sound bank in /l and plays one at a time through SoundPlayer. Sounds 0 and 1 (menu and game music) loop.
+ * Nothing plays while the sound volume (setting 0) is off.
  */
 public final class Vibrator {
     private static Updatable[] sounds;
@@ -21,7 +22,7 @@ public final class Vibrator {
 
     public static void play(int id) {
         stop();
-        if (sounds != null && id >= 0 && id < sounds.length && sounds[id] != null) {
+        if (BaseGame.getSetting(0) != 0 && sounds != null && id >= 0 && id < sounds.length && sounds[id] != null) {
             Updatable sound = sounds[id];
             sound.onEvent(id < 2 ? -1 : 1);
             sound.onDetach();
