@@ -643,6 +643,13 @@ def make_models():
     f = [(-1, 1, 2), (-1, 2, -2)]
     save('f0', mesh(v, f, [[0x00C0FF, 0x0090D0], [0x006080, 0x004868]], 1))
     save('f2', mesh(v, f, [[0xFF4040, 0xD02020], [0x802020, 0x601010]], 1))
+    # track interval models (GameStage.readModel, drawn on both sides, mirrored): /f3 wall, /f4 gate
+    # (/f4 has only end-cap faces on the near point: a post and half a crossbar reaching the road centre, x = -5)
+    v = [(0.3, 0.0), (0.3, 3.0)]
+    save('f3', mesh(v, f, [[0x8890A0, 0x70788A], [0x707888, 0x5A6272]], 1))
+    v = [(0.3, 0.0), (0.9, 0.0), (0.9, 4.2), (0.3, 4.2), (-ROAD_WIDTH, 3.6), (0.3, 3.6), (-ROAD_WIDTH, 4.2)]
+    c = [0xFFD040, 0xC09020, 0xFFFFFF, 0xD8D8D8]
+    save('f4', mesh(v, [(1, 2, 3), (1, 3, 4), (5, 6, 4), (5, 4, 7)], [c, c], 1))
     # /f1: flat diamond billboard (x across, y up) for flat enemies
     v = [(0.0, 1.2), (1.2, 0.0), (0.0, -1.2), (-1.2, 0.0), (0.0, 0.0)]
     f = [(0, 1, 4), (1, 2, 4), (2, 3, 4), (3, 0, 4)]
@@ -691,8 +698,10 @@ def write_game_data(w):
     w.s16(0)            # ignored; no stageRanges ints since every weight is 1
     w.ints([fx(d) for d in LOD_DEPTHS] + [0x7FFFFFFF])   # segmentIndices
     w.s32(0).s8(0)      # ignored
-    w.bytes_([10, 1, 9, 2, 8, 2, 7, 3])                  # paletteA weapon 0: reload, damage per level
-    w.bytes_([20, 2, 80, 18, 3, 95, 16, 4, 110, 14, 5, 127])  # paletteB weapon 1: reload, damage, radius
+    # reload times (frames) are scaled by the difficulty (x 60 % on easy) and must stay >= the 10 frames a
+    # homing shot (Projectile) flies, else firing again re-aims the single shot in flight
+    w.bytes_([20, 1, 19, 2, 18, 2, 17, 3])               # paletteA weapon 0: reload, damage per level
+    w.bytes_([26, 2, 80, 23, 3, 95, 20, 4, 110, 17, 5, 127])  # paletteB weapon 1: reload, damage, radius
     w.shorts([60, 0, 100, 0, 55, 0, 130, 0, 50, 0, 160, 0, 45, 0, 200, 0])  # heightMap weapon 2: reload, -, drone time, -
     w.shorts([80, 0, 40, 70, 0, 50, 60, 0, 60, 50, 0, 80])  # shadowMap weapon 4: reload, -, freeze time
     w.bytes_([90, 30, 80, 40, 70, 50, 60, 60])           # texData weapon 3: reload, shield time
@@ -906,6 +915,37 @@ def level_objects(stage, nseg):
     return objs
 
 
+def write_interval(w, flags, model=-1, model_right=-1, values_a=(), default_a=0, sprite_a=-1, alt=0, sky=-1,
+                   size=(0, 0), colour=0):
+    w.s32(flags).s16(1)                    # flags, draw every track point
+    w.s8(model).s8(model_right).s8(0).s8(0)  # wall models /f<id>, model colours (not the ground's)
+    w.ints(list(values_a)).ints([])        # ground colour per depth band (near -> far)
+    w.s32(default_a).s32(0)
+    w.s8(-1).s8(-1)                        # no road cross-section change
+    w.s32(fx(size[0])).s32(fx(size[1])).s32(colour).s32(0)   # rectangle (0x400): width, height, colour
+    w.s16(sprite_a).s16(-1).s8(alt).s8(alt)  # background change (0x800): far image /tx<id>, no near layer
+    w.s32(sky)                             # new sky colour (-1 = keep)
+
+
+def level_intervals(stage, nseg):
+    """Track intervals of the first two levels: definitions (write_interval keywords) and placements
+    (start, end, definition index) in 16.16 track positions (segments of the lap)."""
+    if stage not in (0, 1):
+        return [], []
+    sand = [blend(0x503818, SKY[stage], min(1.0, i / float(STEP_X))) for i in range(STEP_X + STEP_Y)]
+    defs = [dict(flags=0x300, model=3, model_right=3),                  # 0: walls on both sides
+            dict(flags=0x2 | 0x8, values_a=sand),                        # 1: both sides of the road turn sandy
+            dict(flags=0x1 | 0x300, model=4, model_right=4)]             # 2: gate (end caps only)
+    places = [(fx(3.2), fx(4.8), 0), (fx(6.0), fx(8.0), 1),
+              (fx(nseg - 1.15), fx(nseg - 1.15) + 3 * FRAME_TICK, 2)]    # the gate before the last bend to the finish
+    if stage == 0:
+        # 3: a light block at the horizon while it lies in the walled stretch; 4/5: another sky and backdrop, and back
+        defs += [dict(flags=0x400, size=(2 * ROAD_WIDTH + 2, 4.0), colour=0xC0D0E0),
+                 dict(flags=0x800, sprite_a=3, sky=0x402050), dict(flags=0x800, alt=1)]
+        places += [(fx(3.3), fx(4.7), 3), (fx(9.0), fx(9.2), 4), (fx(10.6), fx(10.8), 5)]
+    return defs, places
+
+
 def make_level(stage):
     segs = build_track(track_shape(stage))
     nseg = len(segs)
@@ -942,7 +982,10 @@ def make_level(stage):
     w.s16(len(decos))
     for row, col, pos in decos:
         w.s8(row).s16(col).s32(pos)
-    w.s16(0)                               # no Interval placements
+    defs, places = level_intervals(stage, nseg)
+    w.s16(len(places))                     # Interval placements (Interval.readFrom)
+    for start, end, index in places:
+        w.s32(start).s32(end).s16(index)
     # E: track data
     w.s16(road_id(stage))                  # frameImageId: road texture
     w.s8(0 if stage % 2 == 0 else 2)       # modelKind: road edge profile /f0 or /f2
@@ -958,7 +1001,9 @@ def make_level(stage):
     w.s8(4).ints(fog)                      # ground colour per depth band (near -> far)
     w.s8(5).s16(100)                       # reserve: XP bonus of the bonus objective
     w.s8(6).s16(50)                        # boost: time bonus
-    w.s16(0)                               # no Interval definitions
+    w.s16(len(defs))                       # Interval definitions (Interval.readInto)
+    for d in defs:
+        write_interval(w, **d)
     table = type_table(stage, lap_points)
     w.s16(41)
     for typ in range(41):

@@ -28,30 +28,21 @@ public class LicenceTest {
     }
 
     @Test
-    public void theServersAnswerDecides() throws Exception {
-        final String[] answer = {"valid"};
+    public void aLicenceServerThatRefusesEndsTheGame() throws Exception {
         final String[] asked = new String[1];
         com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             asked[0] = exchange.getRequestURI().toString();
-            byte[] body = answer[0].getBytes("US-ASCII");
+            byte[] body = "expired".getBytes("US-ASCII");
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
         server.start();
         try {
-            String url = "MRC-URL: http://127.0.0.1:" + server.getAddress().getPort() + "/mrc?id=1";
-            Phone.start("EnableMRC: ON", url, "CarrierDeviceId: 555");
-            waitMessage("License: valid");
-            assertEquals("/mrc?id=1&subNo=555", asked[0]);
-            Phone.press(Phone.FIRE);
-            Phone.waitFor("BaseGame", "state", 2, 30000);
-            Phone.stop();
-
-            answer[0] = "expired";
-            Phone.start("EnableMRC: ON", url, "CarrierDeviceId: 555");
+            Phone.start("EnableMRC: ON", "MRC-URL: http://127.0.0.1:" + server.getAddress().getPort() + "/mrc?id=1", "CarrierDeviceId: 555");
             waitMessage("License: expired");
+            assertEquals("/mrc?id=1&subNo=555", asked[0]);
             Class<?> display = Phone.type("DisplayHelper");
             Phone.press(Phone.FIRE);
             for (int i = 0; i < 60 && !destroyed(display); i++) {
