@@ -195,6 +195,12 @@ public final class Menu {
         }
     }
 
+    /** Puts the origin back at the screen's top-left corner, with the whole screen as clip. */
+    private static void home(Graphics2 g) {
+        g.translate(-g.graphics.getTranslateX(), -g.graphics.getTranslateY());
+        g.setClip(0, 0, BaseGame.screenWidth, BaseGame.screenHeight);
+    }
+
     /** Draws the visible items, the focus bar, scroll marks and the soft-key labels. */
     final void paint(Graphics2 g) {
         int w = BaseGame.screenWidth;
@@ -210,8 +216,7 @@ public final class Menu {
             if (i > this.first && y + itemHeight > this.posY + this.contentHeight) {
                 break;
             }
-            g.translate(-g.graphics.getTranslateX(), -g.graphics.getTranslateY());
-            g.setClip(0, 0, w, h);
+            home(g);
             if (item == this.focusedItem) {
                 g.setColor(0x3050a0);
                 g.fillRect(left, y, this.width, itemHeight);
@@ -220,8 +225,7 @@ public final class Menu {
             owner().paintItem(this, item, anchor);
             y += itemHeight;
         }
-        g.translate(-g.graphics.getTranslateX(), -g.graphics.getTranslateY());
-        g.setClip(0, 0, w, h);
+        home(g);
         g.setColor(0xffffff);
         int cx = left + (this.width >> 1);
         if (this.first > 0) {
@@ -233,12 +237,12 @@ public final class Menu {
         if (this.actionItem != null) {
             g.translate(2, h - 2 - this.actionItem.measureHeight() - this.actionItem.spacing);
             this.actionItem.draw(g, 20);
-            g.translate(-g.graphics.getTranslateX(), -g.graphics.getTranslateY());
+            home(g);
         }
         if (this.backItem != null) {
             g.translate(w - 2, h - 2 - this.backItem.measureHeight() - this.backItem.spacing);
             this.backItem.draw(g, 24);
-            g.translate(-g.graphics.getTranslateX(), -g.graphics.getTranslateY());
+            home(g);
         }
     }
 }

@@ -84,7 +84,6 @@ public final class PlatformUtil {
    }
 
    public static void exit() {
-      Updatable.updateAll();
       PlatformMIDlet.instance.destroyApp(true);
    }
 

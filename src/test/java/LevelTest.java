@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 public class LevelTest {
     /** Boots, then from the main menu: Play, no tutorial, Easy, the briefing pages, until level 1 is racing. */
@@ -19,13 +18,7 @@ public class LevelTest {
 
     /** Holds a key as the phone does: pressed, repeated, released. Returns the car's lateral position then. */
     private static int steer(int key) throws Exception {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-        for (int i = 0; i < 4; i++) {
-            Thread.sleep(40);
-            MIDletBridge.getMIDletAccess().getDisplayAccess().keyRepeated(key);
-        }
-        Thread.sleep(40);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        Phone.hold(key, 4);
         return ((Number) Phone.get(Phone.get("GameStage", "player"), "angle")).intValue();
     }
 

@@ -10,6 +10,14 @@ public class LicenceTest {
         return !running.getBoolean(null);
     }
 
+    /** Waits up to 3 s for the MIDlet to end; true when it has. */
+    static boolean waitDestroyed(Class<?> display) throws Exception {
+        for (int i = 0; i < 60 && !destroyed(display); i++) {
+            Thread.sleep(50);
+        }
+        return destroyed(display);
+    }
+
     @Test
     public void aLicenceServerThatCannotBeReachedEndsTheGame() throws Exception {
         Phone.start("EnableMRC: ON", "MRC-URL: http://127.0.0.1:9/check?id=1");
@@ -18,10 +26,7 @@ public class LicenceTest {
         Class<?> display = Phone.type("DisplayHelper");
         assertFalse(destroyed(display));
         Phone.press(Phone.FIRE);
-        for (int i = 0; i < 60 && !destroyed(display); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue("the game refuses to run", destroyed(display));
+        assertTrue("the game refuses to run", waitDestroyed(display));
         java.lang.reflect.Field state = display.getClassLoader().loadClass("BaseGame").getDeclaredField("state");
         state.setAccessible(true);
         assertEquals("it never reached the menus", 1, state.getInt(null));
@@ -45,10 +50,7 @@ public class LicenceTest {
             assertEquals("/mrc?id=1&subNo=555", asked[0]);
             Class<?> display = Phone.type("DisplayHelper");
             Phone.press(Phone.FIRE);
-            for (int i = 0; i < 60 && !destroyed(display); i++) {
-                Thread.sleep(50);
-            }
-            assertTrue("a licence that is not valid ends the game", destroyed(display));
+            assertTrue("a licence that is not valid ends the game", waitDestroyed(display));
         } finally {
             server.stop(0);
         }

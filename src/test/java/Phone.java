@@ -116,11 +116,15 @@ final class Phone {
         }
     }
 
-    static void hold(int key, int millis) throws Exception {
+    /** Holds a key as the phone does: pressed, repeated every 40 ms, released. */
+    static void hold(int key, int repeats) throws Exception {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-        Thread.sleep(millis);
+        for (int i = 0; i < repeats; i++) {
+            Thread.sleep(40);
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyRepeated(key);
+        }
+        Thread.sleep(40);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
-        Thread.sleep(60);
     }
 
     /** Waits until a static int field of a game class has the value. */

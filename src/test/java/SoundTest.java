@@ -51,10 +51,7 @@ public class SoundTest {
         MenusTest.open("Exit");
         Class<?> display = Phone.type("DisplayHelper");
         Phone.press(Phone.SOFT_RIGHT);
-        for (int i = 0; i < 60 && !LicenceTest.destroyed(display); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue("the MIDlet is gone", LicenceTest.destroyed(display));
+        assertTrue("the MIDlet is gone", LicenceTest.waitDestroyed(display));
         assertFalse("leaving stops all sound", active(music));
     }
 }
