@@ -225,7 +225,7 @@ EN = {
     0: 'English', 1: 'Exit', 2: 'Help', 3: 'About', 4: 'Back', 5: 'Menu', 6: 'On', 7: 'Off', 8: 'Yes', 9: 'No',
     10: 'Back', 11: 'Select', 12: 'Resume', 13: 'Version', 14: 'Loading...', 15: 'Main menu', 16: 'Settings',
     17: 'Language', 18: 'Sound', 19: 'Music', 20: 'Sound', 21: 'Vibration', 22: 'View the licence terms online?',
-    23: 'Please wait...', 24: 'Loading', 25: 'Press any key', 26: 'New game', 27: 'Controls', 28: 'OK',
+    23: 'Please wait...', 24: 'Loading', 25: 'Press any key', 26: 'New game', 27: 'Controls', 28: 'Continue',
     29: 'Achievements', 30: 'Restart', 31: 'Enable sound?', 32: 'Quit to the main menu? This race will be lost.',
     33: 'Exit the game?', 38: 'Music', 39: 'Effects',
     61: 'Demo version: the first two levels are free. Play now?', 62: 'Buy the full game before you go?',
@@ -246,7 +246,7 @@ FR = {
     9: 'Non', 10: 'Retour', 11: 'Choisir', 12: 'Reprendre', 13: 'Version', 14: 'Chargement...',
     15: 'Menu principal', 16: 'Options', 17: 'Langue', 18: 'Son', 19: 'Musique', 20: 'Son', 21: 'Vibreur',
     22: 'Voir la licence en ligne ?', 23: 'Patientez...', 24: 'Chargement', 25: 'Appuyez sur une touche',
-    26: 'Nouvelle partie', 27: 'Commandes', 28: 'OK', 29: 'Trophées', 30: 'Recommencer', 31: 'Activer le son ?',
+    26: 'Nouvelle partie', 27: 'Commandes', 28: 'Continuer', 29: 'Trophées', 30: 'Recommencer', 31: 'Activer le son ?',
     32: 'Revenir au menu ? La course sera perdue.', 33: 'Quitter le jeu ?', 38: 'Musique', 39: 'Effets',
     61: 'Version démo : les deux premiers niveaux sont gratuits. Jouer ?',
     62: 'Acheter le jeu complet avant de partir ?', 63: 'Acheter le jeu complet pour jouer aux niveaux suivants ?',
@@ -458,6 +458,9 @@ def make_strings():
     w.utf('mrcURL').utf('jad:MRC-URL')   # licence check only when the JAD sets EnableMRC=ON and MRC-URL
     w.utf('demoURL__en').utf('http://www.example.com/buy?lang=en')
     w.utf('demoURL__fr').utf('http://www.example.com/buy?lang=fr')
+    w.utf('portalURL').utf('http://www.example.com/games')
+    w.utf('licenceURL').utf('http://www.example.com/licence')
+    w.utf('disneyURL').utf('http://www.example.com/')
     w.utf('demoMsg__en').utf(EN[65])
     w.utf('demoMsg__fr').utf(FR[65])
     save('lang', w.b)

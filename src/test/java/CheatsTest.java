@@ -12,11 +12,12 @@ public class CheatsTest {
         Phone.boot();
         Phone.press(Phone.FIRE, Phone.SOFT_LEFT);
         MenusTest.open("About");
+        MenusTest.open("Information");
         Phone.press(Phone.STAR, '0', '0', '0', Phone.POUND);
         assertEquals(Boolean.TRUE, Phone.get(Phone.get("BaseGame", "instance"), "cheatsOn"));
         assertEquals("CHEATS: true", Phone.get("BaseGame", "toastText"));
 
-        Phone.press(Phone.SOFT_LEFT);
+        Phone.press(Phone.SOFT_LEFT, Phone.SOFT_RIGHT);
         MenusTest.open("Play");
         Phone.press(Phone.SOFT_LEFT, Phone.FIRE); // no tutorial, easy
         for (int i = 0; i < 10 && Phone.num("BaseGame", "state") == 2; i++) {

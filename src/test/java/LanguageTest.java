@@ -13,7 +13,7 @@ public class LanguageTest {
         Object prompt = Phone.waitWidgetChange(chooser, 3000);
         assertEquals("Activer le son ?\n", Phone.texts(prompt));
         Phone.press(Phone.SOFT_LEFT);
-        assertEquals("Jouer\nOptions\nAide\nTrophées\nÀ propos\nQuitter\n", Phone.texts(Phone.waitWidgetChange(prompt, 3000)));
+        assertEquals("Jouer\nOptions\nLicence\nPlus de jeux\nAide\nTrophées\nÀ propos\nQuitter\n", Phone.texts(Phone.waitWidgetChange(prompt, 3000)));
         assertEquals(1, Phone.num("BaseGame", "langSelected"));
     }
 }

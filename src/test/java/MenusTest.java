@@ -20,6 +20,15 @@ public class MenusTest {
         assertSame("back from " + Phone.texts(from), to, Phone.waitWidgetChange(from, 3000));
     }
 
+    /** Opens the entry's link offer, checks its question and link, and answers No. */
+    static Object offer(String label, String question, String url, Object to) throws Exception {
+        Object offer = open(label);
+        assertTrue(Phone.texts(offer).startsWith(question + "\n"));
+        assertEquals(url, Phone.get("BaseGame", "menuTitle"));
+        back(Phone.SOFT_LEFT, to);
+        return offer;
+    }
+
     @Test
     public void everyMainMenuEntryOpensItsScreenAndComesBack() throws Exception {
         Phone.boot();
@@ -29,6 +38,8 @@ public class MenusTest {
 
         assertTrue(Phone.texts(open("Settings")).endsWith("Reset progress\n"));
         back(Phone.SOFT_RIGHT, main);
+        offer("Licence", "View the licence terms online?", "http://www.example.com/licence", main);
+        offer("More games", "Visit our web site?", "http://www.example.com/games", main);
 
         Object help = open("Help");
         assertEquals("Controls\nScreen\nAbilities\nTutorial\n", Phone.texts(help));
@@ -45,10 +56,21 @@ public class MenusTest {
         assertEquals("Rookie\n", Phone.texts(open("Achievements")));
         back(Phone.SOFT_RIGHT, main);
 
-        assertTrue(Phone.texts(open("About")).contains("Version: 1.0.0"));
-        back(Phone.SOFT_LEFT, main);
-
         assertEquals("Exit the game?\n", Phone.texts(open("Exit")));
         back(Phone.SOFT_LEFT, main);
+        Phone.press(Phone.UP);
+
+        Object about = open("About");
+        assertEquals("Web site\nInformation\n", Phone.texts(about));
+        assertTrue(Phone.texts(open("Information")).contains("Version: 1.0.0"));
+        back(Phone.SOFT_LEFT, about);
+        Phone.press(Phone.UP);
+        offer("Web site", "Open our web site?", "http://www.example.com/", about);
+        back(Phone.SOFT_RIGHT, main);
+
+        open("About");
+        open("Web site");
+        Phone.press(Phone.SOFT_RIGHT); // Yes
+        assertTrue("the game closes to open the link", LicenceTest.waitDestroyed(Phone.type("DisplayHelper")));
     }
 }

@@ -95,7 +95,7 @@ public class RulesMenuTest {
         Phone.press(Phone.DOWN);
         assertEquals("and down from the last to the first", "Play", Phone.label(Phone.get(main, "focusedItem")));
         Phone.press('8', '8');
-        assertEquals("8 moves down as well", "Help", Phone.label(Phone.get(main, "focusedItem")));
+        assertEquals("8 moves down as well", "Licence", Phone.label(Phone.get(main, "focusedItem")));
         Phone.press('2', '2');
 
         Object menu = create("Menu", new Class<?>[] {int.class, int.class}, 200, 200);
