@@ -21,12 +21,11 @@ public class MenusTest {
     }
 
     /** Opens the entry's link offer, checks its question and link, and answers No. */
-    static Object offer(String label, String question, String url, Object to) throws Exception {
+    static void offer(String label, String question, String url, Object to) throws Exception {
         Object offer = open(label);
         assertTrue(Phone.texts(offer).startsWith(question + "\n"));
         assertEquals(url, Phone.get("BaseGame", "menuTitle"));
         back(Phone.SOFT_LEFT, to);
-        return offer;
     }
 
     @Test
@@ -58,13 +57,11 @@ public class MenusTest {
 
         assertEquals("Exit the game?\n", Phone.texts(open("Exit")));
         back(Phone.SOFT_LEFT, main);
-        Phone.press(Phone.UP);
 
         Object about = open("About");
         assertEquals("Web site\nInformation\n", Phone.texts(about));
         assertTrue(Phone.texts(open("Information")).contains("Version: 1.0.0"));
         back(Phone.SOFT_LEFT, about);
-        Phone.press(Phone.UP);
         offer("Web site", "Open our web site?", "http://www.example.com/", about);
         back(Phone.SOFT_RIGHT, main);
 
