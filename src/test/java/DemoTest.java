@@ -12,6 +12,16 @@ public class DemoTest {
         return rgb[0] & 0xffffff;
     }
 
+    /** Waits until the pixel shows this colour, as the game draws the screen in layers all the time. */
+    static void waitPixel(String message, int colour, int x, int y, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        int seen;
+        while ((seen = screenPixel(x, y)) != colour && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals(message, colour, seen);
+    }
+
     @Test
     public void demoModeShowsTheBadgeAndTheBuyOffer() throws Exception {
         Phone.boot("DemoMode: ON");
@@ -23,13 +33,11 @@ public class DemoTest {
         Image badge = (Image) Phone.get(((Object[]) Phone.get("BaseGame", "images"))[2], "image");
         int[] rgb = new int[1];
         badge.getRGB(rgb, 0, 1, 20, 7, 1, 1);
-        Thread.sleep(100);
-        assertEquals("the demo badge in the top left corner", rgb[0] & 0xffffff, screenPixel(21, 8));
+        waitPixel("the demo badge in the top left corner", rgb[0] & 0xffffff, 21, 8, 3000);
 
         Phone.press(Phone.SOFT_RIGHT);
         assertSame(Phone.get("BaseGame", "mainMenu"), Phone.waitWidgetChange(notice, 3000));
-        Thread.sleep(100);
-        assertEquals("the badge stays over the menus", rgb[0] & 0xffffff, screenPixel(21, 8));
+        waitPixel("the badge stays over the menus", rgb[0] & 0xffffff, 21, 8, 3000);
 
         MenusTest.open("Exit");
         Object confirm = Phone.widget();
