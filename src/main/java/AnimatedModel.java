@@ -440,7 +440,7 @@ public final class AnimatedModel extends Actor
 						scratch4.set(GameStage.trackPoints[segIdx][2]);
 						int cached = cache[1];
 						int player = GameStage.player.angle;
-						if (shots[0].targetIndex == -1 && (Math.abs((lateralOffset / 2) - player) > ((cached + 1) >> 1)))
+						if (shots[0].targetIndex == -1 && (Math.abs(lateralOffset - player) > ((cached + 1) >> 1)))
 						{
 							if (lateralOffset > player)
 							{
@@ -459,7 +459,7 @@ public final class AnimatedModel extends Actor
 						scratch1.set(pos).subtract(scratch3);
 						int dot = MathUtil.multiply(scratch1.x, scratch4.x) - MathUtil.multiply(scratch1.y, -scratch4.y);
 						pos.z = MathUtil.multiply(scratch4.z, dot) + GameStage.trackPoints[segIdx][0].z + cache[7];
-						if (Math.abs((lateralOffset / 2) - player) <= ((cached + 1) >> 1))
+						if (Math.abs(lateralOffset - player) <= ((cached + 1) >> 1))
 						{
 							fireShot();
 						}

@@ -1317,7 +1317,7 @@ public abstract class BaseGame extends GameCanvasBase
 
         if (title != null)
         {
-            style = ((style == null) || style.length() <= 0) ? (style + "|") : (style + "||");
+            style = ((style == null) || style.length() <= 0) ? "|" : (style + "||");
 
             BaseGame.lastUrlMenu = createDialog(style + BaseGame.strings[117], BaseGame.openLinkButton, setter);
         }
@@ -1391,7 +1391,7 @@ public abstract class BaseGame extends GameCanvasBase
 
         int maxHeight = 0;
 
-        for (int i = 0; i < BaseGame.languages.length; i++)
+        for (int i = 0; i < BaseGame.langIndex; i++)
         {
             Image2 portrait;
             TextNode item;

@@ -143,7 +143,7 @@ public final class CodecUtil {
 
       do {
          idx++;
-         total += runs[idx] >> 24;
+         total += runs[idx] >>> 24;
       } while (total <= position);
 
       return runs[idx] & 16777215;
@@ -304,7 +304,7 @@ public final class CodecUtil {
    public static int formatDecimal(int value, int radix, char[] dst, int off) {
       int start = formatInt(value, 10, buffer, buffer.length);
       int length = buffer.length - start;
-      PlatformUtil.copyArray(buffer, start, dst, 0, length);
+      PlatformUtil.copyArray(buffer, start, dst, off, length);
       return length;
    }
 }

@@ -622,7 +622,7 @@ public class EscortShip extends Actor {
                   current.stage = 3;
                }
 
-               int limit = this.waitTimer + 4;
+               int limit = this.phase + 4;
                EscortShip next;
 
                do {

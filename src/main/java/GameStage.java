@@ -432,12 +432,12 @@ public abstract class GameStage
                     FrameData model1 = carModel;
                     FrameData model2 = carModel;
                     int d_ = roofLayer.flags & (112);
-                    if (d_ == 4) {
+                    if (d_ == 64) {
                         model1 = model2 = roofLayer.frameSetC;
                     } else if (d_ == 96) {
                         model1 = roofLayer.frameSetC;
                         model2 = roofLayer.frameSetD;
-                    } else if (d_ == 5) {
+                    } else if (d_ == 80) {
                         model1 = roofLayer.frameSetC;
                     } else {
                         model2 = roofLayer.frameSetC;
@@ -468,12 +468,12 @@ public abstract class GameStage
                     FrameData model = carModel;
                     FrameData model2 = carModel;
                     int d_ = roofLayer.flags & (112);
-                    if (d_ == 4) {
+                    if (d_ == 64) {
                         model = model2 = roofLayer.frameSetC;
                     } else if (d_ == 96) {
                         model = roofLayer.frameSetC;
                         model2 = roofLayer.frameSetD;
-                    } else if (d_ == 5) {
+                    } else if (d_ == 80) {
                         model = roofLayer.frameSetC;
                     } else {
                         model2 = roofLayer.frameSetC;
@@ -913,7 +913,7 @@ public abstract class GameStage
         // Estimate how sharply the track bends ahead of the player
         int maxPreview = 8;
         int look;
-        if ((look = ((Actor) player).trackIndex - maxPreview >> 2) > 0) {
+        if ((look = ((Actor) player).trackIndex - (maxPreview >> 2)) > 0) {
             int j2 = trackPoints[look % segmentCount][0].x >> 14;
             int j3 = trackPoints[look % segmentCount][0].y >> 14;
             int lx = j2, ly = j3;

@@ -3466,7 +3466,7 @@ public final class MenuScreen extends BaseGame
 				if (lastPip < 3)
 				{
 					int nextLevel;
-					if ((nextLevel = upgradeLevels[selectedRow] + 1) > 3)
+					if ((nextLevel = upgradeLevels[hoverRow] + 1) > 3)
 					{
 						nextLevel = 3;
 					}

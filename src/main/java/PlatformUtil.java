@@ -40,7 +40,7 @@ public final class PlatformUtil {
    }
 
    public static void vibrate(int duration) {
-      PlatformMIDlet.display.vibrate(200);
+      PlatformMIDlet.display.vibrate(duration);
    }
 
    public static void sleep(int ms) {
@@ -187,7 +187,7 @@ public final class PlatformUtil {
    }
 
    public static Image2 createImage(byte[] data, int offset, int length) {
-      Image image = Image.createImage(data, 0, length);
+      Image image = Image.createImage(data, offset, length);
       return new Image2(image);
    }
 
@@ -226,7 +226,7 @@ public final class PlatformUtil {
    }
 
    public static Image2 createRgbImage(int[] pixels, int width, int height, boolean flag) {
-      return new Image2(Image.createRGBImage(pixels, width, 1, false));
+      return new Image2(Image.createRGBImage(pixels, width, height, flag));
    }
 
    public static void markPaused() {

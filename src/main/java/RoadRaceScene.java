@@ -1675,7 +1675,7 @@ public final class RoadRaceScene extends GameStage {
                     return;
                 }
                 GameStage.paused = true;
-                GameStage.levelSecrets[8] = true;
+                GameStage.levelSecrets[eventId - 1] = true;
                 if (GameStage.level < 14) {
                     GameStage.exp += GameStage.reserve;
                     return;
@@ -1699,7 +1699,7 @@ public final class RoadRaceScene extends GameStage {
                     return;
                 }
                 GameStage.paused = true;
-                GameStage.levelSecrets[6] = true;
+                GameStage.levelSecrets[eventId - 1] = true;
                 if (GameStage.level < 14) {
                     GameStage.exp += GameStage.reserve;
                     return;

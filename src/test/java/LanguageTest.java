@@ -15,5 +15,11 @@ public class LanguageTest {
         Phone.press(Phone.SOFT_LEFT);
         assertEquals("Jouer\nOptions\nLicence\nPlus de jeux\nAide\nTrophées\nÀ propos\nQuitter\n", Phone.texts(Phone.waitWidgetChange(prompt, 3000)));
         assertEquals(1, Phone.num("BaseGame", "langSelected"));
+
+        String[] listed = (String[]) Phone.get("BaseGame", "languages");
+        Phone.set("BaseGame", "languages", new String[] {"en", "fr", "fr"});  // /lang's "de, en, fr" with no /l18n__de, compacted
+        Object offered = Phone.call("BaseGame", "createLanguageMenu");
+        assertEquals("only the languages with a bundle", 2, ((java.util.Vector<?>) Phone.get(offered, "items")).size());
+        Phone.set("BaseGame", "languages", listed);
     }
 }

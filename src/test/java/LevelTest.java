@@ -27,11 +27,13 @@ public class LevelTest {
         startFirstLevel();
         int left = steer(Phone.LEFT);
         assertTrue("held left steers left: " + left, left <= -20);
-        assertTrue("held right steers back", steer(Phone.RIGHT) >= left + 20);
+        int lane = steer(Phone.RIGHT);
+        assertTrue("held right steers back", lane >= left + 20);
         long end = System.currentTimeMillis() + 60000;
         while (Phone.num("GameStage", "lapTimerA") < 0) {
             assertTrue("the lap never ended", System.currentTimeMillis() < end);
             Phone.press(Phone.FIRE);                          // shoot the drones on the road
+            assertEquals("without a steering key the car keeps its lane through level 1's wide bends", lane, ((Number) Phone.get(Phone.get("GameStage", "player"), "angle")).intValue());
         }
         assertTrue("a drone was shot", Phone.num("GameStage", "enemiesKilled") > 0);
         Phone.waitFor("BaseGame", "state", 2, 15000);

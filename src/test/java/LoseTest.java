@@ -6,7 +6,11 @@ public class LoseTest {
     @Test
     public void aDroneThatReachesThePlayerLosesTheRaceAndOffersARetry() throws Exception {
         LevelTest.startFirstLevel();
-        Phone.waitFor("BaseGame", "state", 2, 30000);        // no shot fired: a drone flies into the player
+        long end = System.currentTimeMillis() + 30000;
+        while (Phone.num("BaseGame", "state") != 2) {
+            assertTrue("the race was not lost", System.currentTimeMillis() < end);
+            Phone.hold(Phone.LEFT, 10);                       // no shot fired, the car held on the left: a drone flies into it
+        }
         assertEquals("lost", 2, Phone.num("GameStage", "result"));
         assertEquals("destroyed", 0, ((Number) Phone.get(Phone.get("GameStage", "player"), "bars")).intValue());
         Object offer = Phone.widget();

@@ -51,7 +51,7 @@ final class Phone {
         return MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass(name);
     }
 
-    private static Field field(Class<?> c, String name) throws Exception {
+    static Field field(Class<?> c, String name) throws Exception {
         for (; c != null; c = c.getSuperclass()) {
             try {
                 Field f = c.getDeclaredField(name);

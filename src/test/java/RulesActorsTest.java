@@ -10,6 +10,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -78,6 +79,33 @@ public class RulesActorsTest {
         assertFalse("no read past the records", (Boolean) Phone.get(reader, "eof"));
         invoke(reader, "readByte");
         assertTrue("and all of them read", (Boolean) Phone.get(reader, "eof"));
+    }
+
+    @Test
+    public void imagesAreMadeFromTheGivenBytesAndSize() throws Throwable {
+        Class<?> util = Phone.type("PlatformUtil");
+        byte[] png = Files.readAllBytes(Paths.get("target/classes/tx6"));
+        byte[] record = new byte[png.length + 3];
+        System.arraycopy(png, 0, record, 3, png.length);
+        Object image = Phone.get(invoke(util, "createImage", record, 3, png.length), "image");
+        assertEquals("the PNG after a 3-byte header", ((javax.microedition.lcdui.Image) Phone.get(invoke(util, "createImage", png, 0, png.length), "image")).getWidth(),
+                ((javax.microedition.lcdui.Image) image).getWidth());
+        Object rgb = Phone.get(invoke(util, "createRgbImage", new int[12], 4, 3, false), "image");
+        assertEquals(3, ((javax.microedition.lcdui.Image) rgb).getHeight());
+    }
+
+    @Test
+    public void aModelsFaceColoursKeepRunsLongerThan127Faces() throws Throwable {
+        Class<?> codec = Phone.type("CodecUtil");
+        int[] colours = new int[300];
+        Arrays.fill(colours, 0, 200, 0x123456);
+        Arrays.fill(colours, 200, 300, 0xABCDEF);
+        int[] faces = colours.clone();
+        int[] runs = (int[]) invoke(codec, "runLengthEncode", faces, faces);
+        assertEquals(2, runs.length);
+        for (int face : new int[] {0, 127, 128, 199, 200, 299}) {
+            assertEquals("face " + face, colours[face], (int) (Integer) invoke(codec, "findRun", runs, face));
+        }
     }
 
     @Test

@@ -40,6 +40,72 @@ public class RulesRaceTest {
         assertEquals(100, round(104));
     }
 
+    /** Holds the race on its pause menu, as the game thread moves the actors every frame. */
+    private static void pause() throws Exception {
+        Phone.waitFor("BaseGame", "state", 4, 10000);         // racing
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitFor("BaseGame", "state", 2, 3000);
+    }
+
+    private static void resume() throws Exception {
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("BaseGame", "state", 4, 3000);
+    }
+
+    private static void put(Object obj, String name, int value) throws Exception {
+        java.lang.reflect.Field f = Phone.field(obj.getClass(), name);
+        if (f.getType() == byte.class) {
+            f.setByte(obj, (byte) value);
+        } else {
+            f.setInt(obj, value);
+        }
+    }
+
+    @Test
+    public void aSwervingEnemySteersToThePlayersLaneAndFiresWhenLevelWithIt() throws Throwable {
+        pause();
+        Object player = Phone.get("GameStage", "player");
+        int lane = ((Number) Phone.get(player, "angle")).intValue();
+        put(player, "angle", 30);
+        Object enemy = Phone.type("AnimatedModel").getConstructor(byte.class).newInstance((byte) 0);
+        put(enemy, "level", 14);
+        RulesActorsTest.invoke(enemy, "update");
+        Object shot = ((Object[]) Phone.get(enemy, "shots"))[0];
+        put(enemy, "phase", 1);
+        put(enemy, "timer", 100);
+        put(enemy, "trackIndex", ((Number) Phone.get(player, "trackIndex")).intValue() + 20);
+        ((int[]) Phone.get(enemy, "cache"))[1] = ((int[][]) Phone.get("GameStage", "spriteCoords"))[14][0];
+        put(enemy, "lateralOffset", 60);
+        RulesActorsTest.invoke(enemy, "tick");
+        assertEquals("a step of twice its speed (3) towards the car", 54, ((Number) Phone.get(enemy, "lateralOffset")).intValue());
+        assertEquals("no shot beside the car", Boolean.TRUE, RulesActorsTest.invoke(shot, "isReady"));
+        put(enemy, "lateralOffset", 30);
+        RulesActorsTest.invoke(enemy, "tick");
+        assertEquals("it fires level with the car", Boolean.FALSE, RulesActorsTest.invoke(shot, "isReady"));
+        put(player, "angle", lane);
+        resume();
+    }
+
+    @Test
+    public void eachSecretObjectiveMarksItsOwnLevel() throws Exception {
+        Object kept = Phone.get("GameStage", "levelSecrets");
+        int reserve = Phone.num("GameStage", "reserve");
+        Phone.set("GameStage", "reserve", 0);
+        Phone.set("GameStage", "showHud", true);              // the cheat that counts each objective as met
+        for (int stage = 1; stage <= 11; stage++) {
+            boolean[] secrets = new boolean[11];
+            Phone.set("GameStage", "levelSecrets", secrets);
+            Phone.call("RoadRaceScene", "finishLevel", stage);
+            boolean[] expected = new boolean[11];
+            expected[stage - 1] = true;
+            assertArrayEquals("stage " + stage, expected, secrets);
+        }
+        Phone.set("GameStage", "showHud", false);
+        Phone.set("GameStage", "paused", false);
+        Phone.set("GameStage", "levelSecrets", kept);
+        Phone.set("GameStage", "reserve", reserve);
+    }
+
     @Test
     public void theFirstEndOfTheRaceDecidesItsResult() throws Exception {
         assertEquals(-1, Phone.num("GameStage", "lapTimerA"));
