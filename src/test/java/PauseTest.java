@@ -7,7 +7,7 @@ public class PauseTest {
         return Phone.num("GameStage", "frameCounter");
     }
 
-    private static Object pause() throws Exception {
+    static Object pause() throws Exception {
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor("BaseGame", "state", 2, 3000);
         assertSame(Phone.get("BaseGame", "pauseMenu"), Phone.widget());

@@ -51,7 +51,7 @@ final class Phone {
         return MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass(name);
     }
 
-    static Field field(Class<?> c, String name) throws Exception {
+    private static Field field(Class<?> c, String name) throws Exception {
         for (; c != null; c = c.getSuperclass()) {
             try {
                 Field f = c.getDeclaredField(name);
@@ -79,13 +79,21 @@ final class Phone {
     }
 
     static void set(String cls, String name, Object value) throws Exception {
-        Field f = field(type(cls), name);
+        store(field(type(cls), name), null, value);
+    }
+
+    /** Sets a field of a game object. */
+    static void set(Object obj, String name, Object value) throws Exception {
+        store(field(obj.getClass(), name), obj, value);
+    }
+
+    private static void store(Field f, Object obj, Object value) throws Exception {
         if (f.getType() == byte.class) {
-            f.setByte(null, ((Number) value).byteValue());
+            f.setByte(obj, ((Number) value).byteValue());
         } else if (f.getType() == short.class) {
-            f.setShort(null, ((Number) value).shortValue());
+            f.setShort(obj, ((Number) value).shortValue());
         } else {
-            f.set(null, value);
+            f.set(obj, value);
         }
     }
 

@@ -40,50 +40,31 @@ public class RulesRaceTest {
         assertEquals(100, round(104));
     }
 
-    /** Holds the race on its pause menu, as the game thread moves the actors every frame. */
-    private static void pause() throws Exception {
-        Phone.waitFor("BaseGame", "state", 4, 10000);         // racing
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitFor("BaseGame", "state", 2, 3000);
-    }
-
-    private static void resume() throws Exception {
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("BaseGame", "state", 4, 3000);
-    }
-
-    private static void put(Object obj, String name, int value) throws Exception {
-        java.lang.reflect.Field f = Phone.field(obj.getClass(), name);
-        if (f.getType() == byte.class) {
-            f.setByte(obj, (byte) value);
-        } else {
-            f.setInt(obj, value);
-        }
-    }
-
     @Test
     public void aSwervingEnemySteersToThePlayersLaneAndFiresWhenLevelWithIt() throws Throwable {
-        pause();
+        Phone.waitFor("BaseGame", "state", 4, 10000);         // racing; the pause menu holds the actors still
+        PauseTest.pause();
         Object player = Phone.get("GameStage", "player");
         int lane = ((Number) Phone.get(player, "angle")).intValue();
-        put(player, "angle", 30);
+        Phone.set(player, "angle", 30);
         Object enemy = Phone.type("AnimatedModel").getConstructor(byte.class).newInstance((byte) 0);
-        put(enemy, "level", 14);
+        Phone.set(enemy, "level", 14);
         RulesActorsTest.invoke(enemy, "update");
         Object shot = ((Object[]) Phone.get(enemy, "shots"))[0];
-        put(enemy, "phase", 1);
-        put(enemy, "timer", 100);
-        put(enemy, "trackIndex", ((Number) Phone.get(player, "trackIndex")).intValue() + 20);
+        Phone.set(enemy, "phase", 1);
+        Phone.set(enemy, "timer", 100);
+        Phone.set(enemy, "trackIndex", ((Number) Phone.get(player, "trackIndex")).intValue() + 20);
         ((int[]) Phone.get(enemy, "cache"))[1] = ((int[][]) Phone.get("GameStage", "spriteCoords"))[14][0];
-        put(enemy, "lateralOffset", 60);
+        Phone.set(enemy, "lateralOffset", 60);
         RulesActorsTest.invoke(enemy, "tick");
         assertEquals("a step of twice its speed (3) towards the car", 54, ((Number) Phone.get(enemy, "lateralOffset")).intValue());
         assertEquals("no shot beside the car", Boolean.TRUE, RulesActorsTest.invoke(shot, "isReady"));
-        put(enemy, "lateralOffset", 30);
+        Phone.set(enemy, "lateralOffset", 30);
         RulesActorsTest.invoke(enemy, "tick");
         assertEquals("it fires level with the car", Boolean.FALSE, RulesActorsTest.invoke(shot, "isReady"));
-        put(player, "angle", lane);
-        resume();
+        Phone.set(player, "angle", lane);
+        Phone.press(Phone.FIRE);                              // Resume
+        Phone.waitFor("BaseGame", "state", 4, 3000);
     }
 
     @Test
