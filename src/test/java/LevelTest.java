@@ -33,7 +33,10 @@ public class LevelTest {
         while (Phone.num("GameStage", "lapTimerA") < 0) {
             assertTrue("the lap never ended", System.currentTimeMillis() < end);
             Phone.press(Phone.FIRE);                          // shoot the drones on the road
-            assertEquals("without a steering key the car keeps its lane through level 1's wide bends", lane, ((Number) Phone.get(Phone.get("GameStage", "player"), "angle")).intValue());
+            int angle = ((Number) Phone.get(Phone.get("GameStage", "player"), "angle")).intValue();
+            if (Phone.num("GameStage", "lapTimerA") < 0) {   // read while racing: past the line the car returns to the middle
+                assertEquals("without a steering key the car keeps its lane through level 1's wide bends", lane, angle);
+            }
         }
         assertTrue("a drone was shot", Phone.num("GameStage", "enemiesKilled") > 0);
         Phone.waitFor("BaseGame", "state", 2, 15000);
