@@ -703,13 +703,13 @@ def write_game_data(w):
     w.s32(0).s8(0)      # ignored
     # reload times (frames) are scaled by the difficulty (x 60 % on easy) and must stay >= the 10 frames a
     # homing shot (Projectile) flies, else firing again re-aims the single shot in flight
-    w.bytes_([20, 1, 19, 2, 18, 2, 17, 3])               # paletteA weapon 0: reload, damage per level
-    w.bytes_([26, 2, 80, 23, 3, 95, 20, 4, 110, 17, 5, 127])  # paletteB weapon 1: reload, damage, radius
-    w.shorts([60, 0, 100, 0, 55, 0, 130, 0, 50, 0, 160, 0, 45, 0, 200, 0])  # heightMap weapon 2: reload, -, drone time, -
-    w.shorts([80, 0, 40, 70, 0, 50, 60, 0, 60, 50, 0, 80])  # shadowMap weapon 4: reload, -, freeze time
-    w.bytes_([90, 30, 80, 40, 70, 50, 60, 60])           # texData weapon 3: reload, shield time
-    w.bytes_([60, 70, 80, 90, 100])                      # colorData: health by ability 5 level (> 0)
-    w.bytes_([50, 60, 70, 80, 90])                       # maskData: energy by ability 6 level (> 0)
+    w.bytes_([20, 1, 19, 2, 18, 2, 17, 3])               # weapon0Stats: reload, damage per level
+    w.bytes_([26, 2, 80, 23, 3, 95, 20, 4, 110, 17, 5, 127])  # weapon1Stats: reload, damage, radius
+    w.shorts([60, 0, 100, 0, 55, 0, 130, 0, 50, 0, 160, 0, 45, 0, 200, 0])  # weapon2Stats: reload, -, drone time, -
+    w.shorts([80, 0, 40, 70, 0, 50, 60, 0, 60, 50, 0, 80])  # weapon4Stats: reload, -, freeze time
+    w.bytes_([90, 30, 80, 40, 70, 50, 60, 60])           # weapon3Stats: reload, shield time
+    w.bytes_([60, 70, 80, 90, 100])                      # healthByLevel: health by ability 5 level (> 0)
+    w.bytes_([50, 60, 70, 80, 90])                       # energyByLevel: energy by ability 6 level (> 0)
     w.bytes_([1, 2, 5, 9])                               # rankRequirements (player level per ability level)
     w.ints(LEVEL_THRESHOLDS)                             # EXP thresholds of ranks 2..14, ascending
     w.bytes_(list(range(1, 12)))                         # levelOrder: level-select tile -> stage

@@ -709,7 +709,7 @@ public final class AnimatedModel extends Actor
 			}
 			if (effectNeeded)
 			{
-				GameStage.musicPlayer.addEffect(scratch1, offset, 0, super.trackIndex, (byte)35);
+				GameStage.raceScene.addEffect(scratch1, offset, 0, super.trackIndex, (byte)35);
 			}
 			RoadRaceScene.addScore(GameStage.spriteShorts[level][2], 0);
 			if (level == 9 || level == 10)

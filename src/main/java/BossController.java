@@ -227,7 +227,7 @@ public final class BossController extends EscortShip {
             flag = flag + 1;
          }
 
-         if (GameStage.bannerTimer > 0) {
+         if (GameStage.shieldTimer > 0) {
             flag = flag + 2;
          }
 
@@ -333,7 +333,7 @@ public final class BossController extends EscortShip {
       if (this.bars <= 0) {
          return;
       }
-      if (this.isActive || !GameStage.immortal && GameStage.bannerTimer < 0) {
+      if (this.isActive || !GameStage.immortal && GameStage.shieldTimer < 0) {
          int r = amount;
          if (this.level == 1) {
             r = amount * 10 / MenuScreen.levelDelay;
@@ -359,7 +359,7 @@ public final class BossController extends EscortShip {
             this.hideShadow();
             this.stage = 3;
             this.cache[1] = 0;
-            GameStage.musicPlayer.addEffect(this.pos, this.cache[8], 90, super.trackIndex, (byte) 35);
+            GameStage.raceScene.addEffect(this.pos, this.cache[8], 90, super.trackIndex, (byte) 35);
             RoadRaceScene.addScore(GameStage.spriteShorts[this.level][2], 0);
             GameStage.queueSound(12);
          } else {
@@ -425,7 +425,7 @@ public final class BossController extends EscortShip {
             this.tailModel.visible = true;
             this.tailModel.setAnimation(2);
             this.tailModel.update();
-            if (GameStage.bannerTimer < 0) {
+            if (GameStage.shieldTimer < 0) {
                GameStage.bossAlive = true;
                this.setSpeed(value);
             }

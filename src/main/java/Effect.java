@@ -187,7 +187,7 @@ public final class Effect extends Actor {
 
     /** Transforms the segment to screen space. */
     private void advance(int horizon) {
-        GameStage.musicPlayer.rotateInto(super.pos, super.oldPos);
+        GameStage.raceScene.rotateInto(super.pos, super.oldPos);
 
         int scale = MathUtil.divide(GameStage.horizon, super.oldPos.y);
 
@@ -225,7 +225,7 @@ public final class Effect extends Actor {
 
         int base = this.firstNode << 1;
 
-        GameStage.musicPlayer.rotateInto(this.nodes[base], this.smoothNodes[base]);
+        GameStage.raceScene.rotateInto(this.nodes[base], this.smoothNodes[base]);
 
         int scale = MathUtil.divide(GameStage.horizon, this.smoothNodes[base].y);
 
@@ -244,7 +244,7 @@ public final class Effect extends Actor {
     /** Projects the visible vertices using the given focal distance. */
     public final void updateSmooth(int horizon) {
         for (int i = this.firstNode << 1; i < this.nodeCount + 1 << 1; ++i) {
-            GameStage.musicPlayer.rotateInto(this.nodes[i], this.smoothNodes[i]);
+            GameStage.raceScene.rotateInto(this.nodes[i], this.smoothNodes[i]);
 
             int scale = MathUtil.divide(horizon, this.smoothNodes[i].y);
 

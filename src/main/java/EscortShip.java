@@ -457,7 +457,7 @@ public class EscortShip extends Actor {
             if (this.stageTimer-- <= 0) {
                this.stage = 1;
                this.cache[1] = 100;
-               this.stageTimer = GameStage.speedTable[0];
+               this.stageTimer = GameStage.weaponDurations[0];
             }
             break;
          case 1: {
@@ -591,7 +591,7 @@ public class EscortShip extends Actor {
                int sideOffset = CodecUtil.randomRange(-80, 80);
                spawnPos.set(GameStage.getSegmentPoint(this.trackIndex + 3, sideOffset));
                spawnPos.z = this.pos.z;
-               GameStage.musicPlayer.addEffect(spawnPos, 0, sideOffset, this.trackIndex + 3, (byte) 36);
+               GameStage.raceScene.addEffect(spawnPos, 0, sideOffset, this.trackIndex + 3, (byte) 36);
                this.fireCooldown = this.fireDelay;
             }
 
@@ -698,7 +698,7 @@ public class EscortShip extends Actor {
                Actor.applyTrackAt(escort.model, escort.power, frame);
             }
 
-            GameStage.musicPlayer.rotateInto(escort.pos, ((Actor)escort).oldPos);
+            GameStage.raceScene.rotateInto(escort.pos, ((Actor)escort).oldPos);
          }
          return;
       case 19:
@@ -984,7 +984,7 @@ public class EscortShip extends Actor {
          this.escorts[i].cache[1]--;
       }
 
-      GameStage.musicPlayer.addEffect(this.pos, 0, 45, this.trackIndex, (byte) 37);
+      GameStage.raceScene.addEffect(this.pos, 0, 45, this.trackIndex, (byte) 37);
    }
 
    public final void hideShadow() {

@@ -3708,7 +3708,7 @@ public final class MenuScreen extends BaseGame
 
 	protected final GameStage createStage()
 	{
-		return GameStage.musicPlayer = new RoadRaceScene();
+		return GameStage.raceScene = new RoadRaceScene();
 	}
 
 	protected final void afterGameEnd()

@@ -86,7 +86,7 @@ public final class RoadRaceScene extends GameStage {
         GameStage.introDelay = 140;
         byte spriteA = GameStage.abilityLevels[5];
         byte spriteB = GameStage.abilityLevels[6];
-        GameStage.player.onPositioned((int) GameStage.colorData[spriteA + 1], (int) GameStage.maskData[spriteB + 1]);
+        GameStage.player.onPositioned((int) GameStage.healthByLevel[spriteA + 1], (int) GameStage.energyByLevel[spriteB + 1]);
         GameStage.level = rankForExperience(GameStage.exp);
         int offsetSteps = 4;
         int offset = 4 << 16;
@@ -199,33 +199,33 @@ public final class RoadRaceScene extends GameStage {
                             case 4:
                                 targetObject = findTarget(null, -1L);
                                 if (targetObject != null) {
-                                    self1.leftCamera.attach(targetObject, GameStage.bannerTimer);
-                                    registerObject(self1.leftCamera);
+                                    self1.weapon0Shot.attach(targetObject, GameStage.shieldTimer);
+                                    registerObject(self1.weapon0Shot);
                                     GameStage.kills++;
                                 } else {
                                     self1.segmentLevel = self1.depthLimit;
-                                    self1.centerCamera.pos.set(GameStage.getSegmentPoint(((Actor) GameStage.player).trackIndex + 7, 0));
-                                    ((Actor) self1.centerCamera).trackIndex = ((Actor) GameStage.player).trackIndex + 7;
-                                    self1.centerCamera.pos.add(0, 0, 100000);
-                                    self1.leftCamera.attach(self1.centerCamera, GameStage.bannerTimer);
-                                    registerObject(self1.leftCamera);
+                                    self1.aimPoint.pos.set(GameStage.getSegmentPoint(((Actor) GameStage.player).trackIndex + 7, 0));
+                                    ((Actor) self1.aimPoint).trackIndex = ((Actor) GameStage.player).trackIndex + 7;
+                                    self1.aimPoint.pos.add(0, 0, 100000);
+                                    self1.weapon0Shot.attach(self1.aimPoint, GameStage.shieldTimer);
+                                    registerObject(self1.weapon0Shot);
                                 }
                                 GameStage.usedWeaponMask |= 1;
                                 GameStage.reloadTimer = GameStage.reloadTimes[GameStage.hudAnimFrame];
                                 GameStage.queueSound(11);
                                 break;
                             case 5:
-                                targetObject = findTarget(GameStage.player.pos, GameStage.activeSlotValue);
-                                if (self1.rightCamera.isReady()) {
+                                targetObject = findTarget(GameStage.player.pos, GameStage.weapon1RangeSq);
+                                if (self1.weapon1Shot.isReady()) {
                                     if (targetObject == null || targetObject.level == 18 || targetObject.level == 19) {
                                         self1.segmentLevel = self1.depthLimit;
-                                        self1.centerCamera.pos.set(GameStage.getSegmentPoint(((Actor) GameStage.player).trackIndex + 5, 0));
-                                        ((Actor) self1.centerCamera).trackIndex = ((Actor) GameStage.player).trackIndex + 5;
-                                        self1.rightCamera.attach(self1.centerCamera, GameStage.bannerTimer);
-                                        registerObject(self1.rightCamera);
+                                        self1.aimPoint.pos.set(GameStage.getSegmentPoint(((Actor) GameStage.player).trackIndex + 5, 0));
+                                        ((Actor) self1.aimPoint).trackIndex = ((Actor) GameStage.player).trackIndex + 5;
+                                        self1.weapon1Shot.attach(self1.aimPoint, GameStage.shieldTimer);
+                                        registerObject(self1.weapon1Shot);
                                     } else {
-                                        self1.rightCamera.attach(targetObject, GameStage.bannerTimer);
-                                        registerObject(self1.rightCamera);
+                                        self1.weapon1Shot.attach(targetObject, GameStage.shieldTimer);
+                                        registerObject(self1.weapon1Shot);
                                         GameStage.kills++;
                                     }
                                     GameStage.usedWeaponMask |= 2;
@@ -249,7 +249,7 @@ public final class RoadRaceScene extends GameStage {
                                 self1.segmentLevel = self1.depthLimit;
                                 break;
                             case 7:
-                                GameStage.bannerTimer = GameStage.speedTable[1];
+                                GameStage.shieldTimer = GameStage.weaponDurations[1];
                                 ((EscortShip) GameStage.player).model.animState = 3;
                                 ((EscortShip) GameStage.player).model.update();
                                 GameStage.reloadTimer = GameStage.reloadTimes[GameStage.hudAnimFrame];
@@ -258,7 +258,7 @@ public final class RoadRaceScene extends GameStage {
                                 GameStage.queueSound(7);
                                 break;
                             case 8: {
-                                int newLevel = GameStage.speedTable[2];
+                                int newLevel = GameStage.weaponDurations[2];
                                 GameStage.reloadTimer = GameStage.reloadTimes[GameStage.hudAnimFrame];
                                 for (int i = 0; i < GameStage.objectCache.count(); i++) {
                                     Actor actor;
@@ -273,7 +273,7 @@ public final class RoadRaceScene extends GameStage {
                             default:
                                 break;
                         }
-                        GameStage.damageTable[GameStage.hudAnimFrame] = GameStage.reloadTimer;
+                        GameStage.weaponCooldowns[GameStage.hudAnimFrame] = GameStage.reloadTimer;
                     }
                 }
                 if (GameStage.inputMask == 8) {
@@ -285,7 +285,7 @@ public final class RoadRaceScene extends GameStage {
                             GameStage.hudAnimFrame = -1;
                     }
                     GameStage.hudAnimFrame++;
-                    GameStage.reloadTimer = GameStage.damageTable[GameStage.hudAnimFrame];
+                    GameStage.reloadTimer = GameStage.weaponCooldowns[GameStage.hudAnimFrame];
                 } else if (GameStage.inputMask == 16) {
                     if (GameStage.hudAnimFrame - 1 < 0) {
                         GameStage.hudAnimFrame = GameStage.weaponSlots.length;
@@ -296,15 +296,15 @@ public final class RoadRaceScene extends GameStage {
                             GameStage.hudAnimFrame = GameStage.weaponSlots.length;
                     }
                     GameStage.hudAnimFrame--;
-                    GameStage.reloadTimer = GameStage.damageTable[GameStage.hudAnimFrame];
+                    GameStage.reloadTimer = GameStage.weaponCooldowns[GameStage.hudAnimFrame];
                 }
             }
             GameStage.inputMask = 0;
             GameStage.reloadTimer--;
             self.segmentLevel--;
-            GameStage.bannerTimer--;
-            for (int i = 0; i < GameStage.damageTable.length; i++) {
-                GameStage.damageTable[i]--;
+            GameStage.shieldTimer--;
+            for (int i = 0; i < GameStage.weaponCooldowns.length; i++) {
+                GameStage.weaponCooldowns[i]--;
             }
         } else {
             int targetSegment = GameStage.player.segOffset + 2;
@@ -342,11 +342,11 @@ public final class RoadRaceScene extends GameStage {
             startRaceEvent(1);
         }
         GameStage.objectList.clearAll();
-        if (((Actor) centerCamera).trackIndex >= ((Actor) GameStage.player).trackIndex) {
-            rotateInto(centerCamera.pos, ((Actor) centerCamera).oldPos);
-            int factor = MathUtil.divide(GameStage.horizon, ((Actor) centerCamera).oldPos.y);
-            ((Actor) centerCamera).screenPos.x = MathUtil.multiply(factor, ((Actor) centerCamera).oldPos.x);
-            ((Actor) centerCamera).screenPos.z = MathUtil.multiply(factor, ((Actor) centerCamera).oldPos.z);
+        if (((Actor) aimPoint).trackIndex >= ((Actor) GameStage.player).trackIndex) {
+            rotateInto(aimPoint.pos, ((Actor) aimPoint).oldPos);
+            int factor = MathUtil.divide(GameStage.horizon, ((Actor) aimPoint).oldPos.y);
+            ((Actor) aimPoint).screenPos.x = MathUtil.multiply(factor, ((Actor) aimPoint).oldPos.x);
+            ((Actor) aimPoint).screenPos.z = MathUtil.multiply(factor, ((Actor) aimPoint).oldPos.z);
         }
         RoadRaceScene self2 = this;
         updateCameraPose(GameStage.player.pos, ((EscortShip) GameStage.player).scratch);
@@ -1002,13 +1002,13 @@ public final class RoadRaceScene extends GameStage {
         GameStage.segmentIndices = CodecUtil.readIntArray(reader);
         reader.readInt();
         reader.readByte();
-        GameStage.paletteA = CodecUtil.readByteArray(reader);
-        GameStage.paletteB = CodecUtil.readByteArray(reader);
-        GameStage.heightMap = CodecUtil.readShortArray(reader);
-        GameStage.shadowMap = CodecUtil.readShortArray(reader);
-        GameStage.texData = CodecUtil.readByteArray(reader);
-        GameStage.colorData = CodecUtil.readByteArray(reader);
-        GameStage.maskData = CodecUtil.readByteArray(reader);
+        GameStage.weapon0Stats = CodecUtil.readByteArray(reader);
+        GameStage.weapon1Stats = CodecUtil.readByteArray(reader);
+        GameStage.weapon2Stats = CodecUtil.readShortArray(reader);
+        GameStage.weapon4Stats = CodecUtil.readShortArray(reader);
+        GameStage.weapon3Stats = CodecUtil.readByteArray(reader);
+        GameStage.healthByLevel = CodecUtil.readByteArray(reader);
+        GameStage.energyByLevel = CodecUtil.readByteArray(reader);
         GameStage.frameStep = -128;
         GameStage.rankRequirements = CodecUtil.readByteArray(reader);
         GameStage.levelThresholds = CodecUtil.readIntArray(reader);
@@ -1429,13 +1429,13 @@ public final class RoadRaceScene extends GameStage {
                 }
                 byte spriteB = 0;
                 if (GameStage.abilityLevels[1] != -1) {
-                    spriteB = GameStage.paletteB[3 * GameStage.abilityLevels[1] + 1];
+                    spriteB = GameStage.weapon1Stats[3 * GameStage.abilityLevels[1] + 1];
                 }
-                self.leftCamera = new Projectile((byte) 2, (byte) 29, GameStage.player, GameStage.paletteA[2 * GameStage.abilityLevels[0] + 1] * MenuScreen.levelSpeed / 100);
-                self.rightCamera = new Projectile((byte) 2, (byte) 30, GameStage.player, spriteB * MenuScreen.levelSpeed / 100);
+                self.weapon0Shot = new Projectile((byte) 2, (byte) 29, GameStage.player, GameStage.weapon0Stats[2 * GameStage.abilityLevels[0] + 1] * MenuScreen.levelSpeed / 100);
+                self.weapon1Shot = new Projectile((byte) 2, (byte) 30, GameStage.player, spriteB * MenuScreen.levelSpeed / 100);
                 self.vehicle = new EscortShip((byte) 6);
                 self.vehicle.update();
-                self.centerCamera = new Projectile((byte) 2);
+                self.aimPoint = new Projectile((byte) 2);
                 self.effects = new EscortShip[16];
                 for (int i = 0; i < 15; i++) {
                     self.effects[i] = new EscortShip();
@@ -1484,14 +1484,14 @@ public final class RoadRaceScene extends GameStage {
         self.carSprite = null;
         self.wallSprite = null;
         self.roadSprite = null;
-        self.leftCamera.clearCache();
-        self.leftCamera = null;
-        self.rightCamera.clearCache();
-        self.rightCamera = null;
+        self.weapon0Shot.clearCache();
+        self.weapon0Shot = null;
+        self.weapon1Shot.clearCache();
+        self.weapon1Shot = null;
         self.vehicle.clearCache();
         self.vehicle = null;
-        self.centerCamera.clearCache();
-        self.centerCamera = null;
+        self.aimPoint.clearCache();
+        self.aimPoint = null;
         for (int i = 0; i < GameStage.spriteBytes.length; i++) {
             if (GameStage.spriteBytes[i] != null) {
                 for (int j = 0; j < GameStage.spriteBytes[i].length; j++) {
@@ -1778,26 +1778,26 @@ public final class RoadRaceScene extends GameStage {
 
     private void applyLoadout() {
         byte spriteA = GameStage.abilityLevels[0];
-        GameStage.reloadTimes[0] = GameStage.paletteA[spriteA * 2] * MenuScreen.levelTolerance / 100;
+        GameStage.reloadTimes[0] = GameStage.weapon0Stats[spriteA * 2] * MenuScreen.levelTolerance / 100;
         byte spriteB;
         if ((spriteB = GameStage.abilityLevels[1]) != -1) {
-            GameStage.reloadTimes[1] = GameStage.paletteB[spriteB * 3] * MenuScreen.levelTolerance / 100;
-            GameStage.activeSlotValue = MathUtil.squaredLength3(GameStage.coinCount = (GameStage.coinCount = 100 * GameStage.paletteB[spriteB * 3 + 2]) << 6, GameStage.coinCount, GameStage.coinCount);
+            GameStage.reloadTimes[1] = GameStage.weapon1Stats[spriteB * 3] * MenuScreen.levelTolerance / 100;
+            GameStage.weapon1RangeSq = MathUtil.squaredLength3(GameStage.weapon1Range = (GameStage.weapon1Range = 100 * GameStage.weapon1Stats[spriteB * 3 + 2]) << 6, GameStage.weapon1Range, GameStage.weapon1Range);
         }
         byte spriteC;
         if ((spriteC = GameStage.abilityLevels[2]) != -1) {
-            GameStage.reloadTimes[2] = GameStage.heightMap[spriteC * 4] * MenuScreen.levelTolerance / 100;
-            GameStage.speedTable[0] = GameStage.heightMap[spriteC * 4 + 2];
+            GameStage.reloadTimes[2] = GameStage.weapon2Stats[spriteC * 4] * MenuScreen.levelTolerance / 100;
+            GameStage.weaponDurations[0] = GameStage.weapon2Stats[spriteC * 4 + 2];
         }
         byte spriteD;
         if ((spriteD = GameStage.abilityLevels[3]) != -1) {
-            GameStage.reloadTimes[3] = GameStage.texData[spriteD * 2] * MenuScreen.levelTolerance / 100;
-            GameStage.speedTable[1] = GameStage.texData[spriteD * 2 + 1];
+            GameStage.reloadTimes[3] = GameStage.weapon3Stats[spriteD * 2] * MenuScreen.levelTolerance / 100;
+            GameStage.weaponDurations[1] = GameStage.weapon3Stats[spriteD * 2 + 1];
         }
         byte spriteE;
         if ((spriteE = GameStage.abilityLevels[4]) != -1) {
-            GameStage.reloadTimes[4] = GameStage.shadowMap[spriteE * 3] * MenuScreen.levelTolerance / 100;
-            GameStage.speedTable[2] = GameStage.shadowMap[spriteE * 3 + 2];
+            GameStage.reloadTimes[4] = GameStage.weapon4Stats[spriteE * 3] * MenuScreen.levelTolerance / 100;
+            GameStage.weaponDurations[2] = GameStage.weapon4Stats[spriteE * 3 + 2];
         }
         GameStage.totalEnemies = 0;
         GameStage.maxData = 0;
