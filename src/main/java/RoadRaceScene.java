@@ -148,14 +148,14 @@ public final class RoadRaceScene extends GameStage {
             graphics.setClip(0, GameStage.scrollY, GameStage.viewWidth, GameStage.viewHeight);
             for (int i = 0; i < cellCount; i += 5) {
                 graphics.setColor(cellData[i]);
-                int cellX = cellData[i + 1];
-                int cellY = cellData[i + 2];
+                int cellY = cellData[i + 1];
+                int cellX = cellData[i + 2];
                 int nearZ = cellData[i + 3];
-                int screenX = projectX(cellX, nearZ);
                 int screenY = projectY(cellY, nearZ);
+                int screenX = projectX(cellX, nearZ);
                 int farZ = cellData[i + 4];
-                int screenX2 = projectX(cellX, farZ);
-                graphics.drawLine(screenY, screenX, projectY(cellY, farZ), screenX2);
+                int screenY2 = projectY(cellY, farZ);
+                graphics.drawLine(screenX, screenY, projectX(cellX, farZ), screenY2);
             }
         }
         if (GameStage.lapTimerA > 0) {
@@ -166,11 +166,11 @@ public final class RoadRaceScene extends GameStage {
         GameStage.drawBackdrop(GameStage.renderer);
     }
 
-    private static int projectX(int value, int depth) {
+    private static int projectY(int value, int depth) {
         return (value * depth >> 10) + centerY2;
     }
 
-    private static int projectY(int value, int depth) {
+    private static int projectX(int value, int depth) {
         return depth * value + centerX2 + (depth * 0 >> 10);
     }
 
