@@ -215,7 +215,7 @@ public final class AnimatedModel extends Actor
 					break;
 				}
 				lateralOffset = GameStage.spriteCoords[level][0];
-				lateralOffset = (lateralOffset < 0) ? (-((int)(MathUtil.scaleByTwo(GameStage.roadWidth, MathUtil.abs(lateralOffset + 1))))) : ((int)(MathUtil.scaleByTwo(GameStage.roadWidth, lateralOffset)));
+				lateralOffset = (lateralOffset < 0) ? -MathUtil.percentOf(GameStage.roadWidth, MathUtil.abs(lateralOffset + 1)) : MathUtil.percentOf(GameStage.roadWidth, lateralOffset);
 				scratch1.set(GameStage.trackPoints[segIdx][0]);
 				if (lateralOffset > 0)
 				{
@@ -339,7 +339,7 @@ public final class AnimatedModel extends Actor
 					}
 					velocity3.set(scratch1).subtract(pos).normalize2();
 					velocity3.z = savedZ;
-					pos.addScaled(scratch2.set(velocity3).normalize3(), MathUtil.scaleByTwo(GameStage.player.speed, GameStage.spriteCoords[level][3]));
+					pos.addScaled(scratch2.set(velocity3).normalize3(), MathUtil.percentOf(GameStage.player.speed, GameStage.spriteCoords[level][3]));
 					fireShot();
 					if (super.trackIndex <= ((Actor)GameStage.player).trackIndex || --timer < 0)
 					{
@@ -386,11 +386,11 @@ public final class AnimatedModel extends Actor
 							velocity3.set(scratch4.y, -scratch4.x, 0);
 						}
 						pos.addScaled(velocity3, cache[1]);
-						pos.addScaled(scratch2.set(scratch4).normalize3(), MathUtil.scaleByTwo(GameStage.player.speed, GameStage.spriteCoords[level][3]));
+						pos.addScaled(scratch2.set(scratch4).normalize3(), MathUtil.percentOf(GameStage.player.speed, GameStage.spriteCoords[level][3]));
 						scratch1.set(pos).subtract(scratch3);
 						int dot = MathUtil.multiply(scratch1.x, scratch4.x) - MathUtil.multiply(scratch1.y, -scratch4.y);
 						int cross = MathUtil.multiply(scratch1.x, -scratch4.y) + MathUtil.multiply(scratch1.y, scratch4.x);
-						if (MathUtil.abs(cross) >= MathUtil.scaleByTwo(GameStage.roadWidth, 100))
+						if (MathUtil.abs(cross) >= MathUtil.percentOf(GameStage.roadWidth, 100))
 						{
 						    cache[8] = ++cache[8] % 2;
 						}
@@ -452,10 +452,10 @@ public final class AnimatedModel extends Actor
 								velocity3.set(scratch4.y, -scratch4.x, 0);
 								lateralOffset += cached << 1;
 							}
-							int scaled = MathUtil.scaleByTwo(GameStage.roadWidth, (cached << 1));
+							int scaled = MathUtil.percentOf(GameStage.roadWidth, (cached << 1));
 							pos.addScaled(velocity3, scaled);
 						}
-						pos.addScaled(scratch2.set(scratch4).normalize3(), MathUtil.scaleByTwo(GameStage.player.speed, GameStage.spriteCoords[level][3]));
+						pos.addScaled(scratch2.set(scratch4).normalize3(), MathUtil.percentOf(GameStage.player.speed, GameStage.spriteCoords[level][3]));
 						scratch1.set(pos).subtract(scratch3);
 						int dot = MathUtil.multiply(scratch1.x, scratch4.x) - MathUtil.multiply(scratch1.y, -scratch4.y);
 						pos.z = MathUtil.multiply(scratch4.z, dot) + GameStage.trackPoints[segIdx][0].z + cache[7];

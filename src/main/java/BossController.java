@@ -160,7 +160,7 @@ public final class BossController extends EscortShip {
       int savedZ = velocity2.z;
       velocity2.set(GameStage.getSegmentPoint(lookahead, steer)).subtract(this.pos).normalize2();
       velocity2.z = savedZ;
-      this.speed = MathUtil.scaleByTwo(GameStage.player.speed, this.cache[1]);
+      this.speed = MathUtil.percentOf(GameStage.player.speed, this.cache[1]);
    }
 
    public final void tick() {
@@ -446,9 +446,9 @@ public final class BossController extends EscortShip {
       speeds = new int[stageCount];
 
       for(int i = 0; i < stageCount; ++i) {
-         int stepT = (MathUtil.scaleByTwo(intervals[i], 124) - intervals[i]) / GameStage.frameStep;
+         int stepT = (MathUtil.percentOf(intervals[i], 124) - intervals[i]) / GameStage.frameStep;
          thresholds[i] = intervals[i] + stepT * 0;
-         int stepS = (MathUtil.scaleByTwo(baseSpeeds[i], 148) - baseSpeeds[i]) / GameStage.frameStep;
+         int stepS = (MathUtil.percentOf(baseSpeeds[i], 148) - baseSpeeds[i]) / GameStage.frameStep;
          speeds[i] = baseSpeeds[i] + stepS * 0;
       }
 

@@ -192,7 +192,7 @@ public class EscortShip extends Actor {
          this.onTrack = true;
          this.angle = GameStage.player.angle;
          this.turnTimer = 0;
-         this.speed = MathUtil.scaleByTwo(GameStage.player.speed, this.cache[1]);
+         this.speed = MathUtil.percentOf(GameStage.player.speed, this.cache[1]);
          this.trackIndex = ((Actor)GameStage.player).trackIndex;
          this.segOffset = GameStage.player.segOffset;
          this.trackAnchor = GameStage.player.trackAnchor;
@@ -254,7 +254,7 @@ public class EscortShip extends Actor {
          this.onTrack = true;
          this.isLanding = false;
          this.angle = 0;
-         this.speed = MathUtil.scaleByTwo(GameStage.player.speed, this.cache[1]);
+         this.speed = MathUtil.percentOf(GameStage.player.speed, this.cache[1]);
          this.trackIndex = ((Actor)GameStage.player).trackIndex + this.cache[3] + 1;
          this.segOffset = GameStage.player.segOffset + this.cache[3] + 1;
          this.trackAnchor = GameStage.player.trackAnchor + this.cache[3] + 1;
@@ -744,7 +744,7 @@ public class EscortShip extends Actor {
             int nextSegment = this.segOffset + 1;
             this.velocity2.set(GameStage.getSegmentPoint(nextSegment, this.angle)).subtract(this.pos).normalize2();
             this.velocity2.z = 0;
-            this.speed = MathUtil.scaleByTwo(GameStage.player.speed, this.cache[1]);
+            this.speed = MathUtil.percentOf(GameStage.player.speed, this.cache[1]);
          } else {
             this.cache[1] = 0;
             this.velocity2.set(0, 0, 0);
@@ -914,7 +914,7 @@ public class EscortShip extends Actor {
       int nextSegment = this.segOffset + 1;
       this.velocity2.set(GameStage.getSegmentPoint(nextSegment, this.angle)).subtract(this.pos).normalize2();
       this.velocity2.z = 0;
-      this.speed = MathUtil.scaleByTwo(GameStage.player.speed, this.cache[1]);
+      this.speed = MathUtil.percentOf(GameStage.player.speed, this.cache[1]);
       this.applyAvoidance();
       if (this.onTrack) {
          this.pos.z += this.cache[7];

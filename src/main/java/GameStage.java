@@ -55,9 +55,9 @@ public abstract class GameStage
     static int trackOriginX;
     static int viewHeight;
     public static Graphics2 renderer;
-    public static final int percent95 = MathUtil.scaleByTwo(65536, 95);
-    public static final int percent90 = MathUtil.scaleByTwo(65536, 90);
-    public static final int clearance = MathUtil.scaleByTwo(65536, 5);
+    public static final int percent95 = MathUtil.percentOf(65536, 95);
+    public static final int percent90 = MathUtil.percentOf(65536, 90);
+    public static final int clearance = MathUtil.percentOf(65536, 5);
     public static Effect[] spriteSheet = new Effect[8];
     public static int cameraPos;
     public static byte objectType;
@@ -1011,11 +1011,11 @@ public abstract class GameStage
         segmentCounter %= segmentCount;
         resultVec.set(trackPoints[segmentCounter][0]);
         if (depth > 0) {
-            depth = MathUtil.scaleByTwo(roadWidth, depth);
+            depth = MathUtil.percentOf(roadWidth, depth);
             rotVec.set(trackPoints[segmentCounter][2].y, -trackPoints[segmentCounter][2].x, 0);
             resultVec.addScaled(rotVec, depth);
         } else if (depth < 0) {
-            depth = MathUtil.scaleByTwo(roadWidth, MathUtil.abs(depth + 1));
+            depth = MathUtil.percentOf(roadWidth, MathUtil.abs(depth + 1));
             rotVec.set(-trackPoints[segmentCounter][2].y, trackPoints[segmentCounter][2].x, 0);
             resultVec.addScaled(rotVec, depth);
         }
@@ -1062,12 +1062,12 @@ public abstract class GameStage
                 carOffset = 70;
                 edgeTimer = 6;
             } else if (--edgeTimer < 0) {
-                if (MathUtil.abs(j1) > MathUtil.scaleByTwo(clipRight, 95)) {
+                if (MathUtil.abs(j1) > MathUtil.percentOf(clipRight, 95)) {
                     carOffset = 80;
                     edgeTimer = 3;
-                } else if (MathUtil.abs(j1) > MathUtil.scaleByTwo(clipRight, 90)) {
+                } else if (MathUtil.abs(j1) > MathUtil.percentOf(clipRight, 90)) {
                     carOffset = 90;
-                } else if (MathUtil.abs(j1) > MathUtil.scaleByTwo(clipRight, 80)) {
+                } else if (MathUtil.abs(j1) > MathUtil.percentOf(clipRight, 80)) {
                     carOffset = 110;
                 } else {
                     carOffset = 140;

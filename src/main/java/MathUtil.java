@@ -52,8 +52,8 @@ public final class MathUtil {
         return lastProduct >> 16;
     }
 
-    public static final int scaleByTwo(int value, int x) {
-        return divide(multiply(value, x << 16), 6553600);
+    public static final int percentOf(int value, int percent) {
+        return divide(multiply(value, percent << 16), 6553600);
     }
 
     public static final int abs(int n) {

@@ -60,7 +60,7 @@ public final class Projectile extends Actor {
         }
         this.target = target;
         this.lane = target == GameStage.player ? GameStage.player.angle + a : 0;
-        this.height = MathUtil.scaleByTwo(GameStage.roadWidth, b);
+        this.height = MathUtil.percentOf(GameStage.roadWidth, b);
         this.delay = 0;
         this.state = 1;
         this.targetIndex = FLIGHT_FRAMES;

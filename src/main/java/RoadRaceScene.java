@@ -71,7 +71,7 @@ public final class RoadRaceScene extends GameStage {
             Sprite.addValue(startAngle);
         }
         GameStage.introTimer = 32;
-        GameStage.player.phase = MathUtil.scaleByTwo(BossController.thresholds[BossController.stageCount - 2], 10);
+        GameStage.player.phase = MathUtil.percentOf(BossController.thresholds[BossController.stageCount - 2], 10);
         GameStage.player.speed = 0;
         ((EscortShip) GameStage.player).modelId = (byte) startX;
         GameStage.player.createModels(startY, startZ, startAngle);
@@ -182,7 +182,7 @@ public final class RoadRaceScene extends GameStage {
         GameStage.frameCounter++;
         GameStage.bonusTimer--;
         if (GameStage.introTimer > 0 && --GameStage.introTimer == 0) {
-            GameStage.player.phase = MathUtil.scaleByTwo(BossController.thresholds[BossController.stageCount - 2], 100);
+            GameStage.player.phase = MathUtil.percentOf(BossController.thresholds[BossController.stageCount - 2], 100);
             ((EscortShip) GameStage.player).model.animState = 0;
             GameStage.segmentCursorC = -1;
         }
