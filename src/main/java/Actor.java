@@ -77,8 +77,8 @@ public abstract class Actor {
 
     public abstract void setPhase(int newPhase);
     public abstract void tick();
-    public abstract void setSpeed(int spd);
-    public abstract void setLevel(int level);
+    public abstract void takeDamage(int amount);
+    public abstract void stun(int frames);
 
     protected final void decayPower() {
         if (this.onTrack == true) {

@@ -649,16 +649,16 @@ public final class AnimatedModel extends Actor
 		sortKeys[j] = tmpKey;
 	}
 
-	public final void setLevel(int size) 
+	public final void stun(int frames) 
 	{
-		this.hitDelay = size;
+		this.hitDelay = frames;
 		attackAnim.visible = true;
 		attackAnim.setFrame(0);
 		attackAnim.update();
 		applyTrack(attackAnim);
 	}
 
-	public final void setSpeed(int amount) 
+	public final void takeDamage(int amount) 
 	{
 		if (bars <= 0)
 		{

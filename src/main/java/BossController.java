@@ -212,7 +212,7 @@ public final class BossController extends EscortShip {
                this.reset();
             }
          } else if (this.power < 1 && this.pos.distance3D(GameStage.player.pos) < 750L) {
-            GameStage.player.setSpeed(GameStage.spriteShorts[this.level][1]);
+            GameStage.player.takeDamage(GameStage.spriteShorts[this.level][1]);
          }
 
          applyTrack(this.shadowModel);
@@ -268,8 +268,8 @@ public final class BossController extends EscortShip {
       this.rotation = scaleTable[this.index];
    }
 
-   public final void setLevel(int delay) {
-      this.hitDelay = delay;
+   public final void stun(int frames) {
+      this.hitDelay = frames;
       if (this.shadowModel != null) {
          this.shadowModel.visible = true;
          if (this.level == 1) {
@@ -303,7 +303,7 @@ public final class BossController extends EscortShip {
          }
 
          this.shieldTimer = 4;
-         this.setSpeed(v);
+         this.takeDamage(v);
          return true;
       }
    }
@@ -329,7 +329,7 @@ public final class BossController extends EscortShip {
       RoadRaceScene.startRaceEvent(2);
    }
 
-   public final void setSpeed(int amount) {
+   public final void takeDamage(int amount) {
       if (this.bars <= 0) {
          return;
       }
@@ -427,7 +427,7 @@ public final class BossController extends EscortShip {
             this.tailModel.update();
             if (GameStage.shieldTimer < 0) {
                GameStage.bossAlive = true;
-               this.setSpeed(value);
+               this.takeDamage(value);
             }
             break;
          case 38:

@@ -48,11 +48,11 @@ public final class Effect extends Actor {
     public final void update() {
     }
 
-    public final void setSpeed(int spd) {
+    public final void takeDamage(int amount) {
     }
 
-    public final void setLevel(int level) {
-        super.hitDelay = level;
+    public final void stun(int frames) {
+        super.hitDelay = frames;
     }
 
     public final void start(Vector3 origin) {

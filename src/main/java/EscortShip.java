@@ -57,14 +57,14 @@ public class EscortShip extends Actor {
       this.model.update();
    }
 
-   public void setLevel(int stage) {
+   public void stun(int frames) {
       if (this.active) {
          if (this.bars > 0) {
             if (phaseCounter > 0) {
                return;
             }
 
-            this.hitDelay = stage;
+            this.hitDelay = frames;
             if (this.shadowModel != null) {
                this.shadowModel.visible = true;
                this.shadowModel.setAnimation(0);
@@ -826,9 +826,9 @@ public class EscortShip extends Actor {
       }
    }
 
-   public void setSpeed(int trackOffset) {
+   public void takeDamage(int amount) {
       if (this.active) {
-         this.bars -= trackOffset;
+         this.bars -= amount;
          if (this.bars > 0) {
             if (this.wingModel != null) {
                this.wingModel.visible = true;

@@ -1,6 +1,6 @@
 /**
  * A shot (enemy shots, the drone's and the player's missiles). Launched from its owner, it flies along the
- * track to its target in a fixed number of frames; on arrival it damages the target through setSpeed
+ * track to its target in a fixed number of frames; on arrival it damages the target through takeDamage
  * (a shot at the player hits if the player is still within 20% of the road of the lane it was aimed at).
  * In flight its Actor state is 1; idle it is 0 (-1 when its owner cancelled it).
  */
@@ -115,7 +115,7 @@ public final class Projectile extends Actor {
             return;
         }
         if (this.target == GameStage.player ? Math.abs(GameStage.player.angle - this.lane) < 20 : this.target.bars > 0) {
-            this.target.setSpeed(this.damage);
+            this.target.takeDamage(this.damage);
         }
         this.reset();
     }
@@ -143,10 +143,10 @@ public final class Projectile extends Actor {
         this.targetIndex = -1;
     }
 
-    public final void setSpeed(int amount) {
+    public final void takeDamage(int amount) {
     }
 
-    public final void setLevel(int frames) {
+    public final void stun(int frames) {
     }
 
     public final void clearCache() {

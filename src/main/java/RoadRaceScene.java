@@ -258,13 +258,13 @@ public final class RoadRaceScene extends GameStage {
                                 GameStage.queueSound(7);
                                 break;
                             case 8: {
-                                int newLevel = GameStage.weaponDurations[2];
+                                int stunFrames = GameStage.weaponDurations[2];
                                 GameStage.reloadTimer = GameStage.reloadTimes[GameStage.hudAnimFrame];
                                 for (int i = 0; i < GameStage.objectCache.count(); i++) {
                                     Actor actor;
-                                    (actor = GameStage.objectCache.get(i)).setLevel(newLevel);
+                                    (actor = GameStage.objectCache.get(i)).stun(stunFrames);
                                 }
-                                GameStage.player.setLevel(newLevel);
+                                GameStage.player.stun(stunFrames);
                                 GameStage.kills++;
                                 GameStage.usedWeaponMask |= 0x10;
                                 GameStage.queueSound(8);
