@@ -1031,7 +1031,7 @@ def make_bank():
     w.u8(44)
     for i in range(44):
         w.frame(bank_image(i))
-    w.u8(len(SOUNDS))                       # sound block (Vibrator.load)
+    w.u8(len(SOUNDS))                       # sound block (SoundManager.load)
     for data in SOUNDS:
         w.s8(0)                             # format 0 = audio/midi
         w.bytes_(list(struct.unpack('%db' % len(data), data)))

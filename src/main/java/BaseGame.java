@@ -159,7 +159,7 @@ public abstract class BaseGame extends GameCanvasBase
     public final void onHide()
     {
         this.restartRequested = true;
-        Vibrator.stop();
+        SoundManager.stop();
 
         if (GameStage.state != 0)
         {
@@ -759,7 +759,7 @@ public abstract class BaseGame extends GameCanvasBase
 
                     if (!pause)
                     {
-                        Vibrator.stop();
+                        SoundManager.stop();
                     }
 
                     GameStage.cheatMenu = false;
@@ -971,7 +971,7 @@ public abstract class BaseGame extends GameCanvasBase
             }
         }
 
-        Vibrator.load(reader);
+        SoundManager.load(reader);
 
         loadExtraData(reader);
 
@@ -1045,7 +1045,7 @@ public abstract class BaseGame extends GameCanvasBase
     protected final void startGame()
     {
         setActiveWidget((Menu) null);
-        Vibrator.reset();
+        SoundManager.reset();
 
         if (BaseGame.scene == null)
         {
@@ -1068,7 +1068,7 @@ public abstract class BaseGame extends GameCanvasBase
     /** Starts the game-over sequence. */
     protected static void finishGame()
     {
-        Vibrator.stop();
+        SoundManager.stop();
 
         BaseGame.state = 5;
         BaseGame.phase = 4;
@@ -1700,7 +1700,7 @@ public abstract class BaseGame extends GameCanvasBase
             if (value == 0)
             {
                 onOffChanged = false;
-                Vibrator.stop();
+                SoundManager.stop();
             }
 
             BaseGame.modes[0] = (byte) (value & 0x0F);
@@ -1715,15 +1715,15 @@ public abstract class BaseGame extends GameCanvasBase
             {
                 case 0:
                 {
-                    Vibrator.play(0);
+                    SoundManager.play(0);
                     break;
                 }
 
                 case 1:
                 {
-                    Vibrator.stop();
+                    SoundManager.stop();
                     PlatformUtil.sleep(10);
-                    Vibrator.play(2);
+                    SoundManager.play(2);
                     break;
                 }
             }
@@ -1739,7 +1739,7 @@ public abstract class BaseGame extends GameCanvasBase
     {
         if (BaseGame.modes[1] == 0)
         {
-            Vibrator.play(0);
+            SoundManager.play(0);
         }
     }
 
@@ -1750,7 +1750,7 @@ public abstract class BaseGame extends GameCanvasBase
     {
         if (BaseGame.modes[1] != 0)
         {
-            Vibrator.play(category);
+            SoundManager.play(category);
         }
     }
 

@@ -51,7 +51,7 @@ public final class DisplayHelper extends GameCanvas implements Runnable {
 
     public static void shutdown() {
         running = false;
-        Updatable.updateAll();
+        Sound.stopAll();
         PlatformMIDlet.instance.notifyDestroyed();
     }
 

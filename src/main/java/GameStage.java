@@ -1469,7 +1469,7 @@ public abstract class GameStage
             }
             lastSoundTime = now;
             currentSound = pendingSound;
-            Vibrator.play(pendingSound);
+            SoundManager.play(pendingSound);
             pendingSound = -1;
         }
     }

@@ -2057,7 +2057,7 @@ public final class MenuScreen extends BaseGame
 			}
 
 			setSetting(0, 0);
-			Vibrator.stop();
+			SoundManager.stop();
 			return;
 		}
 

@@ -72,7 +72,7 @@ public final class PlatformUtil {
    }
 
    public static void openUrlAndExit(String url) {
-      Updatable.updateAll();
+      Sound.stopAll();
 
       try {
          ((MIDlet)PlatformMIDlet.instance).platformRequest(url);
@@ -170,8 +170,8 @@ public final class PlatformUtil {
 
    }
 
-   public static Updatable createStream(int id, byte[] data) {
-      return new SoundPlayer(id, data);
+   public static Sound createSound(int format, byte[] data) {
+      return new SoundPlayer(format, data);
    }
 
    public static Graphics2 getRoot() {

@@ -5,7 +5,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
-public final class SoundPlayer extends Updatable implements PlayerListener {
+public final class SoundPlayer extends Sound implements PlayerListener {
    private static final String[] subtypes = new String[]{"midi", "x-wav", "amr", "x-ogg", "mpeg", "aac"};
    private int formatIndex;
    private byte[] data;
@@ -16,14 +16,14 @@ public final class SoundPlayer extends Updatable implements PlayerListener {
    public SoundPlayer(int formatIndex, byte[] data) {
       this.formatIndex = formatIndex;
       this.data = data;
-      Updatable.register(this);
+      Sound.register(this);
    }
 
-   public final void onEvent(int loopCount) {
+   public final void setLoopCount(int loopCount) {
       this.loopCount = loopCount;
    }
 
-   public final void onDetach() {
+   public final void play() {
       int retries = 0;
       boolean failed = false;
 
@@ -95,7 +95,7 @@ public final class SoundPlayer extends Updatable implements PlayerListener {
          if (failed) {
             // release the player and retry after a pause
             retries++;
-            this.onUpdate();
+            this.stop();
             PlatformUtil.sleep(2000);
          }
       } while (failed && retries < 3);
@@ -107,7 +107,7 @@ public final class SoundPlayer extends Updatable implements PlayerListener {
       this.started = 1;
    }
 
-   public final boolean isActive() {
+   public final boolean isPlaying() {
       if (this.player == null) {
          return false;
       } else {
@@ -119,7 +119,7 @@ public final class SoundPlayer extends Updatable implements PlayerListener {
       }
    }
 
-   public final void onUpdate() {
+   public final void stop() {
       if (this.player == null) {
          return;
       }

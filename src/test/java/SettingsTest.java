@@ -11,7 +11,7 @@ public class SettingsTest {
         Object settings = MenusTest.open("Settings");
         assertEquals("Off\nOn\nEasy\nEnglish\nReset progress\n", Phone.texts(settings));
         Phone.press(Phone.DOWN, Phone.RIGHT, Phone.DOWN, Phone.RIGHT, Phone.UP, Phone.UP, Phone.LEFT);
-        for (int i = 0; i < 100 && Phone.get("Vibrator", "current") == null; i++) {
+        for (int i = 0; i < 100 && Phone.get("SoundManager", "current") == null; i++) {
             Thread.sleep(50); // the effects sample starts: the game thread is busy opening it
         }
         assertEquals("Effects\nOff\nNormal\nEnglish\nReset progress\n", Phone.texts(settings));

@@ -3,14 +3,14 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 public class SoundTest {
-    /** SoundPlayer.isActive(), read from its fields (a player that was started and not yet released). */
+    /** SoundPlayer.isPlaying(), read from its fields (a player that was started and not yet released). */
     static boolean active(Object sound) throws Exception {
         return Phone.get(sound, "player") != null && ((Number) Phone.get(sound, "started")).intValue() != 0;
     }
 
     /** The sound playing now (the sound manager's current SoundPlayer), or null. */
     static Object playing() throws Exception {
-        Object sound = Phone.get("Vibrator", "current");
+        Object sound = Phone.get("SoundManager", "current");
         return sound != null && active(sound) ? sound : null;
     }
 
