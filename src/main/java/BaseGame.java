@@ -668,7 +668,7 @@ public abstract class BaseGame extends GameCanvasBase
                         BaseGame.phase = 6;
                     }
 
-                    PlatformUtil.markPaused();
+                    PlatformUtil.requestRepaint();
 
                     return;
                 }
@@ -697,7 +697,7 @@ public abstract class BaseGame extends GameCanvasBase
                     onWidgetTick();
                 }
 
-                PlatformUtil.markPaused();
+                PlatformUtil.requestRepaint();
 
                 return;
             }
@@ -735,7 +735,7 @@ public abstract class BaseGame extends GameCanvasBase
                     }
                 }
 
-                PlatformUtil.markPaused();
+                PlatformUtil.requestRepaint();
 
                 return;
             }
@@ -848,7 +848,7 @@ public abstract class BaseGame extends GameCanvasBase
                     }
                 }
 
-                PlatformUtil.markPaused();
+                PlatformUtil.requestRepaint();
 
                 break;
             }
@@ -868,7 +868,7 @@ public abstract class BaseGame extends GameCanvasBase
                     }
                 }
 
-                PlatformUtil.markPaused();
+                PlatformUtil.requestRepaint();
 
                 return;
             }
@@ -924,7 +924,7 @@ public abstract class BaseGame extends GameCanvasBase
     protected boolean advanceLoading(boolean flag)
     {
         BaseGame.step += (flag ? 0 : 1);
-        PlatformUtil.markPaused();
+        PlatformUtil.requestRepaint();
 
         return false;
     }
@@ -1062,7 +1062,7 @@ public abstract class BaseGame extends GameCanvasBase
         BaseGame.phase = 4;
         BaseGame.step = 20;
 
-        PlatformUtil.markPaused();
+        PlatformUtil.requestRepaint();
     }
 
     /** Starts the game-over sequence. */

@@ -9,8 +9,8 @@ public final class DisplayHelper extends GameCanvas implements Runnable {
     static int framePeriod = 50;
     static int width;
     static int height;
-    /** Set by PlatformUtil.markPaused(): the frame is ready to be drawn. */
-    static boolean paused;
+    /** Set by PlatformUtil.requestRepaint(): the frame is ready to be drawn. */
+    static boolean repaintRequested;
 
     private static DisplayHelper canvas;
     private static GameCanvasBase game;
@@ -35,8 +35,8 @@ public final class DisplayHelper extends GameCanvas implements Runnable {
         while (running) {
             long start = System.currentTimeMillis();
             game.tick();
-            if (paused) {
-                paused = false;
+            if (repaintRequested) {
+                repaintRequested = false;
                 game.render();
                 this.flushGraphics();
             }

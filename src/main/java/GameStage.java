@@ -860,7 +860,7 @@ public abstract class GameStage
         if (!gameOver) {
             tick();
             updateSound();
-            PlatformUtil.markPaused();
+            PlatformUtil.requestRepaint();
         }
         if (result != 0) return true;
         return false;

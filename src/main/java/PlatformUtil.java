@@ -229,8 +229,8 @@ public final class PlatformUtil {
       return new Image2(Image.createRGBImage(pixels, width, height, flag));
    }
 
-   public static void markPaused() {
-      DisplayHelper.paused = true;
+   public static void requestRepaint() {
+      DisplayHelper.repaintRequested = true;
    }
 
    public static int getFontHeight(int fontIndex) {
