@@ -8,12 +8,12 @@ public abstract class BaseGame extends GameCanvasBase
     /** The single running game instance (set during construction). */
     public static BaseGame instance = null;
 
-    static final int[] menuOrder =
+    static final int[] vibrationTextIds =
     {
         7, 6
     };
 
-    static final int[] codeTable =
+    static final int[] difficultyTextIds =
     {
         110, 111, 112
     };
@@ -112,7 +112,7 @@ public abstract class BaseGame extends GameCanvasBase
 
     static Menu lastUrlMenu;
 
-    static String menuTitle;
+    static String linkUrl;
 
     static TextNode openLinkButton;
 
@@ -203,7 +203,7 @@ public abstract class BaseGame extends GameCanvasBase
 
                 if (BaseGame.activeWidget == BaseGame.mainMenu)
                 {
-                    setActiveWidget(createBackMenu());
+                    setActiveWidget(createExitMenu());
 
                     return;
                 }
@@ -599,7 +599,7 @@ public abstract class BaseGame extends GameCanvasBase
 
                     case 12:
                     {
-                        BaseGame.mainMenu = createSettingsMenu();
+                        BaseGame.mainMenu = createMenus();
 
                         break;
                     }
@@ -1310,20 +1310,20 @@ public abstract class BaseGame extends GameCanvasBase
         return menu;
     }
 
-    /** Creates the message dialog and stores it as langMenu. */
-    public final Menu createUrlMenu(String title, String style, TextNode setter)
+    /** Creates the dialog that offers the given link and stores it as lastUrlMenu. */
+    public final Menu createUrlMenu(String url, String message, TextNode forward)
     {
-        BaseGame.menuTitle = title;
+        BaseGame.linkUrl = url;
 
-        if (title != null)
+        if (url != null)
         {
-            style = ((style == null) || style.length() <= 0) ? "|" : (style + "||");
+            message = ((message == null) || message.length() <= 0) ? "|" : (message + "||");
 
-            BaseGame.lastUrlMenu = createDialog(style + BaseGame.strings[117], BaseGame.openLinkButton, setter);
+            BaseGame.lastUrlMenu = createDialog(message + BaseGame.strings[117], BaseGame.openLinkButton, forward);
         }
         else
         {
-            BaseGame.lastUrlMenu = createDialog(style, null, setter);
+            BaseGame.lastUrlMenu = createDialog(message, null, forward);
         }
 
         return BaseGame.lastUrlMenu;
@@ -1594,11 +1594,11 @@ public abstract class BaseGame extends GameCanvasBase
     /** Creates the first menu shown after loading. */
     protected abstract Menu createMainMenu();
 
-    /** Creates the menu shown when leaving settingsMenu. */
-    protected abstract Menu createBackMenu();
+    /** Creates the exit confirmation, shown on Back from the main menu. */
+    protected abstract Menu createExitMenu();
 
-    /** Creates the menu stored as settingsMenu. */
-    protected abstract Menu createSettingsMenu();
+    /** Creates the menus and returns the main menu. */
+    protected abstract Menu createMenus();
 
     /** Executes a leaf handler. */
     protected abstract void onItemSelected(TextNode leaf, Menu menu);

@@ -251,7 +251,7 @@ public final class MenuScreen extends BaseGame
 		return createPromptMenu(mainMenu);
 	}
 
-	protected final Menu createBackMenu()
+	protected final Menu createExitMenu()
 	{
 		if (exitMenu == null || exitMenu.languageId != langSelected)
 		{
@@ -697,7 +697,7 @@ public final class MenuScreen extends BaseGame
 		secondEffectSprite = null;
 	}
 
-	protected final Menu createSettingsMenu()
+	protected final Menu createMenus()
 	{
 		mainMenu = buildMainMenu();
 
@@ -737,9 +737,9 @@ public final class MenuScreen extends BaseGame
 
 		soundOptionButton = new TextNode(0, new int[] {7, 38, 39});
 		soundOptionButton.textId = 20;
-		difficultyOptionButton = new TextNode(0, codeTable);
+		difficultyOptionButton = new TextNode(0, difficultyTextIds);
 		difficultyOptionButton.textId = 109;
-		vibrationOptionButton = new TextNode(0, menuOrder);
+		vibrationOptionButton = new TextNode(0, vibrationTextIds);
 		vibrationOptionButton.textId = 21;
 
 		if (langIndex > 1)
@@ -2375,7 +2375,7 @@ public final class MenuScreen extends BaseGame
 
 			if (item == exitMenuButton)
 			{
-				setActiveWidget(createBackMenu());
+				setActiveWidget(createExitMenu());
 				return;
 			}
 
@@ -2480,7 +2480,7 @@ public final class MenuScreen extends BaseGame
 
 			if (item == openLinkButton)
 			{
-				PlatformUtil.openUrlAndExit(menuTitle);
+				PlatformUtil.openUrlAndExit(linkUrl);
 				return;
 			}
 			return;

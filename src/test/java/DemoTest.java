@@ -45,7 +45,7 @@ public class DemoTest {
         Object offer = Phone.waitWidgetChange(confirm, 3000);
         assertSame(Phone.get("BaseGame", "lastUrlMenu"), offer);
         assertTrue(Phone.texts(offer).startsWith("Buy the full game before you go?\n"));
-        assertEquals("http://www.example.com/buy?lang=en", Phone.get("BaseGame", "menuTitle"));
+        assertEquals("http://www.example.com/buy?lang=en", Phone.get("BaseGame", "linkUrl"));
         assertSame(Phone.get("BaseGame", "openLinkButton"), Phone.get(offer, "backItem"));
         assertEquals("Exit", Phone.label(Phone.get(offer, "actionItem")));
     }

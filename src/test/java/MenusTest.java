@@ -24,7 +24,7 @@ public class MenusTest {
     static void offer(String label, String question, String url, Object to) throws Exception {
         Object offer = open(label);
         assertTrue(Phone.texts(offer).startsWith(question + "\n"));
-        assertEquals(url, Phone.get("BaseGame", "menuTitle"));
+        assertEquals(url, Phone.get("BaseGame", "linkUrl"));
         back(Phone.SOFT_LEFT, to);
     }
 
