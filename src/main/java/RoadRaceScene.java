@@ -84,9 +84,9 @@ public final class RoadRaceScene extends GameStage {
         ((EscortShip) GameStage.player).model.visible = true;
         ((EscortShip) GameStage.player).model.update();
         GameStage.introDelay = 140;
-        byte spriteA = GameStage.abilityLevels[5];
-        byte spriteB = GameStage.abilityLevels[6];
-        GameStage.player.onPositioned((int) GameStage.healthByLevel[spriteA + 1], (int) GameStage.energyByLevel[spriteB + 1]);
+        byte healthLevel = GameStage.abilityLevels[5];
+        byte energyLevel = GameStage.abilityLevels[6];
+        GameStage.player.onPositioned(GameStage.healthByLevel[healthLevel + 1], GameStage.energyByLevel[energyLevel + 1]);
         GameStage.level = rankForExperience(GameStage.exp);
         int offsetSteps = 4;
         int offset = 4 << 16;
@@ -1427,12 +1427,12 @@ public final class RoadRaceScene extends GameStage {
                         }
                     }
                 }
-                byte spriteB = 0;
+                byte weapon1Damage = 0;
                 if (GameStage.abilityLevels[1] != -1) {
-                    spriteB = GameStage.weapon1Stats[3 * GameStage.abilityLevels[1] + 1];
+                    weapon1Damage = GameStage.weapon1Stats[3 * GameStage.abilityLevels[1] + 1];
                 }
                 self.weapon0Shot = new Projectile((byte) 2, (byte) 29, GameStage.player, GameStage.weapon0Stats[2 * GameStage.abilityLevels[0] + 1] * MenuScreen.levelSpeed / 100);
-                self.weapon1Shot = new Projectile((byte) 2, (byte) 30, GameStage.player, spriteB * MenuScreen.levelSpeed / 100);
+                self.weapon1Shot = new Projectile((byte) 2, (byte) 30, GameStage.player, weapon1Damage * MenuScreen.levelSpeed / 100);
                 self.vehicle = new EscortShip((byte) 6);
                 self.vehicle.update();
                 self.aimPoint = new Projectile((byte) 2);
@@ -1777,27 +1777,27 @@ public final class RoadRaceScene extends GameStage {
     }
 
     private void applyLoadout() {
-        byte spriteA = GameStage.abilityLevels[0];
-        GameStage.reloadTimes[0] = GameStage.weapon0Stats[spriteA * 2] * MenuScreen.levelTolerance / 100;
-        byte spriteB;
-        if ((spriteB = GameStage.abilityLevels[1]) != -1) {
-            GameStage.reloadTimes[1] = GameStage.weapon1Stats[spriteB * 3] * MenuScreen.levelTolerance / 100;
-            GameStage.weapon1RangeSq = MathUtil.squaredLength3(GameStage.weapon1Range = (GameStage.weapon1Range = 100 * GameStage.weapon1Stats[spriteB * 3 + 2]) << 6, GameStage.weapon1Range, GameStage.weapon1Range);
+        byte weapon0Level = GameStage.abilityLevels[0];
+        GameStage.reloadTimes[0] = GameStage.weapon0Stats[weapon0Level * 2] * MenuScreen.levelTolerance / 100;
+        byte weapon1Level;
+        if ((weapon1Level = GameStage.abilityLevels[1]) != -1) {
+            GameStage.reloadTimes[1] = GameStage.weapon1Stats[weapon1Level * 3] * MenuScreen.levelTolerance / 100;
+            GameStage.weapon1RangeSq = MathUtil.squaredLength3(GameStage.weapon1Range = (GameStage.weapon1Range = 100 * GameStage.weapon1Stats[weapon1Level * 3 + 2]) << 6, GameStage.weapon1Range, GameStage.weapon1Range);
         }
-        byte spriteC;
-        if ((spriteC = GameStage.abilityLevels[2]) != -1) {
-            GameStage.reloadTimes[2] = GameStage.weapon2Stats[spriteC * 4] * MenuScreen.levelTolerance / 100;
-            GameStage.weaponDurations[0] = GameStage.weapon2Stats[spriteC * 4 + 2];
+        byte weapon2Level;
+        if ((weapon2Level = GameStage.abilityLevels[2]) != -1) {
+            GameStage.reloadTimes[2] = GameStage.weapon2Stats[weapon2Level * 4] * MenuScreen.levelTolerance / 100;
+            GameStage.weaponDurations[0] = GameStage.weapon2Stats[weapon2Level * 4 + 2];
         }
-        byte spriteD;
-        if ((spriteD = GameStage.abilityLevels[3]) != -1) {
-            GameStage.reloadTimes[3] = GameStage.weapon3Stats[spriteD * 2] * MenuScreen.levelTolerance / 100;
-            GameStage.weaponDurations[1] = GameStage.weapon3Stats[spriteD * 2 + 1];
+        byte weapon3Level;
+        if ((weapon3Level = GameStage.abilityLevels[3]) != -1) {
+            GameStage.reloadTimes[3] = GameStage.weapon3Stats[weapon3Level * 2] * MenuScreen.levelTolerance / 100;
+            GameStage.weaponDurations[1] = GameStage.weapon3Stats[weapon3Level * 2 + 1];
         }
-        byte spriteE;
-        if ((spriteE = GameStage.abilityLevels[4]) != -1) {
-            GameStage.reloadTimes[4] = GameStage.weapon4Stats[spriteE * 3] * MenuScreen.levelTolerance / 100;
-            GameStage.weaponDurations[2] = GameStage.weapon4Stats[spriteE * 3 + 2];
+        byte weapon4Level;
+        if ((weapon4Level = GameStage.abilityLevels[4]) != -1) {
+            GameStage.reloadTimes[4] = GameStage.weapon4Stats[weapon4Level * 3] * MenuScreen.levelTolerance / 100;
+            GameStage.weaponDurations[2] = GameStage.weapon4Stats[weapon4Level * 3 + 2];
         }
         GameStage.totalEnemies = 0;
         GameStage.maxData = 0;
