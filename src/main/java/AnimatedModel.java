@@ -714,7 +714,7 @@ public final class AnimatedModel extends Actor
 			RoadRaceScene.addScore(GameStage.spriteShorts[level][2], 0);
 			if (level == 9 || level == 10)
 			{
-				GameStage.weaponType++;
+				GameStage.heavyTargetsDestroyed++;
 			}
 			GameStage.queueSound(12);
 		}

@@ -227,7 +227,7 @@ public final class BossController extends EscortShip {
             flag = flag + 1;
          }
 
-         if (GameStage.shieldTimer > 0) {
+         if (GameStage.playerShieldTimer > 0) {
             flag = flag + 2;
          }
 
@@ -333,7 +333,7 @@ public final class BossController extends EscortShip {
       if (this.bars <= 0) {
          return;
       }
-      if (this.isActive || !GameStage.immortal && GameStage.shieldTimer < 0) {
+      if (this.isActive || !GameStage.immortal && GameStage.playerShieldTimer < 0) {
          int r = amount;
          if (this.level == 1) {
             r = amount * 10 / MenuScreen.levelDelay;
@@ -354,7 +354,7 @@ public final class BossController extends EscortShip {
             this.tailModel.setAnimation(0);
             this.tailModel.update();
             this.applyTrack(this.tailModel);
-            ++GameStage.ammoType;
+            ++GameStage.bonusTargetsDestroyed;
             super.model.visible = false;
             this.hideShadow();
             this.stage = 3;
@@ -383,7 +383,7 @@ public final class BossController extends EscortShip {
             return;
          }
 
-         GameStage.hitEnabled = true;
+         GameStage.playerDamaged = true;
          if (this.shieldTimer <= 0) {
             this.wingModel.visible = true;
             this.wingModel.setAnimation(0);
@@ -425,7 +425,7 @@ public final class BossController extends EscortShip {
             this.tailModel.visible = true;
             this.tailModel.setAnimation(2);
             this.tailModel.update();
-            if (GameStage.shieldTimer < 0) {
+            if (GameStage.playerShieldTimer < 0) {
                GameStage.bossAlive = true;
                this.takeDamage(value);
             }

@@ -36,7 +36,7 @@ public abstract class GameStage
     public static boolean hudVisible;
     public static byte weaponLevel;
     public static byte shieldLevel;
-    public static int kills;
+    public static int weaponUses;
     public static short bonusTimer;
     public static int yOffset;
     public static boolean levelUpShown;
@@ -103,7 +103,7 @@ public abstract class GameStage
     public static byte[] levelOrder;
     static int hudAnimFrame = 0;
     static int reloadTimer = 0;
-    static int shieldTimer = 0;
+    static int playerShieldTimer = 0;
     int depthLimit = 10;
     int segmentLevel;
     public static final int[] weaponCooldowns = {0, 0, 0, 0, 0};
@@ -112,12 +112,12 @@ public abstract class GameStage
     public static int elapsedFrames;
     public static long weapon1RangeSq;
     public static int frameTime;
-    public static int ammoType;
+    public static int bonusTargetsDestroyed;
     public static int hitFlashTimer;
-    public static int weaponType;
+    public static int heavyTargetsDestroyed;
     public static int usedWeaponMask;
     public static boolean fireHeld;
-    public static boolean hitEnabled;
+    public static boolean playerDamaged;
     public static boolean bossAlive;
     public static boolean timeBonusEarned;
     public static int weapon1Range;

@@ -28,17 +28,17 @@ public final class RoadRaceScene extends GameStage {
         GameStage.enemyBonus = 0;
         GameStage.dataBonus = 0;
         GameStage.enemiesKilled = 0;
-        GameStage.ammoType = 0;
-        GameStage.weaponType = 0;
+        GameStage.bonusTargetsDestroyed = 0;
+        GameStage.heavyTargetsDestroyed = 0;
         GameStage.dataCount = 0;
         GameStage.frameCounter = 0;
         GameStage.fireHeld = false;
-        GameStage.hitEnabled = false;
+        GameStage.playerDamaged = false;
         GameStage.bossAlive = false;
         GameStage.paused = false;
         GameStage.showHud = false;
         MenuScreen.showUpgradeHint = false;
-        GameStage.kills = 0;
+        GameStage.weaponUses = 0;
         GameStage.ranksGained = 0;
         GameStage.usedWeaponMask = 0;
         GameStage.hudLabel = GameStage.dataCount + "/" + GameStage.maxData;
@@ -199,15 +199,15 @@ public final class RoadRaceScene extends GameStage {
                             case 4:
                                 targetObject = findTarget(null, -1L);
                                 if (targetObject != null) {
-                                    self1.weapon0Shot.attach(targetObject, GameStage.shieldTimer);
+                                    self1.weapon0Shot.attach(targetObject, GameStage.playerShieldTimer);
                                     registerObject(self1.weapon0Shot);
-                                    GameStage.kills++;
+                                    GameStage.weaponUses++;
                                 } else {
                                     self1.segmentLevel = self1.depthLimit;
                                     self1.aimPoint.pos.set(GameStage.getSegmentPoint(((Actor) GameStage.player).trackIndex + 7, 0));
                                     ((Actor) self1.aimPoint).trackIndex = ((Actor) GameStage.player).trackIndex + 7;
                                     self1.aimPoint.pos.add(0, 0, 100000);
-                                    self1.weapon0Shot.attach(self1.aimPoint, GameStage.shieldTimer);
+                                    self1.weapon0Shot.attach(self1.aimPoint, GameStage.playerShieldTimer);
                                     registerObject(self1.weapon0Shot);
                                 }
                                 GameStage.usedWeaponMask |= 1;
@@ -221,12 +221,12 @@ public final class RoadRaceScene extends GameStage {
                                         self1.segmentLevel = self1.depthLimit;
                                         self1.aimPoint.pos.set(GameStage.getSegmentPoint(((Actor) GameStage.player).trackIndex + 5, 0));
                                         ((Actor) self1.aimPoint).trackIndex = ((Actor) GameStage.player).trackIndex + 5;
-                                        self1.weapon1Shot.attach(self1.aimPoint, GameStage.shieldTimer);
+                                        self1.weapon1Shot.attach(self1.aimPoint, GameStage.playerShieldTimer);
                                         registerObject(self1.weapon1Shot);
                                     } else {
-                                        self1.weapon1Shot.attach(targetObject, GameStage.shieldTimer);
+                                        self1.weapon1Shot.attach(targetObject, GameStage.playerShieldTimer);
                                         registerObject(self1.weapon1Shot);
-                                        GameStage.kills++;
+                                        GameStage.weaponUses++;
                                     }
                                     GameStage.usedWeaponMask |= 2;
                                     GameStage.reloadTimer = GameStage.reloadTimes[GameStage.hudAnimFrame];
@@ -240,7 +240,7 @@ public final class RoadRaceScene extends GameStage {
                                     self1.rotateInto(self1.vehicle.pos, ((Actor) self1.vehicle).oldPos);
                                     GameStage.objectList.push(self1.vehicle);
                                     GameStage.reloadTimer = GameStage.reloadTimes[GameStage.hudAnimFrame];
-                                    GameStage.kills++;
+                                    GameStage.weaponUses++;
                                     GameStage.usedWeaponMask |= 4;
                                     GameStage.queueSound(9);
                                     registerObject(self1.vehicle);
@@ -249,11 +249,11 @@ public final class RoadRaceScene extends GameStage {
                                 self1.segmentLevel = self1.depthLimit;
                                 break;
                             case 7:
-                                GameStage.shieldTimer = GameStage.weaponDurations[1];
+                                GameStage.playerShieldTimer = GameStage.weaponDurations[1];
                                 ((EscortShip) GameStage.player).model.animState = 3;
                                 ((EscortShip) GameStage.player).model.update();
                                 GameStage.reloadTimer = GameStage.reloadTimes[GameStage.hudAnimFrame];
-                                GameStage.kills++;
+                                GameStage.weaponUses++;
                                 GameStage.usedWeaponMask |= 8;
                                 GameStage.queueSound(7);
                                 break;
@@ -265,7 +265,7 @@ public final class RoadRaceScene extends GameStage {
                                     (actor = GameStage.objectCache.get(i)).stun(stunFrames);
                                 }
                                 GameStage.player.stun(stunFrames);
-                                GameStage.kills++;
+                                GameStage.weaponUses++;
                                 GameStage.usedWeaponMask |= 0x10;
                                 GameStage.queueSound(8);
                                 break;
@@ -302,7 +302,7 @@ public final class RoadRaceScene extends GameStage {
             GameStage.inputMask = 0;
             GameStage.reloadTimer--;
             self.segmentLevel--;
-            GameStage.shieldTimer--;
+            GameStage.playerShieldTimer--;
             for (int i = 0; i < GameStage.weaponCooldowns.length; i++) {
                 GameStage.weaponCooldowns[i]--;
             }
@@ -1622,7 +1622,7 @@ public final class RoadRaceScene extends GameStage {
                 }
                 break;
             case 3:
-                if (GameStage.kills < 20 && !GameStage.showHud) {
+                if (GameStage.weaponUses < 20 && !GameStage.showHud) {
                     GameStage.paused = false;
                     return;
                 }
@@ -1646,7 +1646,7 @@ public final class RoadRaceScene extends GameStage {
                 }
                 break;
             case 5:
-                if (GameStage.hitEnabled && !GameStage.showHud) {
+                if (GameStage.playerDamaged && !GameStage.showHud) {
                     GameStage.paused = false;
                     return;
                 }
@@ -1658,7 +1658,7 @@ public final class RoadRaceScene extends GameStage {
                 }
                 break;
             case 6:
-                if (GameStage.ammoType != GameStage.bonusTargetTotal && !GameStage.showHud) {
+                if (GameStage.bonusTargetsDestroyed != GameStage.bonusTargetTotal && !GameStage.showHud) {
                     GameStage.paused = false;
                     return;
                 }
@@ -1670,7 +1670,7 @@ public final class RoadRaceScene extends GameStage {
                 }
                 break;
             case 7:
-                if (GameStage.hitEnabled && !GameStage.showHud) {
+                if (GameStage.playerDamaged && !GameStage.showHud) {
                     GameStage.paused = false;
                     return;
                 }
@@ -1694,7 +1694,7 @@ public final class RoadRaceScene extends GameStage {
                 }
                 break;
             case 9:
-                if (GameStage.weaponType != GameStage.heavyTargetTotal && !GameStage.showHud) {
+                if (GameStage.heavyTargetsDestroyed != GameStage.heavyTargetTotal && !GameStage.showHud) {
                     GameStage.paused = false;
                     return;
                 }
