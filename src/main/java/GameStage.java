@@ -157,7 +157,7 @@ public abstract class GameStage
     public static int progressHeight;
     public static int progressWidthMax;
     protected Image2[] roadTiles;
-    protected ScoreBuffer[] signSprites;
+    protected TrackSegment[] signSprites;
     static int clipLeft;
     static int clipTop;
     int clipWidth;

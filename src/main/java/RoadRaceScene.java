@@ -1076,13 +1076,13 @@ public final class RoadRaceScene extends GameStage {
     private void readSegments(DataReader reader) {
         short count;
         int i;
-        signSprites = new ScoreBuffer[count = reader.readShort()];
+        signSprites = new TrackSegment[count = reader.readShort()];
         for (i = 0; i < count; i++) {
-            ScoreBuffer[] segments = signSprites;
+            TrackSegment[] segments = signSprites;
             int index = i;
-            ScoreBuffer segment = new ScoreBuffer();
+            TrackSegment segment = new TrackSegment();
             DataReader reader1 = reader;
-            ScoreBuffer segment1 = segment;
+            TrackSegment segment1 = segment;
             for (int j = 0; j < segment1.values.length; j++) {
                 segment1.values[j] = reader1.readInt();
             }
@@ -1543,7 +1543,7 @@ public final class RoadRaceScene extends GameStage {
         }
         if (self.signSprites != null) {
             for (int i = 0; i < self.signSprites.length; i++) {
-                ScoreBuffer segment;
+                TrackSegment segment;
                 (segment = self.signSprites[i]).values = null;
                 self.signSprites[i] = null;
             }
@@ -1888,7 +1888,7 @@ public final class RoadRaceScene extends GameStage {
 
     private static byte[] levelKeys = {14, 8, 6};
     private static int[] levelInts;
-    private static ScoreBuffer currentSegment2;
+    private static TrackSegment currentSegment2;
 
     private DataReader levelReader;
     private int cullLeft, cullRight, cullTop, cullBottom;

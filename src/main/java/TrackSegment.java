@@ -1,4 +1,4 @@
-public final class ScoreBuffer
+public final class TrackSegment
 {
     int[] values = new int[12];
 }
