@@ -3,7 +3,7 @@
 #   /lang, /l18n__en, /l18n__fr, /lp__en, /lp__fr, /l (image bank, sounds, game data), /spr,
 #   /i0../i39, /tx<id>, /mt, /mt__fr, /br0, /splash, /l0../l11 (levels), /o<id>, /f<id>, /v<id> (models).
 # Placeholder content: plain coloured PNGs, short MIDI sounds, small closed tracks.
-# Layouts: shared/gaps/data.md section 3 and coord/CONTRACTS.md (big-endian, DataInputStream).
+# Layouts: as the game reads them (big-endian, DataInputStream).
 # Python 3, standard library only.  Run: python3 src/main/make_resources.py
 import math
 import os
@@ -481,7 +481,7 @@ def hue(i, n, s=0.65, v=0.75):
     return (int(r * 255) << 16) | (int(g * 255) << 8) | int(b * 255)
 
 
-# /iN: (width, height, frames) of data.md 4.1
+# /iN: (width, height, frames)
 ICONS = {0: (120, 64, 1), 1: (32, 16, 2), 2: (240, 320, 1), 3: (200, 30, 1), 4: (200, 30, 1), 5: (40, 10, 4),
          6: (108, 36, 3), 8: (100, 14, 1), 9: (100, 14, 1), 10: (100, 14, 1), 11: (240, 70, 1),
          12: (200, 28, 1), 13: (32, 16, 2), 14: (180, 80, 1), 29: (200, 40, 1), 30: (200, 56, 1),
@@ -506,7 +506,7 @@ def make_icons():
 
 
 def bank_image(i):
-    """Image bank of /l, index -> PNG or None (empty record). data.md 3.3.1."""
+    """Image bank of /l, index -> PNG or None (empty record)."""
     if i in (18, 19) or 27 <= i <= 38:
         return None
     if i == 39:

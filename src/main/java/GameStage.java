@@ -279,7 +279,7 @@ public abstract class GameStage
         gObj.screenPos.x = MathUtil.multiply(i, gObj.oldPos.x);
         gObj.screenPos.z = MathUtil.multiply(i, gObj.oldPos.z);
         switch (gObj.kind) {
-        case 0: // '\0'
+        case 0:
             AnimatedModel o1 = (AnimatedModel)gObj;
             int j = o1.order.length / 3;
             for (int i2 = 0; i2 < j; i2++) {
@@ -314,7 +314,7 @@ public abstract class GameStage
             o1.sortRange(0, o1.faceIndices.length - 1);
             break;
 
-        case 1: // '\001'
+        case 1:
             AnimatedModel o2 = (AnimatedModel)gObj;
             int k1 = o2.order.length / 3;
             for (int k2 = 0; k2 < k1; k2++) {
@@ -324,7 +324,7 @@ public abstract class GameStage
             break;
 
 
-        case 3: // '\003'
+        case 3:
             Effect m1 = (Effect)gObj;
             m1.updateSmooth(horizon);
             break;

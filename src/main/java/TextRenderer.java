@@ -1,7 +1,7 @@
 import java.util.Vector;
 
 /**
- * Text renderer (also called Font2 / FontRenderer): measures, draws and wraps text
+ * Text renderer: measures, draws and wraps text
  * with the MIDP fonts in PlatformUtil.fonts (ids 0..5). No bitmap font ships.
  */
 public final class TextRenderer {
