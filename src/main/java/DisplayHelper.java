@@ -41,7 +41,7 @@ public final class DisplayHelper extends GameCanvas implements Runnable {
                 this.flushGraphics();
             }
 
-            PlatformUtil.sleep((int)((long)framePeriod - (System.currentTimeMillis() - start)));
+            PlatformUtil.sleep((int)(framePeriod - (System.currentTimeMillis() - start)));
         }
     }
 

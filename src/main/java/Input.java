@@ -52,7 +52,7 @@ public final class Input {
         popup = true;
     }
 
-    static boolean isFinished() {
+    static boolean isEmpty() {
         return lines == null;
     }
 

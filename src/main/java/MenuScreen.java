@@ -3631,7 +3631,7 @@ public final class MenuScreen extends BaseGame
 			drawLevelBackground(g);
 			TextRenderer.drawText(2, lastMessage, screenWidth >> 1, screenHeight >> 3, 17);
 
-			if (!Input.isFinished() && (step == 20 || step == 21))
+			if (!Input.isEmpty() && (step == 20 || step == 21))
 			{
 				Input.draw(g, screenWidth / 6, screenHeight / 3, images[5]);
 			}
