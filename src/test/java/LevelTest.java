@@ -16,10 +16,15 @@ public class LevelTest {
         Phone.waitFor("GameStage", "lapTimerA", -1, 15000);   // racing
     }
 
+    /** The car's lateral position. */
+    private static int lane() throws Exception {
+        return ((Number) Phone.get(Phone.get("GameStage", "player"), "angle")).intValue();
+    }
+
     /** Holds a key as the phone does: pressed, repeated, released. Returns the car's lateral position then. */
     private static int steer(int key) throws Exception {
         Phone.hold(key, 4);
-        return ((Number) Phone.get(Phone.get("GameStage", "player"), "angle")).intValue();
+        return lane();
     }
 
     @Test
@@ -33,7 +38,7 @@ public class LevelTest {
         while (Phone.num("GameStage", "lapTimerA") < 0) {
             assertTrue("the lap never ended", System.currentTimeMillis() < end);
             Phone.press(Phone.FIRE);                          // shoot the drones on the road
-            int angle = ((Number) Phone.get(Phone.get("GameStage", "player"), "angle")).intValue();
+            int angle = lane();
             if (Phone.num("GameStage", "lapTimerA") < 0) {   // read while racing: past the line the car returns to the middle
                 assertEquals("without a steering key the car keeps its lane through level 1's wide bends", lane, angle);
             }
